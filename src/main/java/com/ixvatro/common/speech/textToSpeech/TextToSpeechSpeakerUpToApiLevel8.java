@@ -1,0 +1,28 @@
+package com.ixvatro.common.speech.textToSpeech;
+
+import android.media.AudioManager;
+import android.speech.tts.TextToSpeech;
+
+import java.util.HashMap;
+
+public class TextToSpeechSpeakerUpToApiLevel8 implements ITextToSpeechSpeaker {
+	
+	@Override
+	public void speak(AudioManager audioManager, TextToSpeech engine, HashMap<String, String> speechParams, String txt, int queueMode) {
+		
+		// The text is always appended on the notification stream. A single space then follows on
+		// the music stream with the caller's queue mode.
+		speechParams.clear();
+		speechParams.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_NOTIFICATION));
+		engine.speak(txt, TextToSpeech.QUEUE_ADD, speechParams);
+		
+		speechParams.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_MUSIC));
+		engine.speak(" ", queueMode, speechParams);
+	}
+	
+	@Override
+	public void onUtteranceCompleted(String utteranceId) {
+		// nothing to do here
+	}
+
+}

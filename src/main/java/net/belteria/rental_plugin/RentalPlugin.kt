@@ -1,0 +1,195 @@
+package net.belteria.rental_plugin
+
+import android.content.Context
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler
+import io.flutter.plugin.common.MethodChannel.Result
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
+import net.belteria.rentalmanager.RentalManager
+import net.belteria.rentalmanager.RentalManagerJVM
+import net.belteria.rentalmanager.api.API
+
+/**
+ * Bridges the "rental_plugin" method channel to a RentalManager. Each call name maps to one
+ * manager method, and requests and responses travel as JSON strings.
+ */
+class RentalPlugin: FlutterPlugin, MethodCallHandler {
+
+  private lateinit var channel : MethodChannel
+  private lateinit var context: Context
+  private lateinit var rentalManager : RentalManager
+
+  /**
+   * The application context is kept rather than an activity context, so the manager built in
+   * "init" is not tied to one screen.
+   */
+  override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
+    channel = MethodChannel(flutterPluginBinding.binaryMessenger, "rental_plugin")
+    channel.setMethodCallHandler(this)
+    context = flutterPluginBinding.applicationContext
+  }
+
+  /**
+   * MainScope dispatches on the main thread, so every result.success inside a launch is sent from
+   * the platform thread, as Flutter expects for channel replies.
+   */
+  private val scope = MainScope()
+
+  /**
+   * "init" must arrive before any call that touches rentalManager, or the lateinit access throws.
+   * A second "init" replaces the manager.
+   */
+  override fun onMethodCall(call: MethodCall, result: Result) {
+    when (call.method) {
+      "init" -> {
+        // This runs synchronously and replies null once the manager exists.
+        val configuration = RentalManager.Configuration.fromJson(getData(call))
+        rentalManager = RentalManagerJVM.RentalManager(context, configuration)
+        result.success(null)
+      }
+      "activeReservations" -> scope.launch {
+        // Each request is parsed from the JSON string under "data", the suspending call runs in
+        // the scope, and the response is sent back as JSON.
+        val request = API.ActiveReservations.Request.fromJson(getData(call))
+        val _r = rentalManager.activeReservations(request)
+        result.success(_r.toJson())
+      }
+      "activeRentals" -> scope.launch {
+        val request = API.ActiveRentals.Request.fromJson(getData(call))
+        val _r = rentalManager.activeRentals(request)
+        result.success(_r.toJson())
+      }
+      "historicRentals" -> scope.launch {
+        val request = API.HistoricRentals.Request.fromJson(getData(call))
+        val _r = rentalManager.historicRentals(request)
+        result.success(_r.toJson())
+      }
+      "cancelReservation" -> scope.launch {
+        val request = API.CancelReservation.Request.fromJson(getData(call))
+        val _r = rentalManager.cancelReservation(request)
+        result.success(_r.toJson())
+      }
+      "detailedReservation" -> scope.launch {
+        val request = API.DetailedReservation.Request.fromJson(getData(call))
+        val _r = rentalManager.detailedReservation(request)
+        result.success(_r.toJson())
+      }
+      "detailedRentalOrder" -> scope.launch {
+        val request = API.DetailedRentalOrder.Request.fromJson(getData(call))
+        val _r = rentalManager.detailedRentalOrder(request)
+        result.success(_r.toJson())
+      }
+      "createReservation" -> scope.launch {
+        val request = API.CreateReservation.Request.fromJson(getData(call))
+        val _r = rentalManager.createReservation(request)
+        result.success(_r.toJson())
+      }
+      "createRentalOrder" -> scope.launch {
+        val request = API.CreateRentalOrder.Request.fromJson(getData(call))
+        val _r = rentalManager.createRentalOrder(request)
+        result.success(_r.toJson())
+      }
+      "open" -> scope.launch {
+        val request = API.Open.Request.fromJson(getData(call))
+        val _r = rentalManager.open(request)
+        result.success(_r.toJson())
+      }
+      "rent" -> scope.launch {
+        val request = API.Rent.Request.fromJson(getData(call))
+        val _r = rentalManager.rent(request)
+        result.success(_r.toJson())
+      }
+      "register" -> scope.launch {
+        val request = API.Register.Request.fromJson(getData(call))
+        val _r = rentalManager.register(request)
+        result.success(_r.toJson())
+      }
+      "unregister" -> scope.launch {
+        val request = API.Unregister.Request.fromJson(getData(call))
+        val _r = rentalManager.unregister(request)
+        result.success(_r.toJson())
+      }
+      "endRent" -> scope.launch {
+        val request = API.EndRent.Request.fromJson(getData(call))
+        val _r = rentalManager.endRent(request)
+        result.success(_r.toJson())
+      }
+      "pauseRental" -> scope.launch {
+        val request = API.PauseRent.Request.fromJson(getData(call))
+        val _r = rentalManager.pauseRental(request)
+        result.success(_r.toJson())
+      }
+      "unpauseRental" -> scope.launch {
+        val request = API.UnpauseRent.Request.fromJson(getData(call))
+        val _r = rentalManager.unpauseRental(request)
+        result.success(_r.toJson())
+      }
+      "requestInvoice" -> scope.launch {
+        val request = API.Invoice.Request.fromJson(getData(call))
+        val _r = rentalManager.requestInvoice(request)
+        result.success(_r.toJson())
+      }
+      "rentalProviders" -> scope.launch {
+        // No arguments are read here, so "data" may be absent.
+        val request = rentalManager.rentalProviders()
+        result.success(request.toJson())
+      }
+      "userRentalProviders" -> scope.launch {
+        val request = rentalManager.userRentalProviders()
+        result.success(request.toJson())
+      }
+      "currentCredit" -> scope.launch {
+        val request = API.CurrentCredit.Request.fromJson(getData(call))
+        val _r = rentalManager.currentCredit(request)
+        result.success(_r.toJson())
+      }
+      "setUid" -> scope.launch{
+       // The raw "data" string is passed through without JSON parsing.
+       val request = getData(call)
+        val _r = rentalManager.setUid(request)
+        result.success(_r.toJson())
+      }
+      "getUid" -> scope.launch {
+        val _r = rentalManager.getUid()
+        result.success(_r.toJson())
+      }
+      "setToken" -> {
+        // This is synchronous, and the reply carries no value.
+        rentalManager.setToken(getData(call))
+        result.success(null)
+      }
+      "uploadPhoto" -> scope.launch {
+        val request = API.UploadPhoto.Request.fromJson(getData(call))
+        val _r = rentalManager.uploadPhoto(request)
+        result.success(_r.toJson())
+      }
+      "state" -> scope.launch {
+        val request = API.State.Request.fromJson(getData(call))
+        val _r = rentalManager.state(request)
+        result.success(_r.toJson())
+      }
+      "getLogFilePaths" -> {
+        // The log file paths are returned as the manager gives them, without toJson.
+        result.success(rentalManager.logfiles())
+      }
+      "version" -> result.success("{\n  \"number\": \"0.1.20\",\n  \"commitHash\": \"6b87494fb2c39c7ade40b66030535a791ee01c1f\",\n  \"shortCommitHash\": \"6b87494\",\n  \"timestamp\": \"2024-06-13T21:45:17+02:00\"\n}")
+      else -> result.notImplemented()
+    }
+  }
+
+  /**
+   * Every call that reads arguments expects a String under "data". If it is missing, the !! throws
+   * a NullPointerException.
+   */
+  private fun getData(call: MethodCall): String {
+    return call.argument("data")!!
+  }
+
+  override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+    // After this, the engine no longer delivers calls to this instance.
+    channel.setMethodCallHandler(null)
+  }
+}

@@ -1,0 +1,8 @@
+package net.belteria.ticketing
+
+/**
+ * Builds the log text only when the function is invoked.
+ */
+internal object ActivateTicketStartingMessage : () -> Any? {
+    override fun invoke() = "Offline Activation: Starting..."
+}
