@@ -78,7 +78,11 @@ public class MDVDBHelper {
 					String updateTables = TextHelper.readAssetTextFile(context, "update_" + databaseName + "_" + (i)
 							+ "_" + (i + 1) + ".sql");
 
-					SQLiteHelper.executeStatements(database, updateTables);
+					if (!SQLiteHelper.executeStatements(database, updateTables)) {
+						throw new SQLiteException("update_" + databaseName + "_" + i + "_" + (i + 1));
+					}
+					// Each step that succeeded is recorded, so no script runs a second time.
+					database.setVersion(i + 1);
 				}
 			} catch (Exception ex) {
 				Log.e("ProfileManager", "Update of database failed!");

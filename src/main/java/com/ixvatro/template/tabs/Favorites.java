@@ -390,6 +390,11 @@ public class Favorites extends TabableActivity implements View.OnClickListener {
 		hintView.setTextAppearance(mainActivity, R.style.HintView);
 		hintView.setPadding(15, 15, 10, 10);
 
+		// The bar on top of both lists switches between the stops and the trips.
+		profileBar = (LinearLayout) mainActivity.getLayoutInflater().inflate(R.layout.favorites_bar, null);
+		myOdvsButton = (Button) profileBar.findViewById(R.id.my_odvs_button);
+		myTripsButton = (Button) profileBar.findViewById(R.id.my_trips_button);
+
 		// Called last, once every field that the switch methods use has been set.
 		setCreated(true);
 	}

@@ -1,0 +1,2 @@
+ALTER TABLE favorite_odvs ADD COLUMN pinned INTEGER DEFAULT 0;
+ALTER TABLE favorite_trips ADD COLUMN pinned INTEGER DEFAULT 0;

@@ -1,0 +1,23 @@
+package com.ixvatro.common.ui.views;
+
+import android.content.Context;
+import android.preference.PreferenceCategory;
+
+/**
+ * A preference category that carries an extra string: the ticketing backend that made it.
+ */
+public class MDVPreferenceCategory extends PreferenceCategory {
+	private String mdvExtra;
+
+	public MDVPreferenceCategory(Context context) {
+		super(context);
+	}
+
+	public String getMdvExtra() {
+		return mdvExtra;
+	}
+
+	public void setMdvExtra(String mdvExtra) {
+		this.mdvExtra = mdvExtra;
+	}
+}
