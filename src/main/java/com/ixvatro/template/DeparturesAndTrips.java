@@ -1388,6 +1388,7 @@ public class DeparturesAndTrips extends Activity implements
 							switchToLastTripsDisplayMode();
 						} else {
 							switchToTripDisplayMode();
+							requestTrips();
 						}
 					} else {
 						Toast.makeText(getApplicationContext(), I18n.get("GPSnotAvailable"), 0).show();
@@ -1687,7 +1688,7 @@ public class DeparturesAndTrips extends Activity implements
 							tv.startAnimation(slideRightAnimation);
 						}
 					}
-					if (count < trips.size()) {
+					if (count < trip.getTickets().size()) {
 						final TextView tv = new TextView(getApplicationContext());
 						tv.setPadding(0, 0, 0, 20);
 						tv.setText(I18n.get("ClickForMoreTicketInfo"));
@@ -1771,6 +1772,8 @@ public class DeparturesAndTrips extends Activity implements
 
 	protected void showTicketList() {
 		final Intent intent = new Intent(getApplicationContext(), TicketListActivity.class);
+		// The ticket list reads the selected trip (global "SelectedTrip") only when this extra is set.
+		intent.putExtra(TicketListActivity.INTENT_EXTRA_TRIP_SELECTED, true);
 		startActivity(intent);
 	}
 
@@ -1832,6 +1835,7 @@ public class DeparturesAndTrips extends Activity implements
 			if (destination == null) {
 				contentList.removeAllViews();
 				switchToDepartureDisplayMode();
+				return;
 			}
 		} else if (state.startsWith("TripScreen.Input.Destination") || state.startsWith("TripScreen.Profile.Destination")) {
 			GlobalDataManager.getInstance().saveGlobalValue("Destination", odv);
