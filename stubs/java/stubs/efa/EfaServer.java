@@ -9,6 +9,8 @@
  *   XML_STOPFINDER_REQUEST  name_sf + type_sf=any: stops and points whose name matches the text;
  *                           name_sf=x:y:MAP:[Point] + type_sf=coord: the nearest stops (with
  *                           ":Point", one point at the coordinate named after the nearest stop).
+ *                           A coordinate in "WGS84..." (longitude:latitude) is first turned into
+ *                           map coordinates by the network file's projection record.
  *                           <sf><p><n/><ty/><id/><stateless/><pc/><c>x,y</c><qal/></p></sf>
  *   XML_TRIP_REQUEST2       name_origin/name_destination (+ type_*): a stop id, a stop or point
  *                           name, or a coordinate "x:y:MAP[:...]"; itdDate/itdTime (else now),
@@ -99,6 +101,8 @@ public final class EfaServer {
 	private final List<Point> points = new ArrayList<>();
 	private final Map<String, Line> lines = new LinkedHashMap<>();
 	private final Map<Integer, String[]> fares = new HashMap<>();
+	/** WGS84 latitude and longitude of the map point (x0, y0): lat0, lon0, x0, y0. */
+	private double[] projection = {0, 0, 0, 0};
 	private HttpServer server;
 	private int requestCount;
 
@@ -143,6 +147,9 @@ public final class EfaServer {
 				break;
 			case "note":
 				lines.get(f[1]).notes.add(new String[] {f[2], f[3], f[4]});
+				break;
+			case "projection":
+				for (int i = 0; i < 4; i++) projection[i] = Double.parseDouble(f[i + 1]);
 				break;
 			case "fare":
 				fares.put(Integer.parseInt(f[1]), new String[] {f[2], f[3]});
@@ -233,7 +240,8 @@ public final class EfaServer {
 		StringBuilder sb = new StringBuilder("<sf>");
 		if ("coord".equals(q.get("type_sf"))) {
 			String[] c = name.split(":", -1);
-			double x = Double.parseDouble(c[0]), y = Double.parseDouble(c[1]);
+			double[] xy = toMap(Double.parseDouble(c[0]), Double.parseDouble(c[1]), c[2]);
+			double x = xy[0], y = xy[1];
 			List<Point> near = nearest(x, y, true);
 			if (c.length > 3 && c[3].equals("Point")) {
 				Point nearestStop = near.get(0);
@@ -491,8 +499,9 @@ public final class EfaServer {
 		End e = new End();
 		String[] c = name.split(":");
 		if (c.length >= 3 && isNumber(c[0]) && isNumber(c[1])) {
-			e.x = Double.parseDouble(c[0]);
-			e.y = Double.parseDouble(c[1]);
+			double[] xy = toMap(Double.parseDouble(c[0]), Double.parseDouble(c[1]), c[2]);
+			e.x = xy[0];
+			e.y = xy[1];
 			e.name = c.length > 3 && !c[3].isEmpty() ? c[3] : nearest(e.x, e.y, true).get(0).name;
 			e.id = prefix.equals("destination") ? "99999998" : "99999997";
 		} else {
@@ -659,6 +668,15 @@ public final class EfaServer {
 	}
 
 	// ---------------------------------------------------------------- helpers
+
+	/** Map coordinates of x:y given in mapName; "WGS84..." means longitude:latitude in degrees. */
+	private double[] toMap(double x, double y, String mapName) {
+		if (!mapName.startsWith("WGS84")) return new double[] {x, y};
+		double metresPerDegree = 111320;
+		return new double[] {
+				projection[2] + (x - projection[1]) * metresPerDegree * Math.cos(Math.toRadians(projection[0])),
+				projection[3] + (y - projection[0]) * metresPerDegree};
+	}
 
 	private static LocalDateTime time(Map<String, String> q, String dateKey, String timeKey) {
 		LocalDateTime now = LocalDateTime.now().withSecond(0).withNano(0);

@@ -484,6 +484,16 @@ public class GlobalDataManager implements IGlobalDataManager, SensorEventListene
 				Odv odv = (Odv) sf.getPossibleMatches().get(0);
 				this.currentOdv.setCoords(odv.getCoordX(), odv.getCoordY());
 				this.currentOdv.setMapName(odv.getMapName());
+				// The server resolved the position: listeners hear of it on the main thread.
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					public void run() {
+						synchronized (currentOdvListeners) {
+							for (CurrentOdvListener listener : new ArrayList<CurrentOdvListener>(currentOdvListeners.keySet())) {
+								listener.onNewCurrentOdv(currentOdv);
+							}
+						}
+					}
+				});
 			}
 		} else if (request instanceof AddInfoRequest) {
 			AddInfoRequest ai = (AddInfoRequest) request;
@@ -679,8 +689,8 @@ public class GlobalDataManager implements IGlobalDataManager, SensorEventListene
 							+ (System.currentTimeMillis() - begin) + "ms.");
 
 			this.currentOdv.setCoords(coord.getX(), coord.getY());
-			// Listeners are told only when local transformation succeeds. The server fallback
-			// below updates currentOdv later in onResponseReceived without notifying them.
+			// When the local transformation fails, the server fallback below resolves the
+			// position, and onResponseReceived tells the listeners.
 			synchronized (this.currentOdvListeners) {
 				Iterator<CurrentOdvListener> iter = this.currentOdvListeners
 						.keySet().iterator();
