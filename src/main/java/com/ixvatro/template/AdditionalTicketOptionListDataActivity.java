@@ -238,8 +238,7 @@ public class AdditionalTicketOptionListDataActivity extends Activity implements
 					@Override
 					public void run() {
 						OdvInputSeparatedFieldsListview listView = (OdvInputSeparatedFieldsListview) findViewById(listViewId);
-						// Complex search data must be a List of Map<String, String>.
-						listView.setData((List<Map<String, String>>) result);
+						listView.setData((List<String>) result);
 
 						showListView();
 					}

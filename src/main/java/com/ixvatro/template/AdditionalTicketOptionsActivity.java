@@ -223,6 +223,11 @@ public class AdditionalTicketOptionsActivity extends TicketingBaseActivity imple
                     cal.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 
                     ticket.setValidFrom(cal.getTime());
+                    // the date is the chosen value of the date option
+                    TicketOption dateOption = ticket.findTicketOptionByType(TicketOption.TYPE_VALID_DATE_FROM);
+                    if (dateOption != null) {
+                        dateOption.selectedData = cal.getTime();
+                    }
 
                     adapter.notifyDataSetInvalidated();
                     updateOKButtonState();
@@ -245,6 +250,10 @@ public class AdditionalTicketOptionsActivity extends TicketingBaseActivity imple
                     cal.set(Calendar.HOUR_OF_DAY, hourOfDay);
                     cal.set(Calendar.MINUTE, minute);
                     ticket.setValidFrom(cal.getTime());
+                    TicketOption timeOption = ticket.findTicketOptionByType(TicketOption.TYPE_TIME);
+                    if (timeOption != null) {
+                        timeOption.selectedData = cal.getTime();
+                    }
                     adapter.notifyDataSetInvalidated();
                     updateOKButtonState();
                 }
@@ -295,11 +304,18 @@ public class AdditionalTicketOptionsActivity extends TicketingBaseActivity imple
 
                             if (route.title.equals(result)) {
                                 activeTicketOption.selectedData = route.via;
+                                ticket.setVia(route.via);
                                 break;
                             }
                         }
                     } else {
                         activeTicketOption.selectedData = result;
+                        // the chosen zone and traveller are the ticket's tariff area and owner
+                        if (activeTicketOption.type.equals("zone")) {
+                            ticket.setTariffArea(result);
+                        } else if (activeTicketOption.type.equals("user")) {
+                            ticket.setOwnerType(result);
+                        }
                     }
                 } else if (resultCode == 121) {
                     String error = data.getExtras().getString(

@@ -168,7 +168,7 @@ public class TicketDetailsActivity extends TicketingBaseActivity {
         public Object instantiateItem(View container, final int position) {
             // position is in [0, getCount()), so it indexes purchasedTickets directly.
             Ticket ticket = purchasedTickets.get(position);
-            LinearLayout layout = ticketingManager.createTicketView(TicketDetailsActivity.this, ticket, null);
+            LinearLayout layout = ticketingManager.createTicketView(TicketDetailsActivity.this, ticket, ticketDetailsViewCallback);
             layout.setPadding(activityPadding, activityPadding, activityPadding, activityPadding);
             
             ((ViewPager)container).addView(layout, 0);

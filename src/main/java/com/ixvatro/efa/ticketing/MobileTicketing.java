@@ -128,6 +128,17 @@ public abstract class MobileTicketing {
 	public void loadAvailableTickets(
 			final AvailableTicketsLoader.AvailableTicketsLoaderCallback availableTicketsLoaderCallback,
 			final Trip trip, final Context context) {
+		// Backends that offer only a loader load through it; they offer the same tickets with or
+		// without a trip. A backend without a loader has no tickets to offer.
+		AvailableTicketsLoader loader = getAvailableTicketsLoader(availableTicketsLoaderCallback, context);
+		if (loader == null) {
+			availableTicketsLoaderCallback.onTicketsLoaded(new ArrayList<Ticket>(), null, null);
+			return;
+		}
+		if (loader.getCallback() == null) {
+			loader.setCallback(availableTicketsLoaderCallback);
+		}
+		loader.loadTickets(context, null);
 	}
 	
 	// ======================================= Convenience methods =========================================	

@@ -208,9 +208,9 @@ public class TicketOption {
             cal.setTime((Date)selectedData);
 
             if( type.equals(TYPE_TIME) ) {
-                visualLine = DateFormat.getDateFormat(context).format(cal.getTime());
-            } else {
                 visualLine = DateFormat.getTimeFormat(context).format(cal.getTime());
+            } else {
+                visualLine = DateFormat.getDateFormat(context).format(cal.getTime());
             }
         }
 

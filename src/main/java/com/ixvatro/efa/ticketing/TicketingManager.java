@@ -41,6 +41,7 @@ import com.ixvatro.efa.ticketing.sbbmobile.SBBMobileTicketingUI;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -319,7 +320,10 @@ public void purchaseTickets() {
     Collections.sort(purchasedTickets, new Comparator<Ticket>() {
       @Override
       public int compare(Ticket ticket1, Ticket ticket2) {
-        return ticket2.getPurchasedAt().compareTo(ticket1.getPurchasedAt());
+        // a ticket without purchase date counts as the oldest
+        Date d1 = ticket1.getPurchasedAt() != null ? ticket1.getPurchasedAt() : new Date(0);
+        Date d2 = ticket2.getPurchasedAt() != null ? ticket2.getPurchasedAt() : new Date(0);
+        return d2.compareTo(d1);
       }
     });
   }
@@ -385,7 +389,9 @@ public void purchaseTickets() {
     for (PreferenceCategory category : preferenceCategories) {
       String backend = ((MDVPreferenceCategory)category).getMdvExtra();
       TicketingBackend tb = ticketingBackendsMap.get(backend);
-      tb.mobileTicketingUI.initSettings(category);
+      if (tb.ticketingSettings != null) {
+        tb.ticketingSettings.save();
+      }
     }
   }
 
@@ -630,6 +636,8 @@ public void loadAvailableTickets(final TicketingManagerListener listener, final 
       @Override
       protected Void doInBackground(Void... params) {
         final AtomicInteger busyBackends = new AtomicInteger(ticketingBackends.size());
+        // the tickets of all backends, handed on once the last backend has answered
+        final List<Ticket> allTickets = Collections.synchronizedList(new ArrayList<Ticket>());
 
         AvailableTicketsLoader.AvailableTicketsLoaderCallback callback = new AvailableTicketsLoader.AvailableTicketsLoaderCallback() {
 
@@ -660,11 +668,12 @@ public void loadAvailableTickets(final TicketingManagerListener listener, final 
             }
             availableTicketsOfTrip.put(localTrip, at);
 
+            allTickets.addAll(availableTickets);
             busyBackends.getAndDecrement();
             // Only the backend that brings the count to zero triggers the listener, and it passes
-            // its own list of tickets.
+            // the tickets of all backends.
             if (busyBackends.get() <= 0) {
-              listener.onAvailableTicketsLoaded(availableTickets);
+              listener.onAvailableTicketsLoaded(new ArrayList<Ticket>(allTickets));
             }
           };
 
@@ -678,14 +687,16 @@ public void loadAvailableTickets(final TicketingManagerListener listener, final 
 
           @Override
           public void onTripTicketsLoaded(List<Ticket> tickets, AvailableTicketsLoader loader) {
-            // not used
+            onTicketsLoaded(tickets != null ? tickets : new ArrayList<Ticket>(), null, loader);
           }
         };
         
-        // With no backends configured, tickets are loaded through a plain AvailableTicketsLoader,
-        // which is not given the callback above.
+        // With no backends configured, the fares are loaded through a plain AvailableTicketsLoader
+        // (the trip's tickets, or the bundled asset).
         if (ticketingBackends == null || ticketingBackends.size() == 0) {
+          busyBackends.set(1);
           AvailableTicketsLoader loader = new AvailableTicketsLoader();
+          loader.setCallback(callback);
           loader.loadTickets(context, trip);
         } else {
           for (TicketingBackend backend : ticketingBackends) {
@@ -793,6 +804,7 @@ public void setTicketAboutToPurchase(Ticket ticket) {
         TicketingBackend tb = ticketingBackendsMap.get(ticket.getSelectedTicketingBackend());
         try {
           tb.mobileTicketing.deletePurchasedTicket(ticket);
+          purchasedTickets.remove(ticket);
 
           // refresh list of purchased tickets
           getPurchasedTickets(listener);

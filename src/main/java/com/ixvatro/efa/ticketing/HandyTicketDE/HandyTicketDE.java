@@ -253,27 +253,10 @@ public class HandyTicketDE extends MobileTicketing {
 									 final Trip trip, final Context context) {
 		callback.onTicketLoadingStarted();
 		
-		// Before initialization every network is loaded. A trip lookup waits in initPhaseListeners
-		// until all networks are in. Without a trip, the last network callback informs the caller.
+		// Before initialization every network is loaded, and the last network callback informs the
+		// caller, with or without a trip.
 		if (!isInitialized) {
 			initAvailableTicketsList(callback, context);
-			if (trip != null) {
-				IGenericProgressListener initPhaseListener = new IGenericProgressListener() {
-					@Override
-					public void onStarted() {}
-					@Override
-					public void onProgress(long progress, long total) {}
-					@Override
-					public void onFinished(boolean successful, String error) {
-						if (successful) {
-							AvailableTicketsLoader loader = new AvailableTicketsLoader(); 
-							loader.setCallback(new AvailableTicketsLoaderCallBackTripTickets(callback));
-							loader.loadTickets(context, trip);
-						}
-					}
-				};
-				initPhaseListeners.add(initPhaseListener);
-			}
 		} else {
 			if (trip != null) {
 				AvailableTicketsLoader loader = new AvailableTicketsLoader(); 
@@ -372,7 +355,10 @@ public class HandyTicketDE extends MobileTicketing {
 						if (odvNameResolutionRequest.equals(request)) {
 							OdvNameResolutionRequest r = (OdvNameResolutionRequest) request;
 							List<Odv> matches = r.getMatches();
-							
+							// the option's odvs are this lookup's matches, index for index
+							if (ticketOption.odvs != null) {
+								ticketOption.odvs.clear();
+							}
 							for (Odv odv: matches) {
 								retVal.add(odv.getFullName());
 								ticketOption.addOdv(odv);
@@ -382,6 +368,7 @@ public class HandyTicketDE extends MobileTicketing {
 					}
 				});
 				odvNameResolutionRequest.start();
+				return;
 			}
 			// Each area maps to 0-based place indices. An area listing ["0","2"] yields places 0
 			// and 2.
@@ -876,6 +863,8 @@ public class HandyTicketDE extends MobileTicketing {
 
 		@Override
 		public void onTripTicketsLoaded(List<Ticket> tickets, AvailableTicketsLoader loader) {
+			// with a trip, the tickets on offer are those of the traffic networks
+			callback.onTicketsLoaded(availableTickets, null, loader);
 		}
 		
 	}

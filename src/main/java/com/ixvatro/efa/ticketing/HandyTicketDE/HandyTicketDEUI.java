@@ -309,7 +309,7 @@ public class HandyTicketDEUI extends MobileTicketingUI {
 	}
 
 	@Override
-	public Dialog generateWelcomeView(final Context context, AuthenticatorCallback callback) {
+	public Dialog generateWelcomeView(final Context context, final AuthenticatorCallback callback) {
 		
 		final Dialog dialog = new Dialog(context);
 		dialog.setTitle(R.string.handy_ticket_de);
@@ -344,7 +344,7 @@ public class HandyTicketDEUI extends MobileTicketingUI {
 		
 		// Create and add a pin edit field
 		final EditText pinField = new EditText(context);
-		pinField.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		pinField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		pinField.setHint(R.string.handy_ticket_prefs_pin_summary);
 		ll.addView(pinField);
 				
@@ -383,6 +383,10 @@ public class HandyTicketDEUI extends MobileTicketingUI {
 							public void run() {
 								dlg.dismiss();
 								Toast.makeText(context, R.string.activation_success, Toast.LENGTH_LONG).show();
+								// an activated phone is a logged-in user
+								if (callback != null) {
+									callback.onUserLoggedIn();
+								}
 							}
 						});
 					}
@@ -400,9 +404,12 @@ public class HandyTicketDEUI extends MobileTicketingUI {
 								} else {
 									String errString = context.getString(R.string.activation_failure);
 									if(e.getLocalizedMessage() != null) {
-										errString += "\n" +	errString;
+										errString += "\n" + e.getLocalizedMessage();
 									}
 									Toast.makeText(context, errString, Toast.LENGTH_LONG).show();
+								}
+								if (callback != null) {
+									callback.onExceptionThrown(e);
 								}
 							}
 						});	

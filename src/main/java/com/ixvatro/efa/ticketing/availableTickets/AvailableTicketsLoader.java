@@ -3,7 +3,6 @@ package com.ixvatro.efa.ticketing.availableTickets;
 import android.content.Context;
 import android.util.Xml;
 
-import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.efa.basic.Ticket;
 import com.ixvatro.efa.basic.Trip;
 import com.ixvatro.efa.http.ticketing.AvailableTicketsResponseHandler;
@@ -19,7 +18,7 @@ import java.util.Set;
 
 /**
  * Loads the tickets on offer and reports the result through the callback. With a trip, it hands
- * over the globally stored "Tickets" list. Without one, it parses a bundled XML asset into
+ * over the trip's tickets. Without one, it parses a bundled XML asset into
  * ticketList and groups the result.
  */
 public class AvailableTicketsLoader {
@@ -64,9 +63,8 @@ public class AvailableTicketsLoader {
         callback.onTicketLoadingStarted();
 
         if (trip != null) {
-            // The trip only selects this branch and its contents are not read. This value is
-            // whatever is stored under "Tickets" and may be null.
-            ArrayList<Ticket> trip_tickets = (ArrayList<Ticket>) GlobalDataManager.getInstance().getGlobalValue("Tickets");
+            // the tickets the trip response carried for this trip
+            ArrayList<Ticket> trip_tickets = new ArrayList<Ticket>(trip.getTickets());
 
             if (callback != null) {
                 callback.onTripTicketsLoaded(trip_tickets, this);

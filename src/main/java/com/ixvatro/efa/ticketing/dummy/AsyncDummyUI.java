@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Color;
-import android.os.Bundle;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceScreen;
@@ -21,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ixvatro.common.R;
+import com.ixvatro.common.ui.views.MDVPreferenceCategory;
 import com.ixvatro.common.util.ui.UIHelper;
 import com.ixvatro.efa.basic.Ticket;
 import com.ixvatro.efa.ticketing.AuthenticatorCallback;
@@ -110,11 +110,9 @@ public class AsyncDummyUI extends MobileTicketingUI {
     @Override
     public PreferenceCategory generatePreferenceCatgory(Context context, PreferenceScreen screen) {
 
-        PreferenceCategory category = new PreferenceCategory(context);
-
-        Bundle categoryBundle = category.getExtras();
-        categoryBundle.putString("Ticketing.Backend",
-                mobileTicketing.getName());
+        // the manager finds the backend of a category by its extra
+        MDVPreferenceCategory category = new MDVPreferenceCategory(context);
+        category.setMdvExtra(mobileTicketing.getName());
 
         // The category is attached to the screen before children are added. A PreferenceGroup
         // obtains its PreferenceManager on attachment, and adding child preferences relies on it.

@@ -153,9 +153,12 @@ public class SBBMobileTicketing extends MobileTicketing {
 		// fill ticket information as far as we have them
 		params.article = ticket.getUid();
 		params.travelDate = ticket.getValidFrom();
-		params.travelTime = ticket.getValidTo();
-		// Throws NumberFormatException when the units are null or not an integer.
-		params.zones = Integer.parseInt(ticket.getUnits());
+		params.travelTime = ticket.getValidFrom();
+		// Throws NumberFormatException when the units are not an integer; without units no zones
+		// are sent.
+		if (ticket.getUnits() != null) {
+			params.zones = Integer.parseInt(ticket.getUnits());
+		}
 		if (ticket.getOrigin() != null) {
 			params.fromName = ticket.getOrigin().getName();
 		}

@@ -254,13 +254,11 @@ public class PurchasedTicketsListView extends LinearLayout {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View v = convertView;
 			Ticket ticket = (Ticket) this.getItem(position);
-			if (v == null) {
-				v = TicketingUIHelper.createPurchasedTicketView(
-						PurchasedTicketsListView.this.getContext(),
-						parent, ticket);
-			}
+			// built anew for each row, so a recycled row never shows another ticket
+			View v = TicketingUIHelper.createPurchasedTicketView(
+					PurchasedTicketsListView.this.getContext(),
+					parent, ticket);
 			// The background is set on every call, so a recycled row does not keep a previous
 			// highlight.
 			if (position == selectedIndex) {
