@@ -1,12 +1,14 @@
 package com.ixvatro.common.hermes;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
+import android.os.Build;
 import android.os.IBinder;
 
 import com.ixvatro.common.R;
@@ -28,6 +30,8 @@ public class HERMESService extends Service implements HermesListener {
 	 * Shared by notify and cancel so updates replace one notification and destroy removes it.
 	 */
 	private static int NOTIFICATION_ID = 41;
+
+	private static final String CHANNEL_ID = "hermes";
 
 	/**
 	 * Hands bound clients the service instance directly, so it only works within the same process.
@@ -52,10 +56,11 @@ public class HERMESService extends Service implements HermesListener {
 	@Override
 	public void onCreate() {
 		this.notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-		this.notification = new Notification(this.getIconResId(), getString(R.string.app_name), System.currentTimeMillis());
-		// The user cannot swipe this notification away, and it is shown as ongoing.
-		this.notification.flags |= Notification.FLAG_NO_CLEAR;
-		this.notification.flags |= Notification.FLAG_ONGOING_EVENT;
+		// From API 26 on, a notification is shown only in a channel.
+		if (Build.VERSION.SDK_INT >= 26) {
+			notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.app_name),
+					NotificationManager.IMPORTANCE_LOW));
+		}
 	}
 
 	@Override
@@ -83,8 +88,15 @@ public class HERMESService extends Service implements HermesListener {
 		// Tapping brings an existing activity to the front, clearing activities above it, instead
 		// of stacking a new one.
 		myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		this.contentIntent = PendingIntent.getActivity(this, 0, myIntent, 0);
-		this.notification.setLatestEventInfo(this, getString(R.string.app_name), msg, this.contentIntent);
+		// From API 31 on, a PendingIntent must say whether it is mutable.
+		this.contentIntent = PendingIntent.getActivity(this, 0, myIntent, PendingIntent.FLAG_IMMUTABLE);
+		Notification.Builder builder = (Build.VERSION.SDK_INT >= 26) ? new Notification.Builder(this, CHANNEL_ID)
+				: new Notification.Builder(this);
+		this.notification = builder.setSmallIcon(this.getIconResId()).setContentTitle(getString(R.string.app_name))
+				.setContentText(msg).setContentIntent(this.contentIntent).setWhen(System.currentTimeMillis()).build();
+		// The user cannot swipe this notification away, and it is shown as ongoing.
+		this.notification.flags |= Notification.FLAG_NO_CLEAR;
+		this.notification.flags |= Notification.FLAG_ONGOING_EVENT;
 		this.notificationManager.notify(NOTIFICATION_ID, this.notification);
 	}
 

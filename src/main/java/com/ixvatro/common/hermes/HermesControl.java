@@ -264,16 +264,11 @@ public class HermesControl implements MainLoop.HeartbeatListener, HermesCallback
 		manager.removeLocationListener(hermesLocationListener);
 		isSleeping = true;
 
-		if (Looper.myLooper() == null) {
-			Looper.prepare();
-		}
-		this.wakeUpHandler = new Handler();
-		boolean result = wakeUpHandler.postDelayed(wakeUpRunnable, timePeriod);
-		Log.d(LOG_TAG, "Going to sleep. Will wake up at: " + DateTimeHelper.getTimeStringLong(hermes.hermesTime() + timePeriod) + ". That's in " + timePeriod
-				+ "[ms] runnable added to queue: " + result);
-		// Looper.loop() does not return until this thread's looper quits, so the calling thread
-		// stays here and runs wakeUpRunnable itself when the delay expires.
-		Looper.loop();
+		// The wake-up runs on the main looper, so the calling thread (heartbeat or HERMES) goes on.
+		// Long.MAX_VALUE means sleeping for good: posting it would overflow and wake at once.
+		this.wakeUpHandler = new Handler(Looper.getMainLooper());
+		boolean result = timePeriod != Long.MAX_VALUE && wakeUpHandler.postDelayed(wakeUpRunnable, timePeriod);
+		Log.d(LOG_TAG, "Going to sleep for " + timePeriod + "[ms] runnable added to queue: " + result);
 	}
 
 	private void handleException(Exception e) {
@@ -456,8 +451,8 @@ public class HermesControl implements MainLoop.HeartbeatListener, HermesCallback
 		// pass along
 		if (msg.equals(MessageHeaders.APPROACHING_TRIP_EVENT_DISTANCE) || msg.equals(MessageHeaders.APPROACHING_TRIP_EVENT_TIME)
 				|| msg.equals(MessageHeaders.CURRENT_CALCULATED)) {
-			if (data.length > 0 && data[0] instanceof TripEvent) {
-				TripEvent te = (TripEvent) data[0];
+			if (data.length > 0 && data[0] instanceof HermesTripEvent) {
+				HermesTripEvent te = (HermesTripEvent) data[0];
 				int teIndex = this.hermes.getTripEventsOfCurrentTrip().indexOf(te);
 				Log.i(LOG_TAG, "HERMES was eager: " + msg + " TripEvent index: " + teIndex);
 			}
@@ -701,8 +696,10 @@ public class HermesControl implements MainLoop.HeartbeatListener, HermesCallback
 	public void onRealtimeChanged(Trip trip, Trip currentTrip) {
 		Log.d(LOG_TAG, "realtime has changed");
 		
-		// create new set of tripEvents and hand them over to Hermes
-		List<HermesTripEvent> tripEvents = HermesTripEvent.generateFromTripEvents(TripEvent.generateFromTrip(trip, true));
+		// create new set of tripEvents and hand them over to Hermes, built like the views' list so
+		// that identifiers match; Hermes takes the new times over into the events the views show
+		currentTrip = trip;
+		List<HermesTripEvent> tripEvents = HermesTripEvent.generateFromTripEvents(TripEvent.generateFromTrip(trip, true, false));
 		
 		produceEvent(6, tripEvents);
 	}

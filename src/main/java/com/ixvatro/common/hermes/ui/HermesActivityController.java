@@ -93,10 +93,10 @@ public class HermesActivityController implements HermesListener {
 				HermesBasicView hbv = views.get(i);
 				if (hbv.getHermesTripEvent().getIdentifier().equalsIgnoreCase(hermesTripEvent.getIdentifier())) {
 					// Expand the view one slot below the match, which is the event after it in
-					// trip order. The matched event is treated as done rather than expanded. If
-					// nothing matches, the index stays unchanged and the equality check below
-					// returns early.
-					expandedViewIndex = i - 1;
+					// trip order. The matched event is treated as done rather than expanded; the
+					// last view (index 0) stays expanded once reached. If nothing matches, the
+					// index stays unchanged and the equality check below returns early.
+					expandedViewIndex = Math.max(i - 1, 0);
 					break;
 				}
 			}
@@ -807,7 +807,7 @@ public class HermesActivityController implements HermesListener {
 			currentPositionLabel.post(new Runnable() {
 				@Override
 				public void run() {
-					currentPositionLabel.setText("CUR: " + hermesTripEvent.getTripEvent().getLocationText(), true);
+					currentPositionLabel.setText(hermesTripEvent.getTripEvent().getLocationText(), true);
 				}
 			});
 		}
@@ -856,10 +856,11 @@ public class HermesActivityController implements HermesListener {
 
 			@Override
 			public void onResponseReceived(HttpRequest req) {
-				// ServerTimeDifference must already be stored as a Long, or the unboxing throws.
-				// The threshold is 3*60*1000 = 180,000 ms.
-				long serverTimeDifference = (Long) GlobalDataManager.getInstance().getGlobalValue("ServerTimeDifference");
-				boolean isServerTimeClose = serverTimeDifference < 3*60*1000L; 
+				// ServerTimeDifference is stored as a Long, or as an Integer 0 when the server time
+				// could not be read. The threshold is 3*60*1000 = 180,000 ms either way.
+				Object difference = GlobalDataManager.getInstance().getGlobalValue("ServerTimeDifference");
+				long serverTimeDifference = (difference instanceof Number) ? ((Number) difference).longValue() : 0;
+				boolean isServerTimeClose = Math.abs(serverTimeDifference) < 3*60*1000L; 
 				hermesActivity.localTimeMatchesServerTime(isServerTimeClose);
 			}
 

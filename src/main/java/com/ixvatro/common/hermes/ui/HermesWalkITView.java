@@ -164,6 +164,12 @@ public class HermesWalkITView extends HermesBasicView implements SensorEventList
                         @Override
                         public void run()
                         {
+                            // A configuration read at once (not over http) arrives before the map
+                            // view exists; the view is then built with it below.
+                            if (mapView == null)
+                            {
+                                return;
+                            }
                             mapView.setMapConfiguration(mapConfig);
 
                             if (route != null && route.getNumRoutePoints() > 0)
@@ -300,6 +306,10 @@ public class HermesWalkITView extends HermesBasicView implements SensorEventList
                     {
                         showWarning(warningType, warningData);
                     }
+
+                    // attach position layer to orientation event, now that it exists
+                    SensorManager sensorManager = (SensorManager) getContext().getSystemService(Context.SENSOR_SERVICE);
+                    sensorManager.registerListener(positionLayer, sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_GAME);
                 }
             };
 
@@ -310,12 +320,6 @@ public class HermesWalkITView extends HermesBasicView implements SensorEventList
                 // onDetachedFromWindow removes this registration.
                 SensorManager sensorManager = (SensorManager) getContext().getSystemService(Context.SENSOR_SERVICE);
                 sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_GAME);
-            }
-
-            {
-                // attach position layer to orientation event
-                SensorManager sensorManager = (SensorManager) getContext().getSystemService(Context.SENSOR_SERVICE);
-                sensorManager.registerListener(positionLayer, sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_GAME);
             }
 
         }
