@@ -14,7 +14,9 @@ import android.view.View;
 import android.widget.Scroller;
 
 import com.ixvatro.common.map.layer.ILayer;
+import com.ixvatro.common.map.layer.LineLayer;
 import com.ixvatro.common.map.layer.MapConfiguration;
+import com.ixvatro.common.map.layer.PointLayer;
 import com.ixvatro.common.map.layer.RotatableLayer;
 import com.ixvatro.common.map.touchHandler.MapViewTouchHandler;
 import com.ixvatro.common.util.AppConfig;
@@ -99,6 +101,7 @@ public class MapView extends View implements IMapView, MainLoop.HeartbeatListene
 		if (isMapRotating) {
 			layer.setRotation(rotation);
 		}
+		setMapViewOf(layer);
 		layers.add(index, layer);
 	}
 	
@@ -106,7 +109,19 @@ public class MapView extends View implements IMapView, MainLoop.HeartbeatListene
 		if (isMapRotating) {
 			layer.setRotation(rotation);
 		}
+		setMapViewOf(layer);
 		layers.add(layer);
+	}
+
+	/**
+	 * Point layers show their tooltips on this view, and line layers take its touch lock.
+	 */
+	private void setMapViewOf(RotatableLayer layer) {
+		if (layer instanceof PointLayer) {
+			((PointLayer) layer).setMyMapView(this);
+		} else if (layer instanceof LineLayer) {
+			((LineLayer) layer).setMapView(this);
+		}
 	}
 
 	int prevFlingX = -1;
@@ -338,6 +353,22 @@ public class MapView extends View implements IMapView, MainLoop.HeartbeatListene
 		}
 	}
 	
+	/**
+	 * While attached, the view gets the main loop's heartbeats, which repaint it whenever a layer
+	 * needs it (for example when a tile has arrived).
+	 */
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		MainLoop.getInstance().addListener(this);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		MainLoop.getInstance().removeListener(this);
+		super.onDetachedFromWindow();
+	}
+
 	@Override
 	protected void onDraw(Canvas canvas) {
 		for(RotatableLayer layer: layers) {

@@ -178,7 +178,7 @@ public class CurrentPositionLayer extends RotatableLayer implements SensorEventL
 	public void updateViewport(Odv center, int zoomlevel) {
 		if (this.center != null && center != null) {
 			this.center.setCoords(center.getCoordX(), center.getCoordY());
-			if (this.zoomlevel != zoomlevel || factorX != 0 || factorY == 0) {
+			if (this.zoomlevel != zoomlevel || factorX == 0 || factorY == 0) {
 				this.zoomlevel = zoomlevel;
 				MapConfiguration.ZoomlevelConfiguration zoom = config.getZoomlevel(zoomlevel);
 				if (zoom != null) {
@@ -212,7 +212,7 @@ public class CurrentPositionLayer extends RotatableLayer implements SensorEventL
 
 	@Override
 	Odv getCenter() {
-		return null;
+		return center;
 	}
 	
 }

@@ -26,7 +26,10 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 public class MapConfiguration extends DefaultHandler implements IHttpListener {
 
-    private final ZoomlevelConfiguration currentZoomlevel = null;
+    /**
+     * The zoom level read last, null before the configuration is read.
+     */
+    private ZoomlevelConfiguration currentZoomlevel = null;
     private long timestamp;
     private final String url;
     private final Runnable onConfigLoaded;
@@ -210,7 +213,7 @@ public class MapConfiguration extends DefaultHandler implements IHttpListener {
 
             try {
 
-                final ZoomlevelConfiguration currentZoomlevel = new ZoomlevelConfiguration();
+                currentZoomlevel = new ZoomlevelConfiguration();
 
                 currentZoomlevel.zoomlevelIndex = Integer.parseInt(attributes.getValue("level"));
                 currentZoomlevel.tilePixelWidth = Integer.parseInt(attributes.getValue("tileSizeX"));
@@ -253,7 +256,7 @@ public class MapConfiguration extends DefaultHandler implements IHttpListener {
 
             if (lastEntry != -1) {
 
-                final ZoomlevelConfiguration currentZoomlevel = new ZoomlevelConfiguration();
+                currentZoomlevel = new ZoomlevelConfiguration();
                 currentZoomlevelIndex = zoomlevelIndex(content, lastEntry);
                 currentZoomlevel.zoomlevelIndex = currentZoomlevelIndex;
 

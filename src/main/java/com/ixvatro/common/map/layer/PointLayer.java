@@ -620,7 +620,7 @@ public class PointLayer extends RotatableLayer implements ILayer
 			// object.
 			this.center.setCoords(center.getCoordX(), center.getCoordY());
 
-			if (this.zoomlevel != level || factorX != 0 || factorY == 0)
+			if (this.zoomlevel != level || factorX == 0 || factorY == 0)
 			{
 				this.zoomlevel = level;
 				final MapConfiguration.ZoomlevelConfiguration zoom = config.getZoomlevel(level);
@@ -848,8 +848,9 @@ public class PointLayer extends RotatableLayer implements ILayer
 			int offY = y-getHeight()/2;
 			// The tap is taken relative to the screen center and rotated back by the map rotation,
 			// so that the offset is in unrotated screen pixels before it is scaled to map units.
+			final int tapOffX = offX;
 			offX = (int) RotatableLayer.getRotatedX(offX, offY, -getRotation());
-			offY = (int) RotatableLayer.getRotatedY(offX, offY, -getRotation());
+			offY = (int) RotatableLayer.getRotatedY(tapOffX, offY, -getRotation());
 			x = offX+getWidth()/2;
 			y = offY+getHeight()/2;
 			
@@ -871,8 +872,9 @@ public class PointLayer extends RotatableLayer implements ILayer
 			// coordinate of the top-left corner passed to the context menu.
 			offX = 0-getWidth()/2;
 			offY = 0-getHeight()/2;
+			final int cornerOffX = offX;
 			offX = (int) RotatableLayer.getRotatedX(offX, offY, -getRotation());
-			offY = (int) RotatableLayer.getRotatedY(offX, offY, -getRotation());
+			offY = (int) RotatableLayer.getRotatedY(cornerOffX, offY, -getRotation());
 			x = offX+getWidth()/2;
 			y = offY+getHeight()/2;
 			
@@ -972,8 +974,9 @@ public class PointLayer extends RotatableLayer implements ILayer
 			int y = (int) e.getY()-25;
 			int offX = x-getWidth()/2;
 			int offY = y-getHeight()/2;
+			final int tapOffX = offX;
 			offX = (int) RotatableLayer.getRotatedX(offX, offY, -getRotation());
-			offY = (int) RotatableLayer.getRotatedY(offX, offY, -getRotation());
+			offY = (int) RotatableLayer.getRotatedY(tapOffX, offY, -getRotation());
 			x = offX+getWidth()/2;
 			y = offY+getHeight()/2;
 

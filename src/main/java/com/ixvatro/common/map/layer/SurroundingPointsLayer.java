@@ -4,12 +4,10 @@ import android.content.Context;
 import android.util.Log;
 
 import com.ixvatro.common.http.HttpRequest;
-import com.ixvatro.common.http.HttpRequestManager;
 import com.ixvatro.common.http.IHttpListener;
 import com.ixvatro.common.http.LiveUpdateListener;
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.MDVLogger;
-import com.ixvatro.common.util.RingBuffer;
 import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.http.coord.CoordRequest;
 
@@ -26,11 +24,6 @@ public class SurroundingPointsLayer extends PointLayer implements IHttpListener,
 	private String poiHierarchies = null;
 	private CoordRequest request = null;
 	private boolean showStops = true;
-	/**
-	 * IDs of started requests, kept so setVisible(false) can cancel them through the
-	 * HttpRequestManager; capacity is 100.
-	 */
-	private RingBuffer<Long> requestIDs = new RingBuffer<Long>(100);
 	
 	public SurroundingPointsLayer(final Context context, final MapConfiguration config, final String poiDrawClasses, final String gisPointDrawClasses, final int tooltipStyle, final boolean showLongPressIndicator)
 	{ 
@@ -118,11 +111,6 @@ public class SurroundingPointsLayer extends PointLayer implements IHttpListener,
 				// Depends only on the hierarchy string, not on the POI zoom threshold.
 				if (additionalFilter != null && poiHierarchies != null && poiHierarchies.contains(additionalFilter))
 					request.addFilter("CALL_A_BIKE");
-				synchronized (requestIDs)
-				{
-					// Recorded before start so a hide can cancel the request while it runs.
-					requestIDs.add(request.getRequestID());
-				}
 				request.start();
 			}
 		}
@@ -210,12 +198,11 @@ public class SurroundingPointsLayer extends PointLayer implements IHttpListener,
 	public void setVisible(final boolean isVisible)
 	{
 		super.setVisible(isVisible);
-		if (!isVisible)
+		// The requests run on their own threads, outside any request manager, so the running one
+		// is aborted directly.
+		if (!isVisible && request != null)
 		{
-			for (Long requestID : requestIDs)
-			{
-				HttpRequestManager.getInstance().cancelRequest(requestID);
-			}
+			request.abort();
 		}
 	}
 }

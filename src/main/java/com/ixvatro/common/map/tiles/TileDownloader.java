@@ -4,7 +4,6 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import com.ixvatro.common.http.HttpRequest;
-import com.ixvatro.common.http.HttpRequestManager;
 import com.ixvatro.common.http.IHttpListener;
 import com.ixvatro.common.http.RequestManager;
 import com.ixvatro.common.map.layer.MapConfiguration;
@@ -24,7 +23,8 @@ public class TileDownloader implements IHttpListener {
 	private static final String LOG_TAG = "TileDownloader";
 	
 	/**
-	 * abortRunningRequests can cancel only the IDs this buffer still holds.
+	 * abortRunningRequests can cancel only the IDs this buffer still holds, and of those only the
+	 * requests still waiting in RequestManager's queue.
 	 */
 	RingBuffer<Long> requestIDs = new RingBuffer<Long>( 200 );
 	private  IHttpListener       listener = null;
@@ -116,7 +116,7 @@ public class TileDownloader implements IHttpListener {
 	public void abortRunningRequests() {
 		for( Long requestID:requestIDs ) {
 			Log.d("TileReq", "TileDownloader: trying to abort id: " + requestID );
-			HttpRequestManager.getInstance().cancelRequest( requestID.longValue() );
+			RequestManager.getInstance().abortRequest( requestID.longValue() );
 		}
 		requestedTiles.clear();
 	}

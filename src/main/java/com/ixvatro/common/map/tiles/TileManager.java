@@ -85,6 +85,7 @@ public class TileManager implements IHttpListener {
 		}
 		
 		myLayer = listener;
+		this.context = context;
 
 		// Only the case-sensitive prefix "http:" marks tiles as remote. Every other base URL makes
 		// misses load from app assets.
@@ -294,7 +295,7 @@ public class TileManager implements IHttpListener {
 	}
 
 	/**
-	 * Needs setContext first, because the constructor does not store its context. The key is
+	 * Reads the tile from the app assets of the context given to the constructor. The key is
 	 * removed from the guard list only on success. After an IOException it stays there and is
 	 * skipped until clearQueue.
 	 */

@@ -159,7 +159,7 @@ public class TooltipWithClickableItems extends NavigationTooltip {
       // A tap in the close-icon area is consumed without selecting an item or notifying the
       // listener.
       if ((this.closeBitmap != null) && (y >= this.headerTop) && (y <= this.headerBottom)
-          && (x > (this.width - this.closeBitmap.getWidth() - 10))) {
+          && (x > (this.posX + this.width / 2 - this.closeBitmap.getWidth() - 10))) {
         return true;
       }
       for (TooltipItem item : this.items) {
