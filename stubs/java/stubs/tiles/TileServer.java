@@ -33,8 +33,9 @@ import javax.imageio.ImageIO;
 
 public class TileServer {
 
-	public static final double ORIGIN_X = 700000;
-	public static final double ORIGIN_Y = 100000;
+	// the area holds the EFA stand-in's network (stubs/efa/network.txt)
+	public static final double ORIGIN_X = 70000;
+	public static final double ORIGIN_Y = 170000;
 	public static final double SIZE = 65536;
 	public static final int MAX_ZOOMLEVEL = 8;
 	public static final int TILE_SIZE = 256;

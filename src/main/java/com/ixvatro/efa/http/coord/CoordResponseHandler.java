@@ -15,9 +15,10 @@ import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Parses the answer to an XML_COORD_REQUEST: one Odv per "p" element, with the stop finder's
- * fields "n" (name), "ty" (type), "id" and "c" ("x,y"), and its attributes as
- * "attrs/attr/n" and "attrs/attr/v" pairs (such as POI_DRAW_CLASS). The wrapping elements are free:
- * {@code <efa><cis><p><n>Central</n><ty>STOP</ty><id>1001</id><c>733904,126186</c></p></cis></efa>}.
+ * fields "n" (name), "ty" (type), "id", "pc" (place) and "c" ("x,y"), "mot" (a stop's major means
+ * of transport), and its attributes as "attrs/attr/n" and "attrs/attr/v" pairs (such as
+ * POI_DRAW_CLASS). The wrapping elements are free:
+ * {@code <efa><ci><p><n>Central</n><ty>stop</ty><id>1001</id><c>101000,201000</c><mot>5</mot></p></ci></efa>}.
  * Each object is added to foundMatches and reported at once to the request and to the live
  * listener. After abort() every callback does nothing.
  */
@@ -91,6 +92,10 @@ public class CoordResponseHandler extends DefaultHandler {
 			currentOdv.setType(text);
 		} else if (localName.equals("id")) {
 			currentOdv.setID(text);
+		} else if (localName.equals("pc")) {
+			currentOdv.setPlaceName(text);
+		} else if (localName.equals("mot")) {
+			currentOdv.setMajorMot(Integer.parseInt(text));
 		} else if (localName.equals("c")) {
 			String[] coords = text.split(",");
 			if (coords.length == 2) {
