@@ -128,15 +128,17 @@ public class NavigationManager implements MainLoop.HeartbeatListener
 	}
 
 	/*
-	 * Determines whether the current position is within the corridor of the route;
-	 * currently every position is treated as inside
+	 * Determines whether the current position is within the corridor of the route, i.e. at most
+	 * maxDeviationFromRoute away from it; a leg without a route line counts as inside
 	 * @param position the position to check
 	 * @param route the route to check
 	 * @return whether the given position is within the corridor
 	 */
 	private boolean isInsideRouteCorridor(Odv position, Route route)
 	{
-		return true;
+		if (route == null || route.getNumRoutePoints() < 2)
+			return true;
+		return route.getDistanceTo(position.getCoordX(), position.getCoordY()) <= maxDeviationFromRoute;
 	}
 
 	/**
@@ -188,12 +190,13 @@ public class NavigationManager implements MainLoop.HeartbeatListener
 		if (pt.getTurnInstructions().size() == 0)
 			throw new IllegalArgumentException("The trip does not have a partial trip with turn instructions!"); //$NON-NLS-1$
 
-		// Index 1 is the first target and index 0 is skipped. The list therefore needs at least
-		// two instructions, or get(1) throws IndexOutOfBoundsException.
-		turnInstructionIndex = 1;
+		// Index 1 is the first target and index 0 (the start) is skipped, unless it is the only
+		// instruction.
+		turnInstructionIndex = Math.min(1, pt.getTurnInstructions().size() - 1);
 		currentTurnInstruction = pt.getTurnInstructions().get(turnInstructionIndex);
 		nextTarget.setCoords(currentTurnInstruction.getX(), currentTurnInstruction.getY());
 		nextTarget.setName(currentTurnInstruction.getLocationName());
+		MainLoop.getInstance().addListener(this);
 	}
 
 	/**
@@ -201,6 +204,7 @@ public class NavigationManager implements MainLoop.HeartbeatListener
 	 */
 	public void stopTrip()
 	{
+		MainLoop.getInstance().removeListener(this);
 		trip = null;
 	}
 
@@ -218,7 +222,7 @@ public class NavigationManager implements MainLoop.HeartbeatListener
 			{
 				// the odv is outside the route corridor, so we probably deviated too much
 				// and need to calculate a new route
-				recalculationRequired = false;
+				recalculationRequired = true;
 				for (NavigationUpdateListener l : listeners)
 					l.onRecalculationRequired(this);
 			}
@@ -227,9 +231,10 @@ public class NavigationManager implements MainLoop.HeartbeatListener
 				// we are inside the route corridor, check if we have to perform some turning action
 				recalculationRequired = false;
 
-				// Within 20 units of the turn point the next instruction becomes the target.
-				// Moving past the last instruction makes get() throw IndexOutOfBoundsException.
-				if (currentOdv.distanceTo(currentTurnInstruction.getX(), currentTurnInstruction.getY()) < 20)
+				// Within 20 units of the turn point the next instruction becomes the target; the
+				// last instruction stays the target once reached.
+				if (currentOdv.distanceTo(currentTurnInstruction.getX(), currentTurnInstruction.getY()) < 20
+						&& turnInstructionIndex + 1 < pt.getTurnInstructions().size())
 				{
 					// we have reached a turning point, so head for the next turn instruction
 					turnInstructionIndex++;
