@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.AssetManager;
 
 import com.ixvatro.efa.basic.Odv;
+import com.ixvatro.efa.content.OdvSuggestHelper.OdvSuggestListener;
 import com.ixvatro.offline.data.DataManager;
 import com.ixvatro.offline.data.Place;
 import com.ixvatro.offline.data.Stop;

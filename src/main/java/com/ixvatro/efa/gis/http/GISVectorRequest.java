@@ -24,6 +24,8 @@ public class GISVectorRequest extends CoordRequest implements IHttpListener, Liv
 	public GISVectorRequest(Odv odv, int areaSizeForMapRead,
 			IHttpListener listener, Context context) {
 		super(odv, areaSizeForMapRead, listener, context);
+		// CoordRequest keeps its listener to itself; onResponseReceived tells getHttpListener().
+		setHttpListener(listener);
 		addFilter("STREETNAME");
 		addFilter("POI_AREA");
 		addFilter("GIS_AREA");
@@ -35,6 +37,8 @@ public class GISVectorRequest extends CoordRequest implements IHttpListener, Liv
 			String drawClassesLines, String drawClassesAreas,
 			IHttpListener listener, Context context) {
 		super(odv, areaSizeForMapRead, listener, context);
+		// CoordRequest keeps its listener to itself; onResponseReceived tells getHttpListener().
+		setHttpListener(listener);
 		// Lines are limited to drawClassesLines. POI and GIS areas share the same drawClassesAreas
 		// list.
 		addFilter("STREETNAME", drawClassesLines);
