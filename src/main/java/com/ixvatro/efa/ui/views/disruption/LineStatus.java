@@ -4,6 +4,7 @@ import com.ixvatro.efa.basic.Line;
 import com.ixvatro.efa.basic.Note;
 import com.ixvatro.efa.social.disruptions.data.Report;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -12,11 +13,11 @@ import java.util.List;
  */
 public class LineStatus {
 	private final Line line;
-	private final List<Note> notes;
+	private final ArrayList<Note> notes;
 	private final List<Report> reports;
 	private final boolean favorite;
 
-	public LineStatus(Line line, List<Note> notes, List<Report> reports, boolean favorite) {
+	public LineStatus(Line line, ArrayList<Note> notes, List<Report> reports, boolean favorite) {
 		this.line = line;
 		this.notes = notes;
 		this.reports = reports;
@@ -27,7 +28,7 @@ public class LineStatus {
 		return line;
 	}
 
-	public List<Note> getNotes() {
+	public ArrayList<Note> getNotes() {
 		return notes;
 	}
 
