@@ -1,0 +1,187 @@
+package com.ixvatro.template;
+
+import static com.ixvatro.efa.ticketing.TicketingTestSupport.buyButton;
+import static com.ixvatro.efa.ticketing.TicketingTestSupport.find;
+import static com.ixvatro.efa.ticketing.TicketingTestSupport.findText;
+import static com.ixvatro.efa.ticketing.TicketingTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixvatro.common.R;
+import com.ixvatro.common.util.GlobalDataManager;
+import com.ixvatro.efa.basic.Ticket;
+import com.ixvatro.efa.basic.Trip;
+import com.ixvatro.efa.ticketing.DefaultTicketingManagerListener;
+import com.ixvatro.efa.ticketing.ITicketingManager;
+import com.ixvatro.efa.ticketing.TicketingManager;
+import com.ixvatro.efa.ticketing.TicketingShadowActivity;
+import com.ixvatro.efa.ticketing.TicketingShadowXml;
+import com.ixvatro.efa.ticketing.TicketingTestSupport;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.handyticket.HandyTicketServer;
+
+/** The HandyTicketDE jobs, from the trip's ticket list, against the stand-in that refuses payment. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { TicketingShadowXml.class, TicketingShadowActivity.class })
+public class HandyTicketDETicketsTest {
+	private HandyTicketServer server;
+	private ActivityController<TicketListActivity> controller;
+	private TicketListActivity list;
+	private final ITicketingManager manager = TicketingManager.getInstance();
+
+	@Before
+	public void setUp() throws Exception {
+		server = TicketingTestSupport.start("HandyTicketDE");
+		// as the trips tab opens the ticket list of the selected trip
+		GlobalDataManager.getInstance().saveGlobalValue("SelectedTrip", new Trip());
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TicketListActivity.class);
+		intent.putExtra(TicketListActivity.INTENT_EXTRA_TRIP_SELECTED, true);
+		controller = Robolectric.buildActivity(TicketListActivity.class, intent).setup();
+		list = controller.get();
+		waitFor(() -> buyButton(root(list), "Kurzstrecke") != null);
+	}
+
+	@After
+	public void tearDown() {
+		controller.pause().stop().destroy();
+		server.stop();
+	}
+
+	@Test
+	public void activatedCheckoutIsRefusedUnpaidAndNoTicketIsKept() {
+		buyButton(root(list), "Kurzstrecke").performClick();
+		activate();
+		// the activation answers the purchase flow: the ticket is in the cart
+		waitFor(() -> manager.getTicketsInShoppingCart().size() == 1);
+		findText(root(list), Button.class, list.getString(R.string.ticket_purchase_checkout)).performClick();
+
+		Intent cartIntent = shadowOf(list).getNextStartedActivityForResult().intent;
+		ActivityController<ShoppingCartActivity> cart = Robolectric.buildActivity(ShoppingCartActivity.class, cartIntent).setup();
+		// the disclaimer carries the account balance
+		waitFor(() -> findText(root(cart.get()), TextView.class, "0,00 EUR") != null);
+		findText(root(cart.get()), Button.class, list.getString(R.string.purchase_now)).performClick();
+		shadowOf(list).receiveResult(cartIntent, shadowOf(cart.get()).getResultCode(), null);
+		cart.destroy();
+
+		View actions = list.findViewById(R.id.action_bar_action_container);
+		waitFor(() -> find(actions, ImageButton.class, v -> true) != null);
+		assertTrue(manager.getTicketsInShoppingCart().isEmpty());
+		assertTrue(purchasedTickets().isEmpty());
+	}
+
+	@Test
+	public void routeTicketOptionsAreSearchedAndPriced() {
+		buyButton(root(list), "Streckenticket").performClick();
+		activate();
+		waitFor(() -> manager.getTicketsInShoppingCart().size() == 1);
+		// now activated, the ticket goes to its options
+		buyButton(root(list), "Streckenticket").performClick();
+		Intent optionsIntent = shadowOf(list).getNextStartedActivityForResult().intent;
+		ActivityController<AdditionalTicketOptionsActivity> options = Robolectric.buildActivity(AdditionalTicketOptionsActivity.class, optionsIntent).setup();
+		Activity o = options.get();
+		Button ok = o.findViewById(R.id.ok_button);
+		assertTrue(!ok.isEnabled());
+
+		pick(o, 0, "Nord", "Bahn", "Nordstadt, Bahnhof");
+		pick(o, 1, "Sued", "Sch", "Suedstadt, Schule");
+		pick(o, 2, null, null, "Bahnhof - Hafen - Schule");
+		waitFor(ok::isEnabled);
+		Ticket ticket = manager.getTicketAboutToPurchase();
+		assertEquals("Hafen", ticket.getVia());
+		assertEquals(10.8f, ticket.getFare(), 0.001f);
+		assertEquals("Valid in price level 2", ticket.getTariffInfo());
+
+		ok.performClick();
+		shadowOf(list).receiveResult(optionsIntent, shadowOf(o).getResultCode(), null);
+		assertEquals(2, manager.getTicketsInShoppingCart().size());
+		options.destroy();
+	}
+
+	/** Opens the option at position, picks the row with the given text and hands the answer back. */
+	private void pick(Activity options, int position, String place, String stop, String row) {
+		ListView optionList = options.findViewById(R.id.container);
+		optionList.performItemClick(optionList.getAdapter().getView(position, null, optionList), position, position);
+		Intent intent = shadowOf(options).getNextStartedActivityForResult().intent;
+		ActivityController<AdditionalTicketOptionListDataActivity> c = Robolectric.buildActivity(AdditionalTicketOptionListDataActivity.class, intent).setup();
+		Activity data = c.get();
+		if (place != null) {
+			waitFor(() -> find(root(data), ListView.class, v -> true) != null);
+			List<EditText> fields = new ArrayList<>();
+			find(data.findViewById(R.id.listContainer), EditText.class, v -> !fields.add(v));
+			fields.get(0).setText(place);
+			fields.get(1).setText(stop);
+			findText(data.findViewById(R.id.listContainer), Button.class, data.getString(R.string.search)).performClick();
+		}
+		waitFor(() -> {
+			ListView rows = find(root(data), ListView.class, v -> true);
+			return rows != null && rows.getAdapter() != null && rows.getAdapter().getCount() > 0;
+		});
+		ListView rows = find(root(data), ListView.class, v -> true);
+		int index = -1;
+		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+			if (row.equals(rows.getAdapter().getItem(i))) {
+				index = i;
+			}
+		}
+		assertTrue(row, index >= 0);
+		rows.performItemClick(rows.getAdapter().getView(index, null, rows), index, index);
+		shadowOf(options).receiveResult(intent, shadowOf(data).getResultCode(), shadowOf(data).getResultIntent());
+		c.destroy();
+	}
+
+	/** Fills phone number and PIN into the authentication dialog and activates. */
+	private void activate() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertNotNull(dialog);
+		View content = dialog.getWindow().getDecorView();
+		List<EditText> fields = new ArrayList<>();
+		find(content, EditText.class, v -> !fields.add(v));
+		fields.get(0).setText("01701234567");
+		fields.get(1).setText("1234");
+		findText(content, Button.class, list.getString(R.string.activate)).performClick();
+	}
+
+	private List<Ticket> purchasedTickets() {
+		List<Ticket> result = new ArrayList<>();
+		boolean[] done = { false };
+		manager.getPurchasedTickets(new DefaultTicketingManagerListener() {
+			@Override
+			public void onPurchasedTicketsLoaded(List<Ticket> tickets) {
+				result.addAll(tickets);
+				done[0] = true;
+			}
+		});
+		waitFor(() -> done[0]);
+		return result;
+	}
+
+	private static View root(Activity a) {
+		return a.getWindow().getDecorView();
+	}
+}
