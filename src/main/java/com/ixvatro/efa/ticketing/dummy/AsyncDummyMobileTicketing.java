@@ -304,6 +304,7 @@ public class AsyncDummyMobileTicketing extends MobileTicketing {
             ticket.setValidTo(cal.getTime());
 
             ticket.setTicketingBackendIconResId(new int[]{R.drawable.handyticket_deutschland});
+            ticket.setTicketingBackends(new String[]{getName()});
 
             tickets.add(ticket);
 
@@ -318,6 +319,7 @@ public class AsyncDummyMobileTicketing extends MobileTicketing {
             ticket.setValidTo(cal.getTime());
 
             ticket.setTicketingBackendIconResId(new int[]{R.drawable.handyticket_deutschland});
+            ticket.setTicketingBackends(new String[]{getName()});
 
             tickets.add(ticket);
 

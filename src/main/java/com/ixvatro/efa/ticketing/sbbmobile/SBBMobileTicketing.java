@@ -122,7 +122,9 @@ public class SBBMobileTicketing extends MobileTicketing {
 				// later.
 				places = loader.getPlaces();
 				for (Ticket ticket : tickets) {
-					// Tags every ticket with this backend so that purchases are routed back here.
+					// Tags every ticket with this backend so that purchases are routed back here, and
+					// offers it for sale.
+					ticket.setPurchasable(true);
 					ticket.setSelectedTicketingBackend(getName());
 					ticket.setTicketingBackendIconResId(new int[] {R.drawable.sbb_logo});
 				}
