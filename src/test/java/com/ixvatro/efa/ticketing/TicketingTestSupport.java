@@ -14,6 +14,7 @@ import com.ixvatro.efa.profile.ProfileManager;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -56,11 +57,14 @@ public final class TicketingTestSupport {
 		return server;
 	}
 
-	/** Runs the main looper until the condition holds (background threads answer meanwhile). */
+	/**
+	 * Runs the main looper, layout frames included, until the condition holds (background threads
+	 * answer meanwhile).
+	 */
 	public static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.getAsBoolean()) {
 				return;
 			}
