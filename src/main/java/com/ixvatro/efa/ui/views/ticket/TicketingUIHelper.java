@@ -269,6 +269,11 @@ public class TicketingUIHelper {
 		if(trafficNetworks.size() == 1){
 			List<Ticket> keyTickets = retVal.get(trafficNetworks.get(0));
 			retVal.remove(trafficNetworks.get(0));
+			// tickets without a network already in the generic section stay there
+			List<Ticket> generic = retVal.remove(AvailableTicketsLoader.GENERIC_TICKET_SECTION_KEY);
+			if (generic != null) {
+				keyTickets.addAll(generic);
+			}
 			retVal.put(AvailableTicketsLoader.GENERIC_TICKET_SECTION_KEY, keyTickets);
 
 			int x = tickets.size();
