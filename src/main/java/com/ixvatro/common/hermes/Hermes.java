@@ -171,7 +171,7 @@ public class Hermes implements Runnable {
 				maxDeviationFromRoute = ((Number) data[0]).floatValue();
 				break;
 			case 9:
-				((HermesControl.HermesRunnable) data[0]).runnable.run();
+				((Runnable) data[0]).run();
 				break;
 			default:
 				Log.w(LOG_TAG, "unknown event " + event);
@@ -272,10 +272,6 @@ public class Hermes implements Runnable {
 		if (!report)
 			return;
 		callback.onResult(MessageHeaders.CURRENT_CALCULATED, current);
-		TripEvent.Action action = current.getTripEvent().getAction();
-		boolean inVehicle = action == TripEvent.Action.ENTER_VEHICLE || action == TripEvent.Action.PASS_THROUGH_STOP;
-		callback.requestLocationUpdatesInterval(inVehicle ? HermesControl.LOCATION_UPDATES_COMMON
-				: HermesControl.LOCATION_UPDATES_FINEST);
 		if (index >= events.size() - 2) {
 			destinationReached = true;
 			callback.onResult(MessageHeaders.DESTINATION_REACHED);

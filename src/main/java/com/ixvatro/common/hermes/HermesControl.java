@@ -405,7 +405,7 @@ public class HermesControl implements MainLoop.HeartbeatListener, HermesCallback
 				// handed over only once that time is strictly past its timestamp, and then removed
 				// so it is queued once.
 				if (hermesRunnable.executionTimestamp < hermes.hermesTime()) {
-					produceEvent(9, hermesRunnable);
+					produceEvent(9, hermesRunnable.runnable);
 					iter.remove();
 				}
 			}

@@ -6,7 +6,7 @@ import java.util.Arrays;
  * One entry of the guidance engine's queue. Types: 0 position (Odv, Location), 2 timer (Long), 3 new
  * trip (Trip, List of HermesTripEvent), 4 clock jump (Long), 5 current set by the user
  * (HermesTripEvent), 6 realtime events (List of HermesTripEvent), 7 update rate (Long), 8 maximum
- * deviation from the route (Float), 9 due runnable.
+ * deviation from the route (Float), 9 due Runnable.
  */
 public class HermesEvent {
 
