@@ -342,7 +342,7 @@ public abstract class HttpRequest extends PriorityRunnable {
 		}
 		else{
 			title = I18n.get("Error_Http0.Header");
-			description = I18n.get("Http0.Description");
+			description = I18n.get("Error_Http0.Description");
 		}
 		
 		return new MDVHttpRequestError(title, description);

@@ -117,7 +117,7 @@ public class AddInfoResponseHandler extends DefaultHandler {
                 }
                 catch (ParseException e)
                 {
-                    GlobalDataManager.getInstance().saveGlobalValue("ServerTimeDifference", 0);
+                    GlobalDataManager.getInstance().saveGlobalValue("ServerTimeDifference", 0L);
                     e.printStackTrace();
                 }
             }

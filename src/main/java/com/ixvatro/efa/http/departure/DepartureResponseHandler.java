@@ -128,7 +128,7 @@ public class DepartureResponseHandler extends DefaultHandler {
           GlobalDataManager.getInstance().saveGlobalValue("ServerTimeDifference", Long.valueOf(diff));
         }
         catch (ParseException e) {
-          GlobalDataManager.getInstance().saveGlobalValue("ServerTimeDifference", Integer.valueOf(0));
+          GlobalDataManager.getInstance().saveGlobalValue("ServerTimeDifference", Long.valueOf(0));
           e.printStackTrace();
         }
       } else if (tag.equals("n") && parentTag.equals("pa")) {
@@ -187,7 +187,7 @@ public class DepartureResponseHandler extends DefaultHandler {
       } else if (tag.equals("ne") && parentTag.equals("dv")) {
         currentDeparture.setLineID(currentDeparture.getLineID().replaceAll("<net>", innerText));
       } else if (tag.equals("ty")) {
-        if (!AppConfig.getInstance().DepartureRequest_ForceUsingTypeAsMOT) {
+        if (AppConfig.getInstance().DepartureRequest_ForceUsingTypeAsMOT) {
           currentDeparture.setMot(Integer.parseInt(innerText));
         }
       } else if (tag.equals("co")) {

@@ -106,10 +106,9 @@ public class TripRequest extends HttpGetRequest implements IHttpListener
 		{
 			int itdTime = DateTimeHelper.getTimeAsInt(calcTime);
 			String tmpTime = "" + itdTime;
-			// Pads the time to four digits with one leading zero, for example 930 is sent as
-			// "0930".
-			if (itdTime < 1000)
-				tmpTime = "0" + itdTime;
+			// Pads the time to four digits, for example 930 is sent as "0930" and 5 as "0005".
+			while (tmpTime.length() < 4)
+				tmpTime = "0" + tmpTime;
 			urlString += "itdTime=" + tmpTime + "&";
 			int itdDate = DateTimeHelper.getDateAsInt(calcTime);
 			urlString += "itdDate=" + itdDate + "&";

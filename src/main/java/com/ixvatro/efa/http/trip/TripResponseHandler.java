@@ -208,7 +208,7 @@ public class TripResponseHandler extends DefaultHandler {
 					long diff = System.currentTimeMillis() - server.getTime();
 					GlobalDataManager.getInstance().saveGlobalValue("ServerTimeDifference", diff);
 				} catch (ParseException e) {
-					GlobalDataManager.getInstance().saveGlobalValue("ServerTimeDifference", 0);
+					GlobalDataManager.getInstance().saveGlobalValue("ServerTimeDifference", 0L);
 					e.printStackTrace();
 				} 
 			}
