@@ -1,0 +1,55 @@
+package com.ixvatro.efa.http.departure;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ixvatro.common.http.HttpRequest;
+import com.ixvatro.common.util.AppConfig;
+import com.ixvatro.efa.basic.Departure;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DepartureResponseHandlerTest {
+
+	private static final String BOARD = "<efa><now>2024-05-01T12:00:00</now><dps><dp><n>Central</n><realtime>1</realtime>"
+			+ "<st><da>20240501</da><t>1205</t><rda>20240501</rda><rt>1207</rt></st>"
+			+ "<m><nu>46A</nu><des>Airport</des><ty>6</ty><co>5</co></m><r><id>1001</id></r><c>733904,126186</c></dp></dps></efa>";
+
+	private static Departure parse() throws Exception {
+		ArrayList<Departure> departures = new ArrayList<Departure>();
+		HttpRequest.parseXmlResponse(BOARD.getBytes("ISO-8859-1"), new DepartureResponseHandler(departures));
+		assertEquals(1, departures.size());
+		return departures.get(0);
+	}
+
+	@Test
+	public void departureIsReadWithLineAndDelay() throws Exception {
+		Departure d = parse();
+
+		assertEquals("Central", d.getDeparturePoint().getName());
+		assertEquals("1001", d.getDeparturePoint().getID());
+		assertEquals("46A", d.getLineName());
+		assertEquals("Airport", d.getTowardsText());
+		assertTrue(d.isRealtimeMonitored());
+		assertEquals(2 * 60000, d.getRealtimeDepartureTime() - d.getPlannedDepartureTime());
+	}
+
+	@Test
+	public void meansOfTransportFollowsForceUsingTypeAsMOT() throws Exception {
+		AppConfig config = AppConfig.getInstance();
+		boolean configured = config.DepartureRequest_ForceUsingTypeAsMOT;
+		try {
+			config.DepartureRequest_ForceUsingTypeAsMOT = true;
+			assertEquals(6, parse().getMot());
+			config.DepartureRequest_ForceUsingTypeAsMOT = false;
+			assertEquals(5, parse().getMot());
+		} finally {
+			config.DepartureRequest_ForceUsingTypeAsMOT = configured;
+		}
+	}
+}
