@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.nfc.NdefMessage;
 import android.nfc.NfcAdapter;
 import android.os.Parcelable;
@@ -16,6 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowNfcAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class Android14NfcManagerTest {
@@ -24,10 +28,15 @@ public class Android14NfcManagerTest {
 	public void beamedTripResponseArrivesOnTheOtherSide() {
 		String trip = "<efa><ts><tp><ls><l><ps><p><n>Zürich</n></p></ps></l></ls></tp></ts></efa>";
 		GlobalDataManager.getInstance().saveGlobalValue("TripResponse", trip);
+		ShadowNfcAdapter.setNfcHardwareExists(true);
+		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature("android.hardware.nfc.any", true);
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		Android14NfcManager sender = new Android14NfcManager();
 		sender.init(activity);
-		NdefMessage message = sender.createNdefMessage(null);
+		// Android Beam asks the registered callback for the message when devices touch
+		NdefMessage message = Shadows.shadowOf(NfcAdapter.getDefaultAdapter(activity)).getNdefPushMessageCallback()
+				.createNdefMessage(null);
 		assertEquals("application/" + activity.getPackageName(), new String(message.getRecords()[0].getType()));
 
 		Android14NfcManager receiver = new Android14NfcManager();
