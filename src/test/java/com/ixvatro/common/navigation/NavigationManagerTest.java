@@ -9,10 +9,12 @@ import com.ixvatro.efa.basic.Trip;
 import com.ixvatro.efa.basic.TurnInstruction;
 
 import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class NavigationManagerTest {
@@ -57,22 +59,23 @@ public class NavigationManagerTest {
 		return nm;
 	}
 
-	private static void at(NavigationManager nm, double x, double y) {
+	/** The walker is at (x, y) when the app's heartbeat (MainLoop, every 3 s) comes. */
+	private static void at(double x, double y) {
 		GlobalDataManager.getInstance().setCurrentOdvCoords(x, y);
-		nm.onHeartbeat(1000);
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 	}
 
 	@Test
 	public void targetsFollowTheTurnsAndStayAtTheLast() {
 		NavigationManager nm = start();
 		try {
-			at(nm, 10, 0);
+			at(10, 0);
 			assertEquals("Corner", nm.getNextTarget().getName());
 			assertEquals(90, nm.getRemainingDistance());
-			at(nm, 95, 0);
+			at(95, 0);
 			assertEquals("End", nm.getNextTarget().getName());
-			at(nm, 100, 95);
-			at(nm, 100, 99);
+			at(100, 95);
+			at(100, 99);
 			assertEquals("End", nm.getNextTarget().getName());
 			assertEquals("target Corner", events.get(0));
 		} finally {
@@ -84,10 +87,10 @@ public class NavigationManagerTest {
 	public void leavingTheCorridorAsksOnceForANewRoute() {
 		NavigationManager nm = start();
 		try {
-			at(nm, 50, 90);
+			at(50, 90);
 			assertEquals(1, events.size());
-			at(nm, 50, 300);
-			at(nm, 50, 310);
+			at(50, 300);
+			at(50, 310);
 			assertEquals("recalculate", events.get(events.size() - 1));
 			assertEquals(1, events.stream().filter(e -> e.equals("recalculate")).count());
 		} finally {
