@@ -158,7 +158,7 @@ class RentalPlugin: FlutterPlugin, MethodCallHandler {
       }
       "setToken" -> {
         // This is synchronous, and the reply carries no value.
-        rentalManager.setToken(getData(call))
+        rentalManager.token = getData(call)
         result.success(null)
       }
       "uploadPhoto" -> scope.launch {

@@ -4,7 +4,8 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.serializer
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.KSerializer
-import kotlinx.serialization.json.JsonObjectBuilder
+import kotlinx.serialization.Transient
+import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.encodeToJsonElement
 import net.belteria.rentalmanager.api.API
 import net.belteria.rentalmanager.data.Provider
@@ -28,10 +29,10 @@ interface RentalManager {
     }
 
     @Serializable
-    class Result<T> private constructor(
+    class Result<T> @PublishedApi internal constructor(
         val value: T? = null,
         val error: Error? = null,
-        val valueSerializer: KSerializer<T>? = null
+        @Transient val valueSerializer: KSerializer<T>? = null
     ) {
         companion object {
             /**
@@ -54,15 +55,18 @@ interface RentalManager {
          * Keys appear only for non-null fields. A success holding null gives "{}", and an error
          * gives only "error".
          */
-        fun toJson(): String = JsonObjectBuilder().apply {
+        fun toJson(): String = buildJsonObject {
             // Only success() sets valueSerializer, and error() always leaves value null, so the !!
             // is reached only for values built by success().
             value?.let { put("value", json.encodeToJsonElement(valueSerializer!!, it)) }
             error?.let { json.encodeToJsonElement(it).let { put("error", it) } }
-        }.build().toString()
+        }.toString()
     }
 
     var token: String
+
+    /** The paths of the log files written while logging is enabled. */
+    fun logfiles(): List<String>
 
     suspend fun getUid(): Result<String>
     suspend fun setUid(uid: String): Result<Unit>
@@ -101,3 +105,12 @@ interface RentalManager {
 
     suspend fun currentCredit(data: API.CurrentCredit.Request): Result<API.CurrentCredit.Response>
 }
+
+// "convert" sealed error / success result to simple error / success result
+internal inline fun <reified T : Any> kotlin.Result<T>.convert(): RentalManager.Result<T> =
+    when {
+        // On failure the exception must be an ErrorException, or the cast throws
+        // ClassCastException. On success the value is non-null because T is bound to Any.
+        isSuccess -> RentalManager.Result.success(getOrNull()!!)
+        else -> RentalManager.Result.error<T>((exceptionOrNull() as ErrorException).error)
+    }

@@ -3,6 +3,7 @@ package net.belteria.rentalmanager
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
+import net.belteria.common.logger.Logging
 import net.belteria.common.util.Context
 import net.belteria.rentalmanager.api.API
 import net.belteria.rentalmanager.api.Backend
@@ -23,6 +24,12 @@ internal class RentalManagerImpl(
      */
     override var token: String = ""
 
+    // The public Result is built through its companion, so success values keep their serializer.
+    private inline fun <reified T> Result(value: T) = RentalManager.Result.success(value)
+    private fun <T> Result(error: Error) = RentalManager.Result.error<T>(error)
+
+    override fun logfiles(): List<String> = Logging.getLogFilePaths()
+
     override suspend fun register(data: API.Register.Request): RentalManager.Result<Unit> {
         val backendResult = backend.register(data.withToken(token))
         // A failure must carry an ErrorException; any other throwable makes the cast throw
@@ -42,7 +49,7 @@ internal class RentalManagerImpl(
                             ?.operatingAreaCapabilities
                                 ?.any { it.updateUidCard } == true
                 if(needsUidUpdate) {
-                    val updateResult = backend.updateUid(API.UpdateUid.Request(id, data.providerId))
+                    val updateResult = backend.updateUid(API.UpdateUid.Request(data.providerId, id).withToken(token))
                     updateResult.exceptionOrNull()?.let {
                         Result<Unit>(error = (it as ErrorException).error)
                     } ?: Result(value = updateResult.getOrThrow())
@@ -62,7 +69,7 @@ internal class RentalManagerImpl(
     override suspend fun setUid(uid: String): RentalManager.Result<Unit> {
         val userProvidersResult = userRentalProviders()
         // A failed provider lookup stops here, so the UID is neither sent nor stored.
-        if (userProvidersResult.isError()) return Result<Unit>(error = userProvidersResult.error!!)
+        if (userProvidersResult.isError) return Result<Unit>(error = userProvidersResult.error!!)
 
         return coroutineScope {
             // Providers without any area supporting UID updates are skipped; if none remain,

@@ -10,7 +10,7 @@ import net.belteria.rentalmanager.error
 /**
  * Rejects calls whose token is missing or blank before delegating them to the wrapped backend.
  */
-class CheckAuthorizationMiddleware(private val backend: Backend) : Backend {
+internal class CheckAuthorizationMiddleware(private val backend: Backend) : Backend {
     /**
      * All rejections share this logger name. Each message starts with the method name, so the
      * rejected call can be told apart in the log.

@@ -192,9 +192,9 @@ private fun convert(reservation: Reservation): net.belteria.rentalmanager.data.R
         placeId = reservation.placeId,
         placeName = reservation.placeName,
         vehicleCount = reservation.vehicleCount,
-        rentalProvider = reservation.rentalProvider.convert(),
-        reservationType = reservation.reservationType,
-        reservationState = reservation.reservationState,
+        provider = reservation.rentalProvider.convert(),
+        type = reservation.reservationType,
+        state = reservation.reservationState,
         startsOn = reservation.startsOn,
         expiresOn = reservation.expiresOn
     )
@@ -294,7 +294,7 @@ fun API.Rent.Request.convert() : Rent.Payload {
         operatingAreaId = this.operatingArea.id,
         operatingAreaName = this.operatingArea.name,
         pricingId = this.pricingId,
-        commonOptions = options,
+        commonOption = options,
     )
 }
 
@@ -323,14 +323,13 @@ fun API.CreateRentalOrder.Request.convert() : CreateRentalOrder.Payload {
         CommonOption(key = "OperatingSystem", value = getPlatform(PlatformUtils).name),
     )
 
-    // The field names differ between request and payload. providerId fills providerName, paymentId
-    // fills externalTransactionId, and orderId fills externalOrderId.
+    // providerId fills rentalProviderId and orderId fills rentalOrderId.
     return CreateRentalOrder.Payload(
-        providerName = this.providerId,
+        rentalProviderId = this.providerId,
         operatingAreaId = this.operatingArea.id,
         isCanceled = this.isCanceled,
-        externalTransactionId = this.paymentId,
-        externalOrderId = this.orderId,
+        paymentId = this.paymentId,
+        rentalOrderId = this.orderId,
         payStatus = this.payStatus,
         commonOptions = options,
     )
@@ -441,8 +440,8 @@ fun Vehicle.convert() : net.belteria.rentalmanager.data.Vehicle {
     // fields.
     return net.belteria.rentalmanager.data.Vehicle(
         id = this.id ?: "",
-        externalId = this.code ?: "",
-        vehicleType = this.vehicleType,
+        code = this.code ?: "",
+        type = this.vehicleType,
         operatingArea = when {
             // The area is dropped only when both id and name are null. A name without an id still
             // produces an area with an empty id. For example, a null id with the name "North"
