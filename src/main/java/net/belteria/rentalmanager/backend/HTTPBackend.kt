@@ -1,12 +1,36 @@
 package net.belteria.rentalmanager.backend
 
+import io.ktor.client.HttpClient
+import io.ktor.client.call.body
+import io.ktor.client.engine.cio.CIO
+import io.ktor.client.plugins.ResponseException
+import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
+import io.ktor.client.plugins.defaultRequest
+import io.ktor.client.request.HttpRequestBuilder
+import io.ktor.client.request.bearerAuth
+import io.ktor.client.request.headers
+import io.ktor.client.request.request
+import io.ktor.client.request.setBody
+import io.ktor.client.statement.bodyAsText
+import io.ktor.http.ContentType
+import io.ktor.http.HttpMethod
+import io.ktor.http.HttpStatusCode
+import io.ktor.http.contentType
+import io.ktor.serialization.kotlinx.json.json
+import java.io.IOException
 import kotlin.Result
+import kotlinx.serialization.Serializable
 import net.belteria.common.http.Base64
+import net.belteria.common.logger.Logging
+import net.belteria.common.util.Context
 import net.belteria.common.util.PlatformUtils
 import net.belteria.common.util.getPlatform
+import net.belteria.rentalmanager.Error
 import net.belteria.rentalmanager.ErrorException
+import net.belteria.rentalmanager.json
 import net.belteria.rentalmanager.error
 import net.belteria.rentalmanager.api.API
+import net.belteria.rentalmanager.api.Backend
 import net.belteria.rentalmanager.data.Capabilities
 import net.belteria.rentalmanager.data.Contact
 import net.belteria.rentalmanager.data.EndRentCapability
@@ -17,6 +41,7 @@ import net.belteria.rentalmanager.data.Provider
 import net.belteria.rentalmanager.data.RentalState
 import net.belteria.rentalmanager.http.ActiveRentals
 import net.belteria.rentalmanager.http.ActiveReservations
+import net.belteria.rentalmanager.http.BaseResponse
 import net.belteria.rentalmanager.http.Booking
 import net.belteria.rentalmanager.http.CancelReservation
 import net.belteria.rentalmanager.http.CanceledReservation
@@ -608,3 +633,129 @@ fun RentalProvider.Contact.convert() = Contact(
     this.phone,
     this.termsOfCondition,
 )
+
+// ---------------------- The HTTP backend -------------------------
+
+/**
+ * Talks to the rental server at baseUrl: each call is a JSON request with the token as bearer,
+ * its answer is read into the http types and converted by the functions above. A failed call, an
+ * error status or an answer carrying an error becomes a failed Result holding an ErrorException.
+ */
+internal class HTTPBackend(private val baseUrl: String, clientContext: Context) : Backend {
+    private val logger = Logging.logger("RentalManager")
+
+    private val client = HttpClient(CIO) {
+        expectSuccess = true
+        install(ContentNegotiation) { json(json) }
+        defaultRequest { headers(UserAgentHeaders(clientContext, this)) }
+    }
+
+    @Serializable
+    private class ErrorBody(val error: net.belteria.rentalmanager.http.Error? = null)
+
+    private suspend inline fun <reified R> call(endpoint: String, crossinline block: HttpRequestBuilder.() -> Unit): Result<R> {
+        logger.debug(LogMessage(endpoint))
+        return runCatching { client.request(baseUrl + endpoint) { block() }.body<R>() }.fold(
+            onSuccess = { response ->
+                val error = (response as? BaseResponse)?.error
+                if (error != null) failure(endpoint, Error(error.messageID, error.message)) else Result.success(response)
+            },
+            onFailure = { failure(endpoint, errorOf(it)) }
+        )
+    }
+
+    private suspend inline fun <reified P, reified R> post(endpoint: String, token: String, payload: P): Result<R> =
+        call(endpoint) {
+            method = HttpMethod.Post
+            bearerAuth(token)
+            contentType(ContentType.Application.Json)
+            setBody(payload)
+        }
+
+    private fun <R> failure(endpoint: String, error: Error): Result<R> {
+        logger.error { "$endpoint: ${error.code} ${error.message}" }
+        return Result.error(error)
+    }
+
+    private suspend fun errorOf(e: Throwable): Error = when (e) {
+        is ResponseException -> when (e.response.status) {
+            HttpStatusCode.Unauthorized -> Error.unauthorized
+            else -> runCatching { json.decodeFromString<ErrorBody>(e.response.bodyAsText()).error }.getOrNull()
+                ?.let { Error(it.messageID, it.message) }
+                ?: Error(e.response.status.value, e.response.status.description)
+        }
+        is IOException -> Error(Error.noConnection, e.message ?: "no connection")
+        else -> Error(Error.invalidResponse, e.message ?: e.toString())
+    }
+
+    override suspend fun register(data: API.Register.Request) =
+        RegisterResponse2PublicApi(post<_, Unit>(Register.endpoint, data.token, data.convert()))
+
+    override suspend fun unregister(data: API.Unregister.Request) =
+        UnregisterResponse2PublicApi(post<_, Unit>(Unregister.endpoint, data.token, data.convert()))
+
+    override suspend fun updateUid(data: API.UpdateUid.Request): Result<Unit> =
+        post(UpdateUid.endpoint, data.token, data.convert())
+
+    override suspend fun rent(data: API.Rent.Request) =
+        RentResponse2PublicApi(post(Rent.endpoint, data.token, data.convert()))
+
+    override suspend fun createRentalOrder(data: API.CreateRentalOrder.Request) =
+        CreateOrderResponse2PublicApi(post(CreateRentalOrder.endpoint, data.token, data.convert()))
+
+    override suspend fun pauseRental(data: API.PauseRent.Request) =
+        PauseRentResponse2PublicApi(post(PauseRent.endpoint, data.token, data.convert()))
+
+    override suspend fun unpauseRental(data: API.UnpauseRent.Request) =
+        UnpauseRentResponse2PublicApi(post(UnpauseRent.endpoint, data.token, data.convert()))
+
+    override suspend fun detailedRentalOrder(data: API.DetailedRentalOrder.Request) =
+        DetailedRentalOrderResponse2PublicApi(post(DetailedRentalOrder.endpoint, data.token, data.convert()))
+
+    override suspend fun detailedReservation(data: API.DetailedReservation.Request) =
+        DetailedReservationResponse2PublicApi(post(DetailedReservation.endpoint, data.token, data.convert()))
+
+    override suspend fun historicRentals(data: API.HistoricRentals.Request) =
+        HistoricRentalsResponse2PublicApi(post(HistoricRentals.endpoint, data.token, data.convert()))
+
+    override suspend fun activeRentals(data: API.ActiveRentals.Request) =
+        ActiveRentals2PublicApi(post(ActiveRentals.endpoint, data.token, data.convert()))
+
+    override suspend fun state(data: API.State.Request) =
+        SateResponse2PublicApi(post(State.endpoint, data.token, data.convert()))
+
+    override suspend fun open(data: API.Open.Request) =
+        OpenResponse2PublicApi(post(Open.endpoint, data.token, data.convert()))
+
+    override suspend fun endRent(data: API.EndRent.Request) =
+        EndRentResponse2PublicApi(post(EndRent.endpoint, data.token, data.convert()))
+
+    override suspend fun userRentalProviders(token: String) =
+        RentalProviders2PublicApi(call(USER_RENTAL_PROVIDERS) { bearerAuth(token) })
+
+    // Asked without a token: the list is the same for every user.
+    override suspend fun rentalProviders() = RentalProviders2PublicApi(call(RENTAL_PROVIDERS) {})
+
+    override suspend fun createReservation(data: API.CreateReservation.Request) =
+        CreateReservationResponse2PublicApi(post(CreateReservation.endpoint, data.token, convert(data)))
+
+    override suspend fun cancelReservation(data: API.CancelReservation.Request) =
+        CancelReservationResponse2PublicApi(post(CancelReservation.endpoint, data.token, convert(data)))
+
+    override suspend fun activeReservations(data: API.ActiveReservations.Request) =
+        ActiveReservationsResponse2PublicApi(post(ActiveReservations.endpoint, data.token, convert(data)))
+
+    override suspend fun currentCredit(data: API.CurrentCredit.Request) =
+        CreditResponse2PublicApi(post(Credit.endpoint, data.token, convert(data)))
+
+    override suspend fun uploadPhoto(data: API.UploadPhoto.Request) =
+        UploadPhotoResponse2PublicApi(post(UploadPhoto.endpoint, data.token, convert(data)))
+
+    override suspend fun requestInvoice(data: API.Invoice.Request) =
+        InvoiceResponse2PublicApi(post(Invoice.endpoint, data.token, convert(data)))
+
+    private companion object {
+        const val RENTAL_PROVIDERS = "/Rental/RentalProviders"
+        const val USER_RENTAL_PROVIDERS = "/Rental/UserRentalProviders"
+    }
+}
