@@ -21,7 +21,10 @@ object Logging {
             val text = message().toString()
             Log.println(priority, name, text)
             logFile?.let { file ->
-                synchronized(Logging) { file.appendText("${OffsetDateTime.now()} $level $name: $text\n") }
+                synchronized(Logging) {
+                    file.parentFile?.mkdirs()
+                    file.appendText("${OffsetDateTime.now()} $level $name: $text\n")
+                }
             }
         }
     }

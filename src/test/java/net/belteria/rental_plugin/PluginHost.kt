@@ -1,0 +1,29 @@
+package net.belteria.rental_plugin
+
+import android.content.Context
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
+import stubs.flutter.FlutterHost
+
+/**
+ * The Flutter side for tests and the example: RentalPlugin attached to the stand-in host, each
+ * call sent with its "data" and its reply awaited while the main looper runs.
+ */
+class PluginHost(context: Context) {
+    private val host = FlutterHost(context)
+
+    init {
+        host.attach(RentalPlugin())
+    }
+
+    fun call(method: String, data: String? = null): Any? {
+        val reply = host.invoke("rental_plugin", method, data?.let { mapOf("data" to it) })
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!reply.isDone) {
+            check(System.currentTimeMillis() < deadline) { "no reply to $method" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(2)
+        }
+        return if (reply.isImplemented) reply.value else "(not implemented)"
+    }
+}
