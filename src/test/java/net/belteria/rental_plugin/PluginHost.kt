@@ -2,6 +2,10 @@ package net.belteria.rental_plugin
 
 import android.content.Context
 import android.os.Looper
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
 import org.robolectric.Shadows.shadowOf
 import stubs.flutter.FlutterHost
 
@@ -25,5 +29,13 @@ class PluginHost(context: Context) {
             Thread.sleep(2)
         }
         return if (reply.isImplemented) reply.value else "(not implemented)"
+    }
+
+    companion object {
+        /** The element of a JSON reply at the path: names of object keys, or list indexes. */
+        fun at(reply: Any?, vararg path: Any): JsonElement =
+            path.fold(Json.parseToJsonElement(reply.toString())) { e, key ->
+                if (key is Int) e.jsonArray[key] else e.jsonObject[key.toString()]!!
+            }
     }
 }

@@ -1,9 +1,6 @@
 package net.belteria.rental_plugin
 
 import kotlin.system.exitProcess
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -37,8 +34,9 @@ object RentalPluginExample {
 
         @Test
         fun example() {
-            val server = System.getProperty("rental.baseUrl")?.let { null } ?: RentalServer(0).apply { start() }
-            val baseUrl = System.getProperty("rental.baseUrl") ?: server!!.url()
+            val given = System.getProperty("rental.baseUrl")
+            val server = if (given == null) RentalServer(0).apply { start() } else null
+            val baseUrl = given ?: server!!.url()
             flutter = PluginHost(RuntimeEnvironment.getApplication())
             call("version")
             call("init", """{"baseUrl":"$baseUrl","enableLogging":true}""")
@@ -53,14 +51,14 @@ object RentalPluginExample {
             val reservation = call("createReservation", """{"placeId":"P1","start":"2030-01-01T10:00:00+01:00",""" +
                 """"end":"2030-01-01T10:15:00+01:00","vehicleId":"B-17","vehicleCount":1,"rentalProviderId":"citybike",""" +
                 """"operatingAreaId":"citybike-centre","operatingAreaName":"Centre"}""")
-            val reservationId = value(reservation, "reservation", "id")
+            val reservationId = PluginHost.at(reservation, "value", "reservation", "id")
             call("activeReservations", """{"providerIds":["citybike"],"maxNumber":10,"index":0}""")
             call("detailedReservation", """{"reservationId":$reservationId,"providerId":"citybike"}""")
             call("cancelReservation", """{"providerId":"citybike","reservationId":$reservationId}""")
             val area = """{"id":"citybike-centre","name":"Centre"}"""
             val order = call("createRentalOrder", """{"providerId":"citybike","operatingArea":$area,"isCanceled":false,""" +
                 """"orderId":null,"paymentId":"pay-1","payStatus":"paid","payPalRequestId":null}""")
-            val orderId = value(order, "orderId")
+            val orderId = PluginHost.at(order, "value", "orderId")
             call("rent", """{"orderId":$orderId,"vehicleId":"B-17","vehicleType":1,"providerId":"citybike","operatingArea":$area,""" +
                 """"reservationId":null,"location":{"id":null,"name":"Station","coord":{"latitude":52.52,"longitude":13.40}},"pricingId":null}""")
             call("detailedRentalOrder", """{"orderId":$orderId,"providerId":"citybike"}""")
@@ -78,8 +76,5 @@ object RentalPluginExample {
             call("getLogFilePaths")
             server?.stop()
         }
-
-        private fun value(reply: String, vararg path: String) =
-            path.fold(Json.parseToJsonElement(reply).jsonObject["value"]!!) { e, key -> e.jsonObject[key]!! }.jsonPrimitive.content
     }
 }
