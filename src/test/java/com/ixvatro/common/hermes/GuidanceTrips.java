@@ -42,16 +42,25 @@ public final class GuidanceTrips {
 		return server;
 	}
 
-	/** A trip from the start point (200 m north of Harbour) to University, leaving at time (-1: now). */
-	public static Trip plan(long time) throws Exception {
+	/** The start point, 200 m north of Harbour. */
+	public static Odv origin() {
 		Odv origin = new Odv(AppConfig.getInstance().Map_Name);
 		origin.setType(Odv.TYPE_ODV_COORD);
 		origin.setCoords(START_X, START_Y);
 		origin.setName("Start");
+		return origin;
+	}
+
+	public static Odv destination() {
 		Odv destination = new Odv();
 		destination.setAsStop("University", "1005");
+		return destination;
+	}
+
+	/** A trip from the start point to University, leaving at time (-1: now). */
+	public static Trip plan(long time) throws Exception {
 		final CountDownLatch done = new CountDownLatch(1);
-		TripRequest request = new TripRequest(origin, destination, new IHttpListener() {
+		TripRequest request = new TripRequest(origin(), destination(), new IHttpListener() {
 			public void onResponseReceived(HttpRequest request) {
 				done.countDown();
 			}
