@@ -90,6 +90,8 @@ public class HermesTripEvent {
                     HermesTripEvent passThroughStop = retVal.get(pos);
 
                     while (passThroughStop.getTripEvent().getAction().equals(TripEvent.Action.PASS_THROUGH_STOP)) {
+                        // a child is shown inside its parent's card, not on a card of its own
+                        passThroughStop.setVisible(false);
                         passThroughStop.parent = tripEvent;
                         tripEvent.addChild(passThroughStop,true);
                         pos--;
@@ -105,6 +107,7 @@ public class HermesTripEvent {
                     HermesTripEvent turnInstruction= retVal.get(pos);
 
                     while (turnInstruction.getTripEvent().isTurnInstruction()) {
+                        turnInstruction.setVisible(false);
                         turnInstruction.parent = tripEvent;
                         tripEvent.addChild(turnInstruction,true);
                         pos--;
