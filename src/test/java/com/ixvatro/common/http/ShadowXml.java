@@ -36,4 +36,18 @@ public class ShadowXml {
 			throw new SAXException(e);
 		}
 	}
+
+	/** The form that parses a whole document given as text (MapConfiguration). */
+	@Implementation
+	protected static void parse(String xml, ContentHandler contentHandler) throws SAXException {
+		try {
+			SAXParserFactory factory = SAXParserFactory.newDefaultInstance();
+			factory.setNamespaceAware(true);
+			XMLReader reader = factory.newSAXParser().getXMLReader();
+			reader.setContentHandler(contentHandler);
+			reader.parse(new InputSource(new java.io.StringReader(xml)));
+		} catch (javax.xml.parsers.ParserConfigurationException | IOException e) {
+			throw new SAXException(e);
+		}
+	}
 }
