@@ -22,6 +22,9 @@ import com.ixvatro.common.map.layer.MapConfiguration;
 import com.ixvatro.common.map.layer.PointLayer;
 import com.ixvatro.common.map.layer.RotatableLayer;
 import com.ixvatro.common.map.layer.TiledLayer;
+import com.ixvatro.common.map.tooltip.Tooltip;
+import com.ixvatro.common.map.tooltip.TooltipItem;
+import com.ixvatro.common.map.tooltip.TooltipItemClickListener;
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.common.util.ImageHelper;
@@ -64,6 +67,7 @@ public class MapViewTest {
 	private MapView mapView;
 	private PointLayer pointLayer;
 	private final Odv point = new Odv();
+	private int repaints = 0;
 
 	@Before
 	public void buildWalkViewMap() throws Exception {
@@ -92,7 +96,13 @@ public class MapViewTest {
 			}
 		});
 		RelativeLayout container = new RelativeLayout(activity);
-		mapView = new MapView(activity, config[0], false);
+		mapView = new MapView(activity, config[0], false) {
+			@Override
+			public void postInvalidate() {
+				repaints++;
+				super.postInvalidate();
+			}
+		};
 		mapView.setMapRotating(true);
 		mapView.addLayer(new TiledLayer(activity, container, config[0], AppConfig.getInstance().Map_Layer1_BaseUrl,
 				AppConfig.getInstance().Map_Layer1_Extension, false, "map", true));
@@ -168,19 +178,36 @@ public class MapViewTest {
 		Bitmap icon = point.getIcon();
 		assertEquals(icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2), bitmap.getPixel(240 + 200, 240 + 150));
 		assertEquals(Color.rgb(21, 101, 192), bitmap.getPixel(240 - 100, 240 + 60)); // compass icon
+
+		// attached to the window, the map is repainted on the main loop's heartbeat
+		int before = repaints;
+		shadowOf(Looper.getMainLooper()).idleFor(3100, TimeUnit.MILLISECONDS);
+		assertTrue(repaints > before);
 	}
 
 	@Test
-	public void tapOnAPointShowsItsTooltipAndATapOnTheTooltipHidesIt() throws Exception {
+	public void tapOnAPointShowsItsTooltipAndATapOnItsItemReportsItAndHidesIt() throws Exception {
+		point.setDescription("Walk 200 m along Market Street");
+		point.setDescriptionInteractive(true);
+		final int[] clickedItem = { -1 };
+		pointLayer.setTooltipListener(new TooltipItemClickListener() {
+			public void onTooltipItemClicked(Tooltip tooltip, TooltipItem item, int index) {
+				clickedItem[0] = index;
+			}
+
+			public void onTooltipClicked(Tooltip tooltip) {
+			}
+		});
 		draw();
 		tap(240 + 200, 240 + 150);
 		Bitmap bitmap = draw();
 		for (int i = 0; i < 8; i++) bitmap = draw(); // the tooltip grows over a few frames
-		// the bubble ends 20 px above the point, below its header's separator
-		assertEquals(Color.WHITE, bitmap.getPixel(240 + 200, 240 + 150 - 24));
+		// the bubble ends 20 px above the point; its item (the description) ends 5 px above that
+		assertEquals(Color.WHITE, bitmap.getPixel(240 + 200, 240 + 150 - 22));
 
-		tap(240 + 200, 240 + 150 - 24);
-		assertEquals(ROUTE_COLOR, draw().getPixel(240 + 200, 240 + 150 - 24));
+		tap(240 + 200, 240 + 150 - 30);
+		assertEquals(0, clickedItem[0]);
+		assertEquals(ROUTE_COLOR, draw().getPixel(240 + 200, 240 + 150 - 22));
 	}
 
 	@Test

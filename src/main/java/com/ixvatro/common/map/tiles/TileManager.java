@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.SystemClock;
 
 import com.ixvatro.common.http.HttpRequest;
@@ -145,7 +146,9 @@ public class TileManager implements IHttpListener {
 			
 			@Override
 			protected void onPostExecute(Void result) {
-				ExternalStorageManager.getInstance().setExternalStoragePresent(false);
+				// Places the caches on the storage again; false would detach them and end file caching.
+				ExternalStorageManager.getInstance().setExternalStoragePresent(
+						Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()));
 			}
 		};
 		task.execute();

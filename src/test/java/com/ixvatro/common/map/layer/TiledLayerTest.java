@@ -1,19 +1,24 @@
 package com.ixvatro.common.map.layer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.ixvatro.common.map.tiles.TileFileSystemProvider;
 import com.ixvatro.common.util.storage.ExternalStorageManager;
 import com.ixvatro.efa.basic.Odv;
+import com.ixvatro.efa.profile.ProfileManager;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -71,6 +76,32 @@ public class TiledLayerTest {
 			assertEquals(TileServer.SIZE, zoom.realWidth, 0);
 			assertEquals(TileServer.SIZE / 8, zoom.getRealTileWidth(), 0);
 		}
+	}
+
+	@Test
+	public void aChangedConfigurationEmptiesTheTileCacheWhichThenGoesOnCaching() throws Exception {
+		String url = server.getConfigUrl(false);
+		ProfileManager.getInstance(context).setStatePreference(url, "<mapConfig/>");
+		TileFileSystemProvider files = new TileFileSystemProvider(context);
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		byte[] tile = png.toByteArray();
+		files.updateTile("0_0_0", tile);
+		assertTrue(files.hasTile("0_0_0"));
+
+		load(url, context);
+		long end = System.currentTimeMillis() + 10000;
+		while (files.hasTile("0_0_0") && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertFalse(files.hasTile("0_0_0"));
+		for (int i = 0; i < 20; i++) { // lets the cleaning task post its end to the main thread
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		files.updateTile("1_1_1", tile);
+		assertTrue(files.hasTile("1_1_1"));
 	}
 
 	@Test
