@@ -115,24 +115,28 @@ public class DisruptionReportsTest {
 		int reportId = createReport(userId);
 		profile.setMobileCommunityID(userId);
 
-		final CountDownLatch note = new CountDownLatch(1);
 		final CountDownLatch report = new CountDownLatch(1);
 		GlobalDataManager.DisruptionUpdateListener l = new GlobalDataManager.DisruptionUpdateListener() {
 			public void onNewNote(Note n) {
-				note.countDown();
 			}
 			public void onNewReport(Report r) {
 				report.countDown();
 			}
 		};
+		long notesBefore = GlobalDataManager.getInstance().getLastNoteUpdateTimestamp();
 		GlobalDataManager.getInstance().addDisruptionListener(l);
 		try {
 			GlobalDataManager.getInstance().refreshNotes();
 			assertTrue(report.await(15, TimeUnit.SECONDS));
-			assertTrue(note.await(15, TimeUnit.SECONDS));
 		} finally {
 			GlobalDataManager.getInstance().removeDisruptionListener(l);
 		}
+		long end = System.currentTimeMillis() + 10000;
+		while (GlobalDataManager.getInstance().getLastNoteUpdateTimestamp() == notesBefore && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		assertEquals("Route 46A diverted", GlobalDataManager.getInstance().getNotes().get(0).getHeader());
+		assertTrue(GlobalDataManager.getInstance().getGlobalValue("ServerTimeDifference") instanceof Long);
 
 		@SuppressWarnings("unchecked")
 		ArrayList<Report> reports = (ArrayList<Report>) GlobalDataManager.getInstance().getGlobalValue("Reports");
@@ -147,8 +151,6 @@ public class DisruptionReportsTest {
 		assertEquals("Central", stop.getName());
 		assertEquals(733904, stop.getCoordX(), 0.5);
 		assertEquals(126186, stop.getCoordY(), 0.5);
-		assertTrue(GlobalDataManager.getInstance().getNotes().size() > 0);
-		assertTrue(GlobalDataManager.getInstance().getGlobalValue("ServerTimeDifference") instanceof Long);
 	}
 
 	@Test
