@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
+import com.android.sdksandbox.flags.FeatureFlagsImpl;
+import com.android.sdksandbox.flags.Flags;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -57,6 +60,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -81,6 +85,11 @@ public class DeparturesAndTripsTest {
 		}
 		efa = EfaServer.start(0, "stubs/efa/network.txt");
 		AppConfig.getInstance().EfaConfigs.get("Efa1").BaseUrl = efa.getBaseUrl();
+		// The tab host starts its tabs through LocalActivityManager, whose launch path asks for
+		// SDK-sandbox activities, which Robolectric's package manager cannot answer: off here.
+		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(new FeatureFlagsImpl());
+		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
 		main = Robolectric.buildActivity(TranslinkActivity.class).setup().get();
 		tab = (DeparturesAndTrips) main.getLocalActivityManager().getActivity(DeparturesAndTrips.TAB_TAG);
 		idle();
@@ -478,11 +487,11 @@ public class DeparturesAndTripsTest {
 	}
 
 	/** Lets the main looper run (debounce timers included) while the stand-in answers. */
-	private static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
+	private void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
-				fail("timed out waiting for " + what);
+				fail("timed out waiting for " + what + " (" + efa.getRequestCount() + " requests answered)");
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(20);
