@@ -36,7 +36,7 @@ public class MainActivity extends MdvTabActivity {
 		GlobalDataManager.getInstance().setContext(getApplicationContext());
 		ProfileManager.getInstance(getApplicationContext()).init();
 		// Read by every trip request, written by nothing else: trips leave at the chosen time.
-		if (GlobalDataManager.getInstance().getGlobalValue("DepartureOrArrivalTime") == null) {
+		if (!GlobalDataManager.getInstance().hasGlobalValue("DepartureOrArrivalTime")) {
 			GlobalDataManager.getInstance().saveGlobalValue("DepartureOrArrivalTime", "dep");
 		}
 		super.onCreate(savedInstanceState);
@@ -73,9 +73,11 @@ public class MainActivity extends MdvTabActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		super.onCreateOptionsMenu(menu);
-		menu.add(0, MENU_ITEM_HELP, 199, I18n.get("Help")).setIcon(R.drawable.help);
-		menu.add(0, MENU_ITEM_SETTINGS, 200, I18n.get("Settings")).setIcon(R.drawable.settings_tab);
+		// False when a tab without a menu of its own handed the call back.
+		if (super.onCreateOptionsMenu(menu)) {
+			menu.add(0, MENU_ITEM_HELP, 199, I18n.get("Help")).setIcon(R.drawable.help);
+			menu.add(0, MENU_ITEM_SETTINGS, 200, I18n.get("Settings")).setIcon(R.drawable.settings_tab);
+		}
 		return true;
 	}
 

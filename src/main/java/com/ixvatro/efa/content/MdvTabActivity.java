@@ -33,6 +33,7 @@ public class MdvTabActivity extends ActivityGroup {
 	private LinearLayout tabStrip;
 	private FrameLayout tabContent;
 	private String currentTag;
+	private boolean forwarding = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -96,34 +97,50 @@ public class MdvTabActivity extends ActivityGroup {
 		return actionBarController;
 	}
 
+	/**
+	 * The shown tab gets the menu calls. A tab without its own handler hands them back to this
+	 * host (Activity's default for a child), which then answers false.
+	 */
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		Activity current = getCurrentActivity();
-		if (current != null) {
-			current.onCreateOptionsMenu(menu);
-		}
-		return true;
+		return forwardMenuCall(menu, null, false);
 	}
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		Activity current = getCurrentActivity();
-		if (current != null) {
-			current.onPrepareOptionsMenu(menu);
-		}
-		return true;
+		return forwardMenuCall(menu, null, true);
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		Activity current = getCurrentActivity();
-		return (current != null && current.onOptionsItemSelected(item)) || super.onOptionsItemSelected(item);
+		return forwardMenuCall(null, item, false) || super.onOptionsItemSelected(item);
+	}
+
+	private boolean forwardMenuCall(Menu menu, MenuItem item, boolean prepare) {
+		Activity current = getLocalActivityManager().getCurrentActivity();
+		if (forwarding || current == null) {
+			return false;
+		}
+		forwarding = true;
+		try {
+			if (item != null) {
+				return current.onOptionsItemSelected(item);
+			}
+			if (prepare) {
+				current.onPrepareOptionsMenu(menu);
+			} else {
+				current.onCreateOptionsMenu(menu);
+			}
+			return true;
+		} finally {
+			forwarding = false;
+		}
 	}
 
 	/** A TabableActivity lives in this window, so it gets the keys first (Back leaves its edit mode). */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		Activity current = getCurrentActivity();
+		Activity current = getLocalActivityManager().getCurrentActivity();
 		if (current instanceof TabableActivity && current.onKeyDown(keyCode, event)) {
 			return true;
 		}
