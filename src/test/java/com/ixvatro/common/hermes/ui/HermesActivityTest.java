@@ -77,6 +77,7 @@ public class HermesActivityTest {
 		locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		GlobalDataManager.getInstance().setContext(app);
+		GlobalDataManager.getInstance().stopLocationListeners(); // none left from earlier tests
 		I18n.setLanguage(app.getString(R.string.client_language)); // as the main screen does
 	}
 
