@@ -299,10 +299,11 @@ public class Hermes implements Runnable {
 	}
 
 	/**
-	 * While walking, the position must stay within the maximum deviation of the leg's route.
+	 * While walking, the position must stay within the maximum deviation of the leg's route. The
+	 * report names the event whose card shows the warning.
 	 */
 	private void checkTrack(Odv position) {
-		HermesTripEvent ted = getTed();
+		HermesTripEvent ted = nextShown();
 		if (ted == null)
 			return;
 		int legIndex = ted.getTripEvent().getPartialTripIndex();
@@ -375,6 +376,18 @@ public class Hermes implements Runnable {
 				callback.onResult(MessageHeaders.STATUS_HAS_MISSED_VEHICLE, enter);
 			}
 		}
+	}
+
+	/**
+	 * The next event shown on a card, its own or its parent's (a hidden walk is not).
+	 */
+	private HermesTripEvent nextShown() {
+		for (int k = currentIndex + 1; k < events.size(); k++) {
+			HermesTripEvent e = events.get(k);
+			if (e.isVisible() || e.getParent() != null)
+				return e;
+		}
+		return null;
 	}
 
 	/**

@@ -185,6 +185,16 @@ public class HermesActivityTest {
 		moveTo(GuidanceTrips.START_X, GuidanceTrips.START_Y);
 		moveTo(100450, 201300); // 150 m beside the walk
 		awaitSpoken("You have left the route.");
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				ViewGroup container = (ViewGroup) walk.getChildAt(1);
+				for (int i = 0; i < container.getChildCount(); i++)
+					if (container.getChildAt(i) instanceof TextView && container.getChildAt(i).isShown()
+							&& app.getString(R.string.hermes_off_track).equals(((TextView) container.getChildAt(i)).getText().toString()))
+						return true;
+				return false;
+			}
+		});
 		moveTo(100300, 201240); // back on it, 40 m before Harbour
 		awaitSpoken("Harbour");
 
