@@ -15,7 +15,6 @@ public class NavigationTooltip extends Tooltip {
 
 	protected static final int NAVIGATION_BAND_HEIGHT = 30;
 
-	protected final Context context;
 	protected final boolean showNavigationIcons;
 	private PointLayer layer = null;
 	private int previousIndex = -1;
@@ -23,7 +22,6 @@ public class NavigationTooltip extends Tooltip {
 
 	public NavigationTooltip(Context context, int maxWidth, boolean showNavigationIcons) {
 		super(maxWidth);
-		this.context = context;
 		this.showNavigationIcons = showNavigationIcons;
 	}
 

@@ -19,10 +19,6 @@ public class TooltipItem {
 		this.text = text;
 	}
 
-	public String getText() {
-		return text;
-	}
-
 	public void setPaint(Paint paint) {
 		this.paint = paint;
 	}
