@@ -259,7 +259,7 @@ public class DeparturesAndTrips extends Activity implements
 								// The tapped trip is found by identity, so tripIndex matches its
 								// position at tap time even if trips were inserted before it since
 								// the view was built.
-								if (trip == t) {
+								if (((TripView) v).getTrip() == t) {
 									tripIndex = i;
 								}
 							}

@@ -62,6 +62,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.efa.EfaServer;
@@ -116,10 +118,10 @@ public class DeparturesAndTripsTest {
 		for (DepartureView row : rows(board)) {
 			assertEquals("1002", row.getDeparture().getDeparturePoint().getID());
 		}
-		// An origin alone stays on the departure board: no trip search replaces it.
+		// An origin alone stays on the departure board: the trip list's paging is not laid out.
 		idleFor(1000);
-		assertEquals(0, tab.trips.size());
-		assertTrue(departureLists().size() == 1);
+		assertEquals(1, departureLists().size());
+		assertTrue(texts(tab.rootView).indexOf(I18n.get("Earlier")) < 0);
 	}
 
 	@Test
@@ -225,25 +227,32 @@ public class DeparturesAndTripsTest {
 		((DatePicker) dateDialog.findViewById(R.id.date_picker)).updateDate(tomorrow.get(Calendar.YEAR),
 				tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
 		dateDialog.findViewById(R.id.ok_button).performClick();
-		tab.findViewById(R.id.time_picker_button).performClick();
-		Dialog timeDialog = ShadowDialog.getLatestDialog();
-		TimePicker picker = (TimePicker) timeDialog.findViewById(R.id.time_picker);
-		picker.setCurrentHour(9);
-		picker.setCurrentMinute(5);
-		timeDialog.findViewById(R.id.ok_button).performClick();
-		waitUntil("trips at 09:05", () -> tripViews().size() == 4 && departsAtOrAfter(tab.trips.get(0), tomorrow, 9, 5));
+		chooseTime(9, 5);
+		long nineOFive = at(tomorrow, 9, 5).getTimeInMillis();
+		waitUntil("trips from 09:05", () -> tripViews().size() == 4
+				&& tab.trips.get(0).getPartialTrip(0).getOrigin().getPlannedTime() >= nineOFive);
 		assertEquals("09:05", ((Button) tab.findViewById(R.id.time_picker_button)).getText().toString());
-		Calendar at = at(tomorrow, 9, 5);
-		assertTrue(tab.trips.get(0).getRealtimeDepartureStamp() - at.getTimeInMillis() < 20 * 60000);
+		assertTrue(tab.trips.get(0).getRealtimeDepartureStamp() - nineOFive < 20 * 60000);
 
 		// Trips timed by arrival reach the destination by the chosen time.
 		GlobalDataManager.getInstance().saveGlobalValue("DepartureOrArrivalTime", "arr");
-		reshowTab();
-		waitUntil("trips by arrival", () -> tripViews().size() == 4
-				&& tab.trips.get(3).getRealtimeArrivalStamp() <= at.getTimeInMillis());
+		chooseTime(10, 0);
+		long ten = at(tomorrow, 10, 0).getTimeInMillis();
+		waitUntil("trips by 10:00", () -> tripViews().size() == 4
+				&& tab.trips.get(0).getPartialTrip(0).getOrigin().getPlannedTime() < nineOFive);
 		for (Trip trip : tab.trips) {
-			assertTrue(trip.getRealtimeArrivalStamp() <= at.getTimeInMillis());
+			assertTrue(trip.getRealtimeArrivalStamp() <= ten);
 		}
+		assertTrue(ten - tab.trips.get(3).getRealtimeArrivalStamp() < 20 * 60000);
+	}
+
+	private void chooseTime(int hour, int minute) {
+		tab.findViewById(R.id.time_picker_button).performClick();
+		Dialog timeDialog = ShadowDialog.getLatestDialog();
+		TimePicker picker = (TimePicker) timeDialog.findViewById(R.id.time_picker);
+		picker.setCurrentHour(hour);
+		picker.setCurrentMinute(minute);
+		timeDialog.findViewById(R.id.ok_button).performClick();
 	}
 
 	@Test
@@ -321,6 +330,8 @@ public class DeparturesAndTripsTest {
 		idle();
 		List<TicketView> fares = find(tab.contentList, TicketView.class);
 		assertEquals(1, fares.size());
+		// One fare: nothing more to click for.
+		assertTrue(texts(tab.contentList).indexOf(I18n.get("ClickForMoreTicketInfo")) < 0);
 		assertEquals(3.60f, tab.trips.get(0).getTickets().get(0).getFare(), 0.001);
 		fares.get(0).performClick();
 
@@ -337,6 +348,8 @@ public class DeparturesAndTripsTest {
 	@Test
 	public void menuNewShowsRecentTripsAndARecentTripSearchesAgain() throws Exception {
 		searchTrips(stop("1004", "Harbour"), stop("1006", "Hospital"));
+		// Robolectric's ActivityGroup shadow keeps its own current activity: the shown tab.
+		((ShadowActivityGroup) Shadow.extract(main)).setCurrentActivity(tab);
 		main.onOptionsItemSelected(new RoboMenuItem(0));
 		idle();
 		assertEquals(null, GlobalDataManager.getInstance().getGlobalValue("Origin"));
@@ -429,6 +442,14 @@ public class DeparturesAndTripsTest {
 		throw new AssertionError("no button " + text);
 	}
 
+	private static List<String> texts(View root) {
+		List<String> texts = new ArrayList<String>();
+		for (TextView text : find(root, TextView.class)) {
+			texts.add(text.getText().toString());
+		}
+		return texts;
+	}
+
 	/** The text of the hint shown in the content list, or null. */
 	private String hint() {
 		for (TextView text : find(tab.contentList, TextView.class)) {
@@ -453,12 +474,6 @@ public class DeparturesAndTripsTest {
 		c.set(Calendar.SECOND, 0);
 		c.set(Calendar.MILLISECOND, 0);
 		return c;
-	}
-
-	private static boolean departsAtOrAfter(Trip trip, Calendar day, int hour, int minute) {
-		long at = at(day, hour, minute).getTimeInMillis();
-		PartialTrip first = trip.getPartialTrip(0);
-		return first.getOrigin().getPlannedTime() >= at && trip.getRealtimeDepartureStamp() - at < 60 * 60000;
 	}
 
 	static <T extends View> List<T> find(View root, Class<T> type) {
