@@ -171,7 +171,7 @@ public class Hermes implements Runnable {
 				maxDeviationFromRoute = ((Number) data[0]).floatValue();
 				break;
 			case 9:
-				((HermesControl.HermesRunnable) data[0]).runnable.run();
+				((Runnable) data[0]).run();
 				break;
 			default:
 				Log.w(LOG_TAG, "unknown event " + event);
@@ -272,10 +272,6 @@ public class Hermes implements Runnable {
 		if (!report)
 			return;
 		callback.onResult(MessageHeaders.CURRENT_CALCULATED, current);
-		TripEvent.Action action = current.getTripEvent().getAction();
-		boolean inVehicle = action == TripEvent.Action.ENTER_VEHICLE || action == TripEvent.Action.PASS_THROUGH_STOP;
-		callback.requestLocationUpdatesInterval(inVehicle ? HermesControl.LOCATION_UPDATES_COMMON
-				: HermesControl.LOCATION_UPDATES_FINEST);
 		if (index >= events.size() - 2) {
 			destinationReached = true;
 			callback.onResult(MessageHeaders.DESTINATION_REACHED);
@@ -303,10 +299,11 @@ public class Hermes implements Runnable {
 	}
 
 	/**
-	 * While walking, the position must stay within the maximum deviation of the leg's route.
+	 * While walking, the position must stay within the maximum deviation of the leg's route. The
+	 * report names the event whose card shows the warning.
 	 */
 	private void checkTrack(Odv position) {
-		HermesTripEvent ted = getTed();
+		HermesTripEvent ted = nextShown();
 		if (ted == null)
 			return;
 		int legIndex = ted.getTripEvent().getPartialTripIndex();
@@ -379,6 +376,18 @@ public class Hermes implements Runnable {
 				callback.onResult(MessageHeaders.STATUS_HAS_MISSED_VEHICLE, enter);
 			}
 		}
+	}
+
+	/**
+	 * The next event shown on a card, its own or its parent's (a hidden walk is not).
+	 */
+	private HermesTripEvent nextShown() {
+		for (int k = currentIndex + 1; k < events.size(); k++) {
+			HermesTripEvent e = events.get(k);
+			if (e.isVisible() || e.getParent() != null)
+				return e;
+		}
+		return null;
 	}
 
 	/**
