@@ -199,7 +199,7 @@ public class TicketView extends MdvCustomView {
 			s = unitsTemplate.replaceAll("<value>", units);
 		}
 		else {
-			s = unitsTemplate.replaceAll("<units>", "");
+			s = unitsTemplate.replaceAll("<value>", "");
 		}
 		if (unitName != null){
 			s = s.replaceAll("<unitName>", unitName);
