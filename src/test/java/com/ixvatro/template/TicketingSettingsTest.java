@@ -1,0 +1,58 @@
+package com.ixvatro.template;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.preference.PreferenceCategory;
+
+import com.ixvatro.common.R;
+import com.ixvatro.common.i18n.I18n;
+import com.ixvatro.efa.profile.ProfileManager;
+import com.ixvatro.efa.ticketing.TicketingManager;
+import com.ixvatro.efa.ticketing.TicketingShadowXml;
+import com.ixvatro.efa.ticketing.TicketingTestSupport;
+import com.ixvatro.efa.ticketing.HandyTicketDE.HandyTicketDESettings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import stubs.handyticket.HandyTicketServer;
+
+/** The backends' settings in the main screen's Settings: shown, loaded and saved. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = TicketingShadowXml.class)
+public class TicketingSettingsTest {
+
+	@Test
+	public void eachBackendShowsItsCategoryAndLeavingSavesItsSettings() throws Exception {
+		HandyTicketServer server = TicketingTestSupport.start("HandyTicketDE", "AsyncDummy");
+		try {
+			ProfileManager.getInstance(RuntimeEnvironment.getApplication()).init();
+			I18n.setLanguage(RuntimeEnvironment.getApplication().getString(R.string.client_language));
+			HandyTicketDESettings settings = (HandyTicketDESettings) ((TicketingManager) TicketingManager.getInstance())
+					.getTicketingBackendsMap().get("HandyTicketDE").ticketingSettings;
+			settings.setMsisdn("01701234567");
+
+			ActivityController<Settings> controller = Robolectric.buildActivity(Settings.class).setup();
+			Settings screen = controller.get();
+			assertNotNull(screen.findPreference("HandyTicketDELoginButton"));
+			PreferenceCategory dummy = null;
+			for (int i = 0; i < screen.getPreferenceScreen().getPreferenceCount(); i++) {
+				if ("AsyncDummyTicketing".equals(String.valueOf(screen.getPreferenceScreen().getPreference(i).getTitle()))) {
+					dummy = (PreferenceCategory) screen.getPreferenceScreen().getPreference(i);
+				}
+			}
+			assertNotNull(dummy);
+			controller.pause();
+			assertEquals("01701234567", ProfileManager.getInstance().getPrefs().getString("HandyTicketDE.msisdn", null));
+			controller.stop().destroy();
+		} finally {
+			server.stop();
+		}
+	}
+}
