@@ -81,7 +81,7 @@ public class HandyTicketServer {
 		os.close();
 	}
 
-	private String answer(String act, String alias, String pin, Element data) {
+	protected String answer(String act, String alias, String pin, Element data) {
 		switch (act) {
 		case "generic.FreischaltenProzess":
 			if (alias.isEmpty() || pin.isEmpty()) {
@@ -170,7 +170,7 @@ public class HandyTicketServer {
 		}
 	}
 
-	private static String text(Element parent, String tag) {
+	protected static String text(Element parent, String tag) {
 		NodeList l = parent == null ? null : parent.getElementsByTagName(tag);
 		return l == null || l.getLength() == 0 ? "" : l.item(0).getTextContent();
 	}

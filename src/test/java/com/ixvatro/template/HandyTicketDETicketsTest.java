@@ -26,6 +26,7 @@ import com.ixvatro.efa.basic.Trip;
 import com.ixvatro.efa.ticketing.DefaultTicketingManagerListener;
 import com.ixvatro.efa.ticketing.ITicketingManager;
 import com.ixvatro.efa.ticketing.TicketingManager;
+import com.ixvatro.efa.ticketing.PaidHandyTicketServer;
 import com.ixvatro.efa.ticketing.TicketingShadowActivity;
 import com.ixvatro.efa.ticketing.TicketingShadowXml;
 import com.ixvatro.efa.ticketing.TicketingTestSupport;
@@ -57,7 +58,15 @@ public class HandyTicketDETicketsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = TicketingTestSupport.start("HandyTicketDE");
+		open(new HandyTicketServer(0));
+	}
+
+	private void open(HandyTicketServer stand_in) throws Exception {
+		if (controller != null) {
+			controller.pause().stop().destroy();
+			server.stop();
+		}
+		server = TicketingTestSupport.start(stand_in, "HandyTicketDE");
 		// as the trips tab opens the ticket list of the selected trip
 		GlobalDataManager.getInstance().saveGlobalValue("SelectedTrip", new Trip());
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TicketListActivity.class);
@@ -121,6 +130,35 @@ public class HandyTicketDETicketsTest {
 		shadowOf(list).receiveResult(optionsIntent, shadowOf(o).getResultCode(), null);
 		assertEquals(2, manager.getTicketsInShoppingCart().size());
 		options.destroy();
+	}
+
+	@Test
+	public void aBoughtTicketIsListedAndItsExpiredDetailsOfferItAgain() throws Exception {
+		// paid only by the test's own stand-in
+		open(new PaidHandyTicketServer());
+		buyButton(root(list), "Kurzstrecke").performClick();
+		activate();
+		waitFor(() -> manager.getTicketsInShoppingCart().size() == 1);
+		findText(root(list), Button.class, list.getString(R.string.ticket_purchase_checkout)).performClick();
+		Intent cartIntent = shadowOf(list).getNextStartedActivityForResult().intent;
+		ActivityController<ShoppingCartActivity> cart = Robolectric.buildActivity(ShoppingCartActivity.class, cartIntent).setup();
+		findText(root(cart.get()), Button.class, list.getString(R.string.purchase_now)).performClick();
+		shadowOf(list).receiveResult(cartIntent, shadowOf(cart.get()).getResultCode(), null);
+		cart.destroy();
+
+		waitFor(() -> find(root(list), ListView.class, v -> v.getAdapter() != null && v.getAdapter().getCount() == 1) != null);
+		ListView purchased = find(root(list), ListView.class, v -> v.getAdapter() != null && v.getAdapter().getCount() == 1);
+		purchased.performItemClick(purchased.getAdapter().getView(0, null, purchased), 0, 0);
+		waitFor(() -> shadowOf(list).peekNextStartedActivityForResult() != null);
+		Intent detailsIntent = shadowOf(list).getNextStartedActivityForResult().intent;
+		ActivityController<TicketDetailsActivity> details = Robolectric.buildActivity(TicketDetailsActivity.class, detailsIntent).setup();
+		waitFor(() -> findText(root(details.get()), Button.class, list.getString(R.string.repurchase_ticket)) != null);
+		findText(root(details.get()), Button.class, list.getString(R.string.repurchase_ticket)).performClick();
+		shadowOf(list).receiveResult(detailsIntent, shadowOf(details.get()).getResultCode(), shadowOf(details.get()).getResultIntent());
+		details.destroy();
+		// offered again: the same ticket is back in the cart
+		assertEquals("Kurzstrecke", ((Ticket) manager.getTicketsInShoppingCart().get(0)).getName());
+		assertEquals(1, purchasedTickets().size());
 	}
 
 	/** Opens the option at position, picks the row with the given text and hands the answer back. */

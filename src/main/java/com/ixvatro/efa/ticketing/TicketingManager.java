@@ -280,6 +280,15 @@ public void purchaseTickets() {
           if (!purchasedTicketsLoadedBackends.contains(backend.mobileTicketing.getName())) {
             backend.mobileTicketing.getPurchasedTickets(new MobileTicketingCallback() {
               public void purchasedTicketsLoaded(java.util.List<Ticket> tickets) {
+                // the loaded list replaces what this backend's purchases added before
+                synchronized (purchasedTickets) {
+                  Iterator<Ticket> iter = purchasedTickets.iterator();
+                  while (iter.hasNext()) {
+                    if (backend.mobileTicketing.getName().equals(iter.next().getSelectedTicketingBackend())) {
+                      iter.remove();
+                    }
+                  }
+                }
                 purchasedTickets.addAll(tickets);
                 purchasedTicketsLoadedBackends.add(backend.mobileTicketing.getName());
                 reorderTickets();
@@ -830,8 +839,11 @@ public void setTicketAboutToPurchase(Ticket ticket) {
     Ticket afterFindTicket = tb.mobileTicketing.findTicket(ticket);
 
     Ticket retVal = new Ticket(ticket);
-    for (TicketOption to : afterFindTicket.getTicketOptions()) {
-      retVal.addTicketOption(to);
+    // a ticket without options is bought again as it is
+    if (afterFindTicket.getTicketOptions() != null) {
+      for (TicketOption to : afterFindTicket.getTicketOptions()) {
+        retVal.addTicketOption(to);
+      }
     }
 
     return retVal;
