@@ -28,7 +28,6 @@ import com.ixvatro.efa.ticketing.ITicketingManager;
 import com.ixvatro.efa.ticketing.TicketingManager;
 import com.ixvatro.efa.ticketing.PaidHandyTicketServer;
 import com.ixvatro.efa.ticketing.TicketingShadowActivity;
-import com.ixvatro.efa.ticketing.TicketingShadowXml;
 import com.ixvatro.efa.ticketing.TicketingTestSupport;
 
 import org.junit.After;
@@ -49,7 +48,7 @@ import stubs.handyticket.HandyTicketServer;
 
 /** The HandyTicketDE jobs, from the trip's ticket list, against the stand-in that refuses payment. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { TicketingShadowXml.class, TicketingShadowActivity.class })
+@Config(shadows = TicketingShadowActivity.class)
 public class HandyTicketDETicketsTest {
 	private HandyTicketServer server;
 	private ActivityController<TicketListActivity> controller;

@@ -18,7 +18,6 @@ import com.ixvatro.common.R;
 import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.efa.basic.Trip;
 import com.ixvatro.efa.ticketing.TicketingShadowActivity;
-import com.ixvatro.efa.ticketing.TicketingShadowXml;
 import com.ixvatro.efa.ticketing.TicketingTestSupport;
 
 import org.junit.After;
@@ -36,7 +35,7 @@ import stubs.handyticket.HandyTicketServer;
 
 /** SBBMobile hands the purchase over to its app; without that app the Play-store dialog shows. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { TicketingShadowXml.class, TicketingShadowActivity.class })
+@Config(shadows = TicketingShadowActivity.class)
 public class SBBMobileTicketsTest {
 	private HandyTicketServer server;
 	private ActivityController<TicketListActivity> controller;

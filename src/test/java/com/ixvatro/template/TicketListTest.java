@@ -14,7 +14,6 @@ import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.efa.basic.Ticket;
 import com.ixvatro.efa.basic.Trip;
 import com.ixvatro.efa.ticketing.TicketingShadowActivity;
-import com.ixvatro.efa.ticketing.TicketingShadowXml;
 import com.ixvatro.efa.ticketing.TicketingTestSupport;
 
 import org.junit.After;
@@ -30,7 +29,7 @@ import stubs.handyticket.HandyTicketServer;
 
 /** The trip's ticket list without backends, and with all of them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { TicketingShadowXml.class, TicketingShadowActivity.class })
+@Config(shadows = TicketingShadowActivity.class)
 public class TicketListTest {
 	private HandyTicketServer server;
 	private ActivityController<TicketListActivity> controller;

@@ -9,7 +9,6 @@ import com.ixvatro.common.R;
 import com.ixvatro.common.i18n.I18n;
 import com.ixvatro.efa.profile.ProfileManager;
 import com.ixvatro.efa.ticketing.TicketingManager;
-import com.ixvatro.efa.ticketing.TicketingShadowXml;
 import com.ixvatro.efa.ticketing.TicketingTestSupport;
 import com.ixvatro.efa.ticketing.HandyTicketDE.HandyTicketDESettings;
 
@@ -19,13 +18,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import stubs.handyticket.HandyTicketServer;
 
 /** The backends' settings in the main screen's Settings: shown, loaded and saved. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TicketingShadowXml.class)
 public class TicketingSettingsTest {
 
 	@Test

@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,7 +34,6 @@ import stubs.handyticket.HandyTicketServer;
 
 /** The rules the ticket jobs rest on: the purchase queue, the cart total, the validity shown. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TicketingShadowXml.class)
 public class TicketingRulesTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 

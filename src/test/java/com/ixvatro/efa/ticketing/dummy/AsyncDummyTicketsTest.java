@@ -21,7 +21,6 @@ import com.ixvatro.efa.basic.Ticket;
 import com.ixvatro.efa.basic.Trip;
 import com.ixvatro.efa.ticketing.TicketingManager;
 import com.ixvatro.efa.ticketing.TicketingShadowActivity;
-import com.ixvatro.efa.ticketing.TicketingShadowXml;
 import com.ixvatro.efa.ticketing.TicketingTestSupport;
 import com.ixvatro.template.ShoppingCartActivity;
 import com.ixvatro.template.TicketDetailsActivity;
@@ -44,7 +43,7 @@ import stubs.handyticket.HandyTicketServer;
 
 /** The simulated backend: login, cart, purchase and purchased tickets, all local. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { TicketingShadowXml.class, TicketingShadowActivity.class })
+@Config(shadows = TicketingShadowActivity.class)
 public class AsyncDummyTicketsTest {
 	private HandyTicketServer server;
 	private ActivityController<TicketListActivity> controller;
