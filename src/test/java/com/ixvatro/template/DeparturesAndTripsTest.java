@@ -325,14 +325,15 @@ public class DeparturesAndTripsTest {
 
 	@Test
 	public void theSelectedTripsFareOpensTheTicketListForThatTrip() throws Exception {
-		searchTrips(stop("1004", "Harbour"), stop("1007", "Airport"));
+		// Within zone 1 (children ride free): one fare, shown inline, nothing more to click for.
+		searchTrips(stop("1004", "Harbour"), stop("1002", "Market Square"));
 		tripViews().get(0).performClick();
 		idle();
 		List<TicketView> fares = find(tab.contentList, TicketView.class);
 		assertEquals(1, fares.size());
-		// One fare: nothing more to click for.
+		assertEquals(1, tab.trips.get(0).getTickets().size());
+		assertEquals(2.00f, tab.trips.get(0).getTickets().get(0).getFare(), 0.001);
 		assertTrue(texts(tab.contentList).indexOf(I18n.get("ClickForMoreTicketInfo")) < 0);
-		assertEquals(3.60f, tab.trips.get(0).getTickets().get(0).getFare(), 0.001);
 		fares.get(0).performClick();
 
 		Intent started = shadowOf(tab.getApplication()).getNextStartedActivity();
