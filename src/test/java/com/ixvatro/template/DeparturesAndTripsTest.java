@@ -74,6 +74,7 @@ import stubs.efa.EfaServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeparturesAndTripsTest {
+	private final String baseUrl = AppConfig.getInstance().EfaConfigs.get("Efa1").BaseUrl;
 	private EfaServer efa;
 	private TranslinkActivity main;
 	private DeparturesAndTrips tab;
@@ -99,6 +100,7 @@ public class DeparturesAndTripsTest {
 
 	@After
 	public void stopStandIn() {
+		AppConfig.getInstance().EfaConfigs.get("Efa1").BaseUrl = baseUrl;
 		efa.stop();
 	}
 

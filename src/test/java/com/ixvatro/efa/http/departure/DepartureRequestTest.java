@@ -28,10 +28,12 @@ import stubs.efa.EfaServer;
 @RunWith(RobolectricTestRunner.class)
 public class DepartureRequestTest {
 	private final AppConfig.EfaConfig config = AppConfig.getInstance().EfaConfigs.get("Efa1");
+	private final String baseUrl = config.BaseUrl;
 	private EfaServer efa;
 
 	@After
 	public void restoreConfig() {
+		config.BaseUrl = baseUrl;
 		config.DepartureRequest_BaseUrl = null;
 		if (efa != null) {
 			efa.stop();
