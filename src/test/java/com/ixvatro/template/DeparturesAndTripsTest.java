@@ -74,6 +74,7 @@ import stubs.efa.EfaServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeparturesAndTripsTest {
+	private final String baseUrl = AppConfig.getInstance().EfaConfigs.get("Efa1").BaseUrl;
 	private EfaServer efa;
 	private TranslinkActivity main;
 	private DeparturesAndTrips tab;
@@ -99,6 +100,7 @@ public class DeparturesAndTripsTest {
 
 	@After
 	public void stopStandIn() {
+		AppConfig.getInstance().EfaConfigs.get("Efa1").BaseUrl = baseUrl;
 		efa.stop();
 	}
 
@@ -325,14 +327,15 @@ public class DeparturesAndTripsTest {
 
 	@Test
 	public void theSelectedTripsFareOpensTheTicketListForThatTrip() throws Exception {
-		searchTrips(stop("1004", "Harbour"), stop("1007", "Airport"));
+		// Within zone 1 (children ride free): one fare, shown inline, nothing more to click for.
+		searchTrips(stop("1004", "Harbour"), stop("1002", "Market Square"));
 		tripViews().get(0).performClick();
 		idle();
 		List<TicketView> fares = find(tab.contentList, TicketView.class);
 		assertEquals(1, fares.size());
-		// One fare: nothing more to click for.
+		assertEquals(1, tab.trips.get(0).getTickets().size());
+		assertEquals(2.00f, tab.trips.get(0).getTickets().get(0).getFare(), 0.001);
 		assertTrue(texts(tab.contentList).indexOf(I18n.get("ClickForMoreTicketInfo")) < 0);
-		assertEquals(3.60f, tab.trips.get(0).getTickets().get(0).getFare(), 0.001);
 		fares.get(0).performClick();
 
 		Intent started = shadowOf(tab.getApplication()).getNextStartedActivity();
