@@ -27,7 +27,6 @@ public class MainLoop implements IMainLoop {
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private long period = 3000;
 	private long lastHeartbeat;
-	private boolean running = false;
 
 	private final Runnable beat = new Runnable() {
 		@Override
@@ -47,8 +46,7 @@ public class MainLoop implements IMainLoop {
 	@Override
 	public synchronized void addListener(HeartbeatListener listener) {
 		listeners.addIfAbsent(listener);
-		if (!running) {
-			running = true;
+		if (!handler.hasCallbacks(beat)) {
 			lastHeartbeat = SystemClock.elapsedRealtime();
 			handler.postDelayed(beat, period);
 		}
@@ -57,17 +55,15 @@ public class MainLoop implements IMainLoop {
 	@Override
 	public synchronized void removeListener(HeartbeatListener listener) {
 		listeners.remove(listener);
-		if (listeners.isEmpty() && running) {
-			running = false;
+		if (listeners.isEmpty())
 			handler.removeCallbacks(beat);
-		}
 	}
 
 	/** The next beat comes one new period from now. */
 	@Override
 	public synchronized void setPeriod(long milliseconds) {
 		this.period = milliseconds;
-		if (running) {
+		if (handler.hasCallbacks(beat)) {
 			handler.removeCallbacks(beat);
 			handler.postDelayed(beat, period);
 		}
