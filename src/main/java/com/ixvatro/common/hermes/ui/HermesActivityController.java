@@ -856,8 +856,8 @@ public class HermesActivityController implements HermesListener {
 
 			@Override
 			public void onResponseReceived(HttpRequest req) {
-				// ServerTimeDifference is stored as a Long, or as an Integer 0 when the server time
-				// could not be read. The threshold is 3*60*1000 = 180,000 ms either way.
+				// ServerTimeDifference is stored as a Long (0 when the server time could not be read).
+				// The threshold is 3*60*1000 = 180,000 ms either way.
 				Object difference = GlobalDataManager.getInstance().getGlobalValue("ServerTimeDifference");
 				long serverTimeDifference = (difference instanceof Number) ? ((Number) difference).longValue() : 0;
 				boolean isServerTimeClose = Math.abs(serverTimeDifference) < 3*60*1000L; 
