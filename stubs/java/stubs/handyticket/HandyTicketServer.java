@@ -108,8 +108,6 @@ public class HandyTicketServer {
 			return price(data);
 		case "generic.TicketKaufProzess":
 			return error(402, "Payment not received: the ticket was not bought");
-		case "generic.ConfirmTicketProzess":
-			return error(404, "Unknown ticket");
 		default:
 			return error(400, "Unknown process " + act);
 		}

@@ -224,10 +224,7 @@ public class AdditionalTicketOptionsActivity extends TicketingBaseActivity imple
 
                     ticket.setValidFrom(cal.getTime());
                     // the date is the chosen value of the date option
-                    TicketOption dateOption = ticket.findTicketOptionByType(TicketOption.TYPE_VALID_DATE_FROM);
-                    if (dateOption != null) {
-                        dateOption.selectedData = cal.getTime();
-                    }
+                    ticket.findTicketOptionByType(TicketOption.TYPE_VALID_DATE_FROM).selectedData = cal.getTime();
 
                     adapter.notifyDataSetInvalidated();
                     updateOKButtonState();
@@ -250,10 +247,6 @@ public class AdditionalTicketOptionsActivity extends TicketingBaseActivity imple
                     cal.set(Calendar.HOUR_OF_DAY, hourOfDay);
                     cal.set(Calendar.MINUTE, minute);
                     ticket.setValidFrom(cal.getTime());
-                    TicketOption timeOption = ticket.findTicketOptionByType(TicketOption.TYPE_TIME);
-                    if (timeOption != null) {
-                        timeOption.selectedData = cal.getTime();
-                    }
                     adapter.notifyDataSetInvalidated();
                     updateOKButtonState();
                 }

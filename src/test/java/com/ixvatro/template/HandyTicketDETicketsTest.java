@@ -1,8 +1,10 @@
 package com.ixvatro.template;
 
 import static com.ixvatro.efa.ticketing.TicketingTestSupport.buyButton;
+import static com.ixvatro.efa.ticketing.TicketingTestSupport.checkout;
 import static com.ixvatro.efa.ticketing.TicketingTestSupport.find;
 import static com.ixvatro.efa.ticketing.TicketingTestSupport.findText;
+import static com.ixvatro.efa.ticketing.TicketingTestSupport.pick;
 import static com.ixvatro.efa.ticketing.TicketingTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -17,10 +19,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ixvatro.common.R;
-import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.efa.basic.Ticket;
 import com.ixvatro.efa.basic.Trip;
 import com.ixvatro.efa.ticketing.DefaultTicketingManagerListener;
@@ -36,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -66,11 +65,7 @@ public class HandyTicketDETicketsTest {
 			server.stop();
 		}
 		server = TicketingTestSupport.start(stand_in, "HandyTicketDE");
-		// as the trips tab opens the ticket list of the selected trip
-		GlobalDataManager.getInstance().saveGlobalValue("SelectedTrip", new Trip());
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TicketListActivity.class);
-		intent.putExtra(TicketListActivity.INTENT_EXTRA_TRIP_SELECTED, true);
-		controller = Robolectric.buildActivity(TicketListActivity.class, intent).setup();
+		controller = TicketingTestSupport.openTicketList(new Trip());
 		list = controller.get();
 		waitFor(() -> buyButton(root(list), "Kurzstrecke") != null);
 	}
@@ -87,15 +82,8 @@ public class HandyTicketDETicketsTest {
 		activate();
 		// the activation answers the purchase flow: the ticket is in the cart
 		waitFor(() -> manager.getTicketsInShoppingCart().size() == 1);
-		findText(root(list), Button.class, list.getString(R.string.ticket_purchase_checkout)).performClick();
-
-		Intent cartIntent = shadowOf(list).getNextStartedActivityForResult().intent;
-		ActivityController<ShoppingCartActivity> cart = Robolectric.buildActivity(ShoppingCartActivity.class, cartIntent).setup();
 		// the disclaimer carries the account balance
-		waitFor(() -> findText(root(cart.get()), TextView.class, "0,00 EUR") != null);
-		findText(root(cart.get()), Button.class, list.getString(R.string.purchase_now)).performClick();
-		shadowOf(list).receiveResult(cartIntent, shadowOf(cart.get()).getResultCode(), null);
-		cart.destroy();
+		checkout(list, "0,00 EUR");
 
 		View actions = list.findViewById(R.id.action_bar_action_container);
 		waitFor(() -> find(actions, ImageButton.class, v -> true) != null);
@@ -138,12 +126,7 @@ public class HandyTicketDETicketsTest {
 		buyButton(root(list), "Kurzstrecke").performClick();
 		activate();
 		waitFor(() -> manager.getTicketsInShoppingCart().size() == 1);
-		findText(root(list), Button.class, list.getString(R.string.ticket_purchase_checkout)).performClick();
-		Intent cartIntent = shadowOf(list).getNextStartedActivityForResult().intent;
-		ActivityController<ShoppingCartActivity> cart = Robolectric.buildActivity(ShoppingCartActivity.class, cartIntent).setup();
-		findText(root(cart.get()), Button.class, list.getString(R.string.purchase_now)).performClick();
-		shadowOf(list).receiveResult(cartIntent, shadowOf(cart.get()).getResultCode(), null);
-		cart.destroy();
+		checkout(list, null);
 
 		waitFor(() -> find(root(list), ListView.class, v -> v.getAdapter() != null && v.getAdapter().getCount() == 1) != null);
 		ListView purchased = find(root(list), ListView.class, v -> v.getAdapter() != null && v.getAdapter().getCount() == 1);
@@ -158,38 +141,6 @@ public class HandyTicketDETicketsTest {
 		// offered again: the same ticket is back in the cart
 		assertEquals("Kurzstrecke", ((Ticket) manager.getTicketsInShoppingCart().get(0)).getName());
 		assertEquals(1, purchasedTickets().size());
-	}
-
-	/** Opens the option at position, picks the row with the given text and hands the answer back. */
-	private void pick(Activity options, int position, String place, String stop, String row) {
-		ListView optionList = options.findViewById(R.id.container);
-		optionList.performItemClick(optionList.getAdapter().getView(position, null, optionList), position, position);
-		Intent intent = shadowOf(options).getNextStartedActivityForResult().intent;
-		ActivityController<AdditionalTicketOptionListDataActivity> c = Robolectric.buildActivity(AdditionalTicketOptionListDataActivity.class, intent).setup();
-		Activity data = c.get();
-		if (place != null) {
-			waitFor(() -> find(root(data), ListView.class, v -> true) != null);
-			List<EditText> fields = new ArrayList<>();
-			find(data.findViewById(R.id.listContainer), EditText.class, v -> !fields.add(v));
-			fields.get(0).setText(place);
-			fields.get(1).setText(stop);
-			findText(data.findViewById(R.id.listContainer), Button.class, data.getString(R.string.search)).performClick();
-		}
-		waitFor(() -> {
-			ListView rows = find(root(data), ListView.class, v -> true);
-			return rows != null && rows.getAdapter() != null && rows.getAdapter().getCount() > 0;
-		});
-		ListView rows = find(root(data), ListView.class, v -> true);
-		int index = -1;
-		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-			if (row.equals(rows.getAdapter().getItem(i))) {
-				index = i;
-			}
-		}
-		assertTrue(row, index >= 0);
-		rows.performItemClick(rows.getAdapter().getView(index, null, rows), index, index);
-		shadowOf(options).receiveResult(intent, shadowOf(data).getResultCode(), shadowOf(data).getResultIntent());
-		c.destroy();
 	}
 
 	/** Fills phone number and PIN into the authentication dialog and activates. */

@@ -1,7 +1,7 @@
 package com.ixvatro.template;
 
 import static com.ixvatro.efa.ticketing.TicketingTestSupport.buyButton;
-import static com.ixvatro.efa.ticketing.TicketingTestSupport.find;
+import static com.ixvatro.efa.ticketing.TicketingTestSupport.pick;
 import static com.ixvatro.efa.ticketing.TicketingTestSupport.waitFor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,11 +11,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ixvatro.common.R;
-import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.efa.basic.Trip;
 import com.ixvatro.efa.ticketing.TicketingShadowActivity;
 import com.ixvatro.efa.ticketing.TicketingTestSupport;
@@ -45,10 +42,7 @@ public class SBBMobileTicketsTest {
 		server = TicketingTestSupport.start("SBBMobile");
 		// no app on this host handles the hand-over link
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-		GlobalDataManager.getInstance().saveGlobalValue("SelectedTrip", new Trip());
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TicketListActivity.class);
-		intent.putExtra(TicketListActivity.INTENT_EXTRA_TRIP_SELECTED, true);
-		controller = Robolectric.buildActivity(TicketListActivity.class, intent).setup();
+		controller = TicketingTestSupport.openTicketList(new Trip());
 	}
 
 	@After
@@ -67,8 +61,8 @@ public class SBBMobileTicketsTest {
 		Intent optionsIntent = shadowOf(list).getNextStartedActivityForResult().intent;
 		ActivityController<AdditionalTicketOptionsActivity> options = Robolectric.buildActivity(AdditionalTicketOptionsActivity.class, optionsIntent).setup();
 		Activity o = options.get();
-		pick(o, 0, "Bern");
-		pick(o, 1, "Thun");
+		pick(o, 0, null, null, "Bern");
+		pick(o, 1, null, null, "Thun");
 		Button ok = o.findViewById(R.id.ok_button);
 		waitFor(ok::isEnabled);
 		ok.performClick();
@@ -80,22 +74,5 @@ public class SBBMobileTicketsTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(dialog).getMessage().toString().contains("SBB mobile"));
 		assertTrue(dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString().equals(list.getString(R.string.google_play)));
-	}
-
-	private void pick(Activity options, int position, String row) {
-		ListView optionList = options.findViewById(R.id.container);
-		optionList.performItemClick(optionList.getAdapter().getView(position, null, optionList), position, position);
-		Intent intent = shadowOf(options).getNextStartedActivityForResult().intent;
-		ActivityController<AdditionalTicketOptionListDataActivity> c = Robolectric.buildActivity(AdditionalTicketOptionListDataActivity.class, intent).setup();
-		Activity data = c.get();
-		waitFor(() -> find(data.getWindow().getDecorView(), ListView.class, v -> v.getAdapter() != null && v.getAdapter().getCount() > 0) != null);
-		ListView rows = find(data.getWindow().getDecorView(), ListView.class, v -> true);
-		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-			if (row.equals(rows.getAdapter().getItem(i))) {
-				rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, i);
-			}
-		}
-		shadowOf(options).receiveResult(intent, shadowOf(data).getResultCode(), shadowOf(data).getResultIntent());
-		c.destroy();
 	}
 }

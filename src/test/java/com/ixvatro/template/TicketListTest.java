@@ -5,12 +5,10 @@ import static com.ixvatro.efa.ticketing.TicketingTestSupport.findText;
 import static com.ixvatro.efa.ticketing.TicketingTestSupport.waitFor;
 import static org.junit.Assert.assertFalse;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.efa.basic.Ticket;
 import com.ixvatro.efa.basic.Trip;
 import com.ixvatro.efa.ticketing.TicketingShadowActivity;
@@ -19,9 +17,7 @@ import com.ixvatro.efa.ticketing.TicketingTestSupport;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -62,10 +58,7 @@ public class TicketListTest {
 	}
 
 	private View open(Trip trip) {
-		GlobalDataManager.getInstance().saveGlobalValue("SelectedTrip", trip);
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TicketListActivity.class);
-		intent.putExtra(TicketListActivity.INTENT_EXTRA_TRIP_SELECTED, true);
-		controller = Robolectric.buildActivity(TicketListActivity.class, intent).setup();
+		controller = TicketingTestSupport.openTicketList(trip);
 		return controller.get().getWindow().getDecorView();
 	}
 }

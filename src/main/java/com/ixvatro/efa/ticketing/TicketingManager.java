@@ -696,7 +696,7 @@ public void loadAvailableTickets(final TicketingManagerListener listener, final 
 
           @Override
           public void onTripTicketsLoaded(List<Ticket> tickets, AvailableTicketsLoader loader) {
-            onTicketsLoaded(tickets != null ? tickets : new ArrayList<Ticket>(), null, loader);
+            onTicketsLoaded(tickets, null, loader);
           }
         };
         

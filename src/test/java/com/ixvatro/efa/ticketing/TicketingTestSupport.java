@@ -1,20 +1,36 @@
 package com.ixvatro.efa.ticketing;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ixvatro.common.R;
 import com.ixvatro.common.util.AppConfig;
+import com.ixvatro.common.util.GlobalDataManager;
+import com.ixvatro.efa.basic.Trip;
 import com.ixvatro.efa.profile.ProfileManager;
+import com.ixvatro.template.AdditionalTicketOptionListDataActivity;
+import com.ixvatro.template.ShoppingCartActivity;
+import com.ixvatro.template.TicketListActivity;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -55,6 +71,67 @@ public final class TicketingTestSupport {
 		m.createTicketingBackend(backends);
 		((AtomicInteger) get(Class.forName("com.ixvatro.template.TicketingBaseActivity"), "instanceCounter")).set(0);
 		return server;
+	}
+
+	/** Opens the ticket list of the given trip, as the trips tab does. */
+	public static ActivityController<TicketListActivity> openTicketList(Trip trip) {
+		GlobalDataManager.getInstance().saveGlobalValue("SelectedTrip", trip);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TicketListActivity.class);
+		intent.putExtra(TicketListActivity.INTENT_EXTRA_TRIP_SELECTED, true);
+		return Robolectric.buildActivity(TicketListActivity.class, intent).setup();
+	}
+
+	/**
+	 * Checks the cart out: opens the cart screen, waits there for cartShows (if given), buys and
+	 * hands the cart's answer back to the list.
+	 */
+	public static void checkout(TicketListActivity list, String cartShows) {
+		findText(list.getWindow().getDecorView(), Button.class, list.getString(R.string.ticket_purchase_checkout)).performClick();
+		Intent cartIntent = shadowOf(list).getNextStartedActivityForResult().intent;
+		ActivityController<ShoppingCartActivity> cart = Robolectric.buildActivity(ShoppingCartActivity.class, cartIntent).setup();
+		View root = cart.get().getWindow().getDecorView();
+		if (cartShows != null) {
+			waitFor(() -> findText(root, TextView.class, cartShows) != null);
+		}
+		findText(root, Button.class, list.getString(R.string.purchase_now)).performClick();
+		shadowOf(list).receiveResult(cartIntent, shadowOf(cart.get()).getResultCode(), null);
+		cart.destroy();
+	}
+
+	/**
+	 * Opens the option at position, searches place and stop (if place is given), picks the row
+	 * with the given text and hands the answer back to the options screen.
+	 */
+	public static void pick(Activity options, int position, String place, String stop, String row) {
+		ListView optionList = options.findViewById(R.id.container);
+		optionList.performItemClick(optionList.getAdapter().getView(position, null, optionList), position, position);
+		Intent intent = shadowOf(options).getNextStartedActivityForResult().intent;
+		ActivityController<AdditionalTicketOptionListDataActivity> c = Robolectric.buildActivity(AdditionalTicketOptionListDataActivity.class, intent).setup();
+		Activity data = c.get();
+		View root = data.getWindow().getDecorView();
+		if (place != null) {
+			waitFor(() -> find(root, ListView.class, v -> true) != null);
+			List<EditText> fields = new ArrayList<>();
+			find(data.findViewById(R.id.listContainer), EditText.class, v -> !fields.add(v));
+			fields.get(0).setText(place);
+			fields.get(1).setText(stop);
+			findText(data.findViewById(R.id.listContainer), Button.class, data.getString(R.string.search)).performClick();
+		}
+		waitFor(() -> {
+			ListView rows = find(root, ListView.class, v -> true);
+			return rows != null && rows.getAdapter() != null && rows.getAdapter().getCount() > 0;
+		});
+		ListView rows = find(root, ListView.class, v -> true);
+		int index = -1;
+		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+			if (row.equals(rows.getAdapter().getItem(i))) {
+				index = i;
+			}
+		}
+		assertTrue(row, index >= 0);
+		rows.performItemClick(rows.getAdapter().getView(index, null, rows), index, index);
+		shadowOf(options).receiveResult(intent, shadowOf(data).getResultCode(), shadowOf(data).getResultIntent());
+		c.destroy();
 	}
 
 	/**

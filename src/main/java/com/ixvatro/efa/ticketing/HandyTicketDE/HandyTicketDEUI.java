@@ -384,9 +384,7 @@ public class HandyTicketDEUI extends MobileTicketingUI {
 								dlg.dismiss();
 								Toast.makeText(context, R.string.activation_success, Toast.LENGTH_LONG).show();
 								// an activated phone is a logged-in user
-								if (callback != null) {
-									callback.onUserLoggedIn();
-								}
+								callback.onUserLoggedIn();
 							}
 						});
 					}
@@ -408,9 +406,7 @@ public class HandyTicketDEUI extends MobileTicketingUI {
 									}
 									Toast.makeText(context, errString, Toast.LENGTH_LONG).show();
 								}
-								if (callback != null) {
-									callback.onExceptionThrown(e);
-								}
+								callback.onExceptionThrown(e);
 							}
 						});	
 					}

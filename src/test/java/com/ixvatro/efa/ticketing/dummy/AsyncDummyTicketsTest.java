@@ -15,14 +15,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ixvatro.common.R;
-import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.efa.basic.Ticket;
 import com.ixvatro.efa.basic.Trip;
 import com.ixvatro.efa.ticketing.TicketingManager;
 import com.ixvatro.efa.ticketing.TicketingShadowActivity;
 import com.ixvatro.efa.ticketing.TicketingTestSupport;
-import com.ixvatro.template.ShoppingCartActivity;
 import com.ixvatro.template.TicketDetailsActivity;
 import com.ixvatro.template.TicketListActivity;
 
@@ -32,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -62,10 +58,7 @@ public class AsyncDummyTicketsTest {
 		};
 		backend.random = noFailure;
 		backend.authenticator.random = noFailure;
-		GlobalDataManager.getInstance().saveGlobalValue("SelectedTrip", new Trip());
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TicketListActivity.class);
-		intent.putExtra(TicketListActivity.INTENT_EXTRA_TRIP_SELECTED, true);
-		controller = Robolectric.buildActivity(TicketListActivity.class, intent).setup();
+		controller = TicketingTestSupport.openTicketList(new Trip());
 	}
 
 	@After
@@ -87,12 +80,7 @@ public class AsyncDummyTicketsTest {
 		findText(content, Button.class, "Login").performClick();
 		waitFor(() -> TicketingManager.getInstance().getTicketsInShoppingCart().size() == 1);
 
-		findText(root, Button.class, list.getString(R.string.ticket_purchase_checkout)).performClick();
-		Intent cartIntent = shadowOf(list).getNextStartedActivityForResult().intent;
-		ActivityController<ShoppingCartActivity> cart = Robolectric.buildActivity(ShoppingCartActivity.class, cartIntent).setup();
-		findText(cart.get().getWindow().getDecorView(), Button.class, list.getString(R.string.purchase_now)).performClick();
-		shadowOf(list).receiveResult(cartIntent, shadowOf(cart.get()).getResultCode(), null);
-		cart.destroy();
+		TicketingTestSupport.checkout(list, null);
 
 		// the purchased tab lists the bought ticket beside the two the backend keeps
 		waitFor(() -> find(root, ListView.class, v -> v.getAdapter() != null && v.getAdapter().getCount() == 3) != null);
