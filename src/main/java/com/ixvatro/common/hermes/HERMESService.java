@@ -8,7 +8,6 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
-import android.os.Build;
 import android.os.IBinder;
 
 import com.ixvatro.common.R;
@@ -57,10 +56,8 @@ public class HERMESService extends Service implements HermesListener {
 	public void onCreate() {
 		this.notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 		// From API 26 on, a notification is shown only in a channel.
-		if (Build.VERSION.SDK_INT >= 26) {
-			notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.app_name),
-					NotificationManager.IMPORTANCE_LOW));
-		}
+		notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.app_name),
+				NotificationManager.IMPORTANCE_LOW));
 	}
 
 	@Override
@@ -90,9 +87,7 @@ public class HERMESService extends Service implements HermesListener {
 		myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		// From API 31 on, a PendingIntent must say whether it is mutable.
 		this.contentIntent = PendingIntent.getActivity(this, 0, myIntent, PendingIntent.FLAG_IMMUTABLE);
-		Notification.Builder builder = (Build.VERSION.SDK_INT >= 26) ? new Notification.Builder(this, CHANNEL_ID)
-				: new Notification.Builder(this);
-		this.notification = builder.setSmallIcon(this.getIconResId()).setContentTitle(getString(R.string.app_name))
+		this.notification = new Notification.Builder(this, CHANNEL_ID).setSmallIcon(this.getIconResId()).setContentTitle(getString(R.string.app_name))
 				.setContentText(msg).setContentIntent(this.contentIntent).setWhen(System.currentTimeMillis()).build();
 		// The user cannot swipe this notification away, and it is shown as ongoing.
 		this.notification.flags |= Notification.FLAG_NO_CLEAR;

@@ -268,7 +268,8 @@ public class HermesControl implements MainLoop.HeartbeatListener, HermesCallback
 		// Long.MAX_VALUE means sleeping for good: posting it would overflow and wake at once.
 		this.wakeUpHandler = new Handler(Looper.getMainLooper());
 		boolean result = timePeriod != Long.MAX_VALUE && wakeUpHandler.postDelayed(wakeUpRunnable, timePeriod);
-		Log.d(LOG_TAG, "Going to sleep for " + timePeriod + "[ms] runnable added to queue: " + result);
+		Log.d(LOG_TAG, "Going to sleep. Will wake up at: " + DateTimeHelper.getTimeStringLong(hermes.hermesTime() + timePeriod) + ". That's in " + timePeriod
+				+ "[ms] runnable added to queue: " + result);
 	}
 
 	private void handleException(Exception e) {
@@ -698,7 +699,7 @@ public class HermesControl implements MainLoop.HeartbeatListener, HermesCallback
 		
 		// create new set of tripEvents and hand them over to Hermes, built like the views' list so
 		// that identifiers match; Hermes takes the new times over into the events the views show
-		currentTrip = trip;
+		this.currentTrip = trip;
 		List<HermesTripEvent> tripEvents = HermesTripEvent.generateFromTripEvents(TripEvent.generateFromTrip(trip, true, false));
 		
 		produceEvent(6, tripEvents);
