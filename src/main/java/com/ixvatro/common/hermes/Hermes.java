@@ -51,7 +51,6 @@ public class Hermes implements Runnable {
 	static final long SLEEP_THRESHOLD = 30 * 60 * 1000L;
 	static final long WAKE_UP_BEFORE = 15 * 60 * 1000L;
 
-	private final IGlobalDataManager manager;
 	private final BlockingQueue<HermesEvent> queue;
 	private final HermesCallback callback;
 
@@ -75,7 +74,6 @@ public class Hermes implements Runnable {
 	};
 
 	public Hermes(IGlobalDataManager manager, BlockingQueue<HermesEvent> queue, HermesCallback callback) {
-		this.manager = manager;
 		this.queue = queue;
 		this.callback = callback;
 	}
