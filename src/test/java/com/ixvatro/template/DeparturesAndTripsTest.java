@@ -9,9 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
-import com.android.sdksandbox.flags.FeatureFlagsImpl;
-import com.android.sdksandbox.flags.Flags;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -28,6 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.ixvatro.ShadowSdkSandboxActivityAuthority;
 import com.ixvatro.TranslinkCompanion.TranslinkActivity;
 import com.ixvatro.common.R;
 import com.ixvatro.common.i18n.I18n;
@@ -60,7 +58,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivityGroup;
@@ -73,6 +71,7 @@ import stubs.efa.EfaServer;
  * stand-in started on an ephemeral port.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowSdkSandboxActivityAuthority.class)
 public class DeparturesAndTripsTest {
 	private final String baseUrl = AppConfig.getInstance().EfaConfigs.get("Efa1").BaseUrl;
 	private EfaServer efa;
@@ -88,11 +87,6 @@ public class DeparturesAndTripsTest {
 		}
 		efa = EfaServer.start(0, "stubs/efa/network.txt");
 		AppConfig.getInstance().EfaConfigs.get("Efa1").BaseUrl = efa.getBaseUrl();
-		// The tab host starts its tabs through LocalActivityManager, whose launch path asks for
-		// SDK-sandbox activities, which Robolectric's package manager cannot answer: off here.
-		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(new FeatureFlagsImpl());
-		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
-		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
 		main = Robolectric.buildActivity(TranslinkActivity.class).setup().get();
 		tab = (DeparturesAndTrips) main.getLocalActivityManager().getActivity(DeparturesAndTrips.TAB_TAG);
 		idle();
