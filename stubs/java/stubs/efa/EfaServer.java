@@ -92,7 +92,7 @@ public final class EfaServer {
 
 	/** A trip end: one place, a stop or a coordinate, with the stops reached from it on foot. */
 	static final class End {
-		String name, id, place;
+		String name, id;
 		double x, y;
 		Point stop; // null for a coordinate
 		final Map<Point, Integer> walks = new LinkedHashMap<>();
@@ -104,7 +104,6 @@ public final class EfaServer {
 	/** WGS84 latitude and longitude of the map point (x0, y0): lat0, lon0, x0, y0. */
 	private double[] projection = {0, 0, 0, 0};
 	private HttpServer server;
-	private int requestCount;
 
 	public EfaServer(String networkFile) throws IOException {
 		Map<String, Point> byId = new HashMap<>();
@@ -173,9 +172,6 @@ public final class EfaServer {
 	/** The base URL to give AppConfig's EFA configuration. */
 	public String getBaseUrl() { return "http://127.0.0.1:" + getPort() + "/efa"; }
 
-	/** How many requests were answered so far. */
-	public synchronized int getRequestCount() { return requestCount; }
-
 	public void stop() { server.stop(0); }
 
 	public static void main(String[] args) throws IOException {
@@ -204,7 +200,6 @@ public final class EfaServer {
 			e.printStackTrace();
 			body = null;
 		}
-		synchronized (this) { requestCount++; }
 		byte[] bytes = body == null ? new byte[0]
 				: ("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><efa>" + body + "</efa>")
 						.getBytes(StandardCharsets.ISO_8859_1);

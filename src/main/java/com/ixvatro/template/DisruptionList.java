@@ -31,23 +31,19 @@ public class DisruptionList extends Activity {
 		final ActionBarController actionBar = new ActionBarController(findViewById(R.id.line_disruption_list_root),
 				R.id.action_bar_icon, R.id.action_bar_title_text, R.id.action_bar_action_container);
 		final Line line = (Line) GlobalDataManager.getInstance().getGlobalValue("SelectedLine");
-		if (line != null) {
-			final String name = line.getName() != null ? line.getName() : "";
-			actionBar.setText(I18n.get("Disruptions") + " " + name);
-			final Bitmap icon = ImageHelper.getLineIcon(getApplicationContext(), name, null, line.getMotType());
-			if (icon != null) {
-				actionBar.setIcon(icon);
-			}
+		final String name = line.getName() != null ? line.getName() : "";
+		actionBar.setText(I18n.get("Disruptions") + " " + name);
+		final Bitmap icon = ImageHelper.getLineIcon(getApplicationContext(), name, null, line.getMotType());
+		if (icon != null) {
+			actionBar.setIcon(icon);
 		}
 		@SuppressWarnings("unchecked")
 		final List<Note> notes = (List<Note>) GlobalDataManager.getInstance().getGlobalValue("SelectedDisruptions");
 		final LinearLayout content = (LinearLayout) findViewById(R.id.disruption_list_content);
-		if (notes != null) {
-			for (final Note note : notes) {
-				final DisruptionView dv = new DisruptionView(this, note, R.style.DisruptionDialogView);
-				dv.setMinimized(false);
-				content.addView(dv);
-			}
+		for (final Note note : notes) {
+			final DisruptionView dv = new DisruptionView(this, note, R.style.DisruptionDialogView);
+			dv.setMinimized(false);
+			content.addView(dv);
 		}
 	}
 }

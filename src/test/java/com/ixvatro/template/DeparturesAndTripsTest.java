@@ -503,7 +503,7 @@ public class DeparturesAndTripsTest {
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
-				fail("timed out waiting for " + what + " (" + efa.getRequestCount() + " requests answered)");
+				fail("timed out waiting for " + what);
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(20);

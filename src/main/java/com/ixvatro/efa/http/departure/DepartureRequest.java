@@ -13,8 +13,8 @@ import java.util.ArrayList;
 
 /**
  * Builds an XML_DM_REQUEST URL (departure monitor) for one Odv, sends it and parses the
- * departures into this request's own list. Departures reach the live listener one by one while
- * parsing; the listener hears this request when the response is done.
+ * departures, which reach the live listener one by one while parsing; the listener hears this
+ * request when the response is done.
  */
 public class DepartureRequest extends HttpGetRequest implements IHttpListener {
 	private final Odv odv;
@@ -23,7 +23,6 @@ public class DepartureRequest extends HttpGetRequest implements IHttpListener {
 	/** -1 asks for departures from now on. */
 	private long departureTime = -1;
 	private boolean isArrival = false;
-	private final ArrayList<Departure> departures = new ArrayList<Departure>();
 	private DepartureResponseHandler handler;
 
 	public DepartureRequest(Odv odv, IHttpListener listener) {
@@ -110,7 +109,7 @@ public class DepartureRequest extends HttpGetRequest implements IHttpListener {
 	public void onResponseReceived(HttpRequest request) {
 		// A response arriving after abort() is dropped without notifying the listener.
 		if (isActive()) {
-			handler = new DepartureResponseHandler(departures);
+			handler = new DepartureResponseHandler(new ArrayList<Departure>());
 			handler.setLiveListener(getLiveListener());
 			parseXmlResponse(request.getInputStream(), handler);
 			if (handler.isActive()) {

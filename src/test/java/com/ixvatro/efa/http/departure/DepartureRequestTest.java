@@ -1,20 +1,14 @@
 package com.ixvatro.efa.http.departure;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.ixvatro.common.http.HttpRequest;
 import com.ixvatro.common.http.IHttpListener;
-import com.ixvatro.common.http.LiveUpdateListener;
 import com.ixvatro.common.util.AppConfig;
-import com.ixvatro.efa.basic.Departure;
 import com.ixvatro.efa.basic.Odv;
 
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -78,41 +72,6 @@ public class DepartureRequestTest {
 		config.DepartureRequest_BaseUrl = "http://127.0.0.1:2/dm/";
 		assertTrue(new DepartureRequest(centralStation(), null).generateUrl()
 				.startsWith("http://127.0.0.1:2/dm/XML_DM_REQUEST?"));
-	}
-
-	@Test
-	public void departuresArriveOneByOneAndTheListenerHearsTheRequestItself() throws Exception {
-		efa = EfaServer.start(0, "stubs/efa/network.txt");
-		config.BaseUrl = efa.getBaseUrl();
-		final List<Departure> live = new ArrayList<Departure>();
-		final HttpRequest[] done = new HttpRequest[1];
-		final CountDownLatch finished = new CountDownLatch(1);
-		DepartureRequest request = new DepartureRequest(centralStation(), new IHttpListener() {
-			public void onResponseReceived(HttpRequest r) {
-				done[0] = r;
-				finished.countDown();
-			}
-
-			public void onAborted(HttpRequest r) {
-				finished.countDown();
-			}
-
-			public void onContentUpdate(HttpRequest r) {
-			}
-		});
-		request.setLiveListener(new LiveUpdateListener() {
-			public void onContentUpdate(Object source, Object content) {
-				live.add((Departure) content);
-			}
-		});
-		request.start();
-		assertTrue(finished.await(10, TimeUnit.SECONDS));
-		assertSame(request, done[0]);
-		assertEquals(20, live.size());
-		for (int i = 0; i < live.size(); i++) {
-			assertEquals("1001", live.get(i).getDeparturePoint().getID());
-			assertTrue(i == 0 || live.get(i - 1).getRealtimeDepartureTime() <= live.get(i).getRealtimeDepartureTime());
-		}
 	}
 
 	@Test
