@@ -62,7 +62,7 @@ public class MainActivityTest {
 		TranslinkActivity main = Robolectric.buildActivity(TranslinkActivity.class, next).setup().get();
 		assertTrue(main.getLocalActivityManager().getActivity("trips") instanceof DeparturesAndTrips);
 		assertTrue(main.getLocalActivityManager().getActivity("favorites") instanceof Favorites);
-		assertEquals("trips", main.getCurrentTabTag());
+		assertTrue(main.getLocalActivityManager().getCurrentActivity() instanceof DeparturesAndTrips);
 		main.showTab("favorites");
 		assertTrue(main.getLocalActivityManager().getCurrentActivity() instanceof Favorites);
 	}

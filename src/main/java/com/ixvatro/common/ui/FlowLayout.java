@@ -11,10 +11,6 @@ import android.view.ViewGroup;
 public class FlowLayout extends ViewGroup {
 	private static final int SPACING = 4;
 
-	public FlowLayout(Context context) {
-		super(context);
-	}
-
 	public FlowLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -116,10 +116,6 @@ public class Odv implements Serializable, Cloneable {
 		this.id = id;
 	}
 
-	public String getStatelessID() {
-		return statelessID;
-	}
-
 	public void setStatelessID(String statelessID) {
 		this.statelessID = statelessID;
 	}

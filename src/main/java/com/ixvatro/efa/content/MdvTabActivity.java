@@ -32,7 +32,6 @@ public class MdvTabActivity extends ActivityGroup {
 	private ActionBarController actionBarController;
 	private LinearLayout tabStrip;
 	private FrameLayout tabContent;
-	private String currentTag;
 	private boolean forwarding = false;
 
 	@Override
@@ -78,7 +77,6 @@ public class MdvTabActivity extends ActivityGroup {
 		if (!tabs.containsKey(tag)) {
 			return;
 		}
-		currentTag = tag;
 		getLocalActivityManager().startActivity(tag, tabs.get(tag));
 		tabContent.removeAllViews();
 		tabContent.addView(tabViews.get(tag), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
@@ -87,10 +85,6 @@ public class MdvTabActivity extends ActivityGroup {
 			Button button = (Button) tabStrip.getChildAt(i);
 			button.setTypeface(tag.equals(button.getTag()) ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
 		}
-	}
-
-	public String getCurrentTabTag() {
-		return currentTag;
 	}
 
 	public ActionBarController getActionBarController() {

@@ -1,6 +1,7 @@
 package com.ixvatro.template.tabs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -22,6 +23,7 @@ import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.profile.FavoriteOdv;
 import com.ixvatro.efa.profile.ProfileManager;
+import com.ixvatro.template.DeparturesAndTrips;
 import com.ixvatro.template.MainActivityTest;
 
 import org.junit.Before;
@@ -119,7 +121,7 @@ public class FavoritesTest {
 		shadowOf(dialog).clickOnItem(0);
 		idle();
 		assertEquals("Central", ((Odv) GlobalDataManager.getInstance().getGlobalValue("Origin")).getName());
-		assertEquals("trips", main.getCurrentTabTag());
+		assertTrue(main.getLocalActivityManager().getCurrentActivity() instanceof DeparturesAndTrips);
 	}
 
 	@Test
@@ -130,7 +132,7 @@ public class FavoritesTest {
 		idle();
 		assertEquals("Central", ((Odv) GlobalDataManager.getInstance().getGlobalValue("Origin")).getName());
 		assertEquals("Harbour", ((Odv) GlobalDataManager.getInstance().getGlobalValue("Destination")).getName());
-		assertEquals("trips", main.getCurrentTabTag());
+		assertTrue(main.getLocalActivityManager().getCurrentActivity() instanceof DeparturesAndTrips);
 	}
 
 	@Test

@@ -10,10 +10,6 @@ import android.widget.TextView;
  */
 public class EllipsizingTextView extends TextView {
 
-	public EllipsizingTextView(Context context) {
-		this(context, null);
-	}
-
 	public EllipsizingTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setEllipsize(TextUtils.TruncateAt.END);

@@ -31,10 +31,6 @@ public class Cache implements ICache {
 		return name;
 	}
 
-	public File getDirectory() {
-		return directory;
-	}
-
 	/** Puts the cache's directory below rootDir (null detaches the cache from any storage). */
 	public void setRootDirectory(File rootDir) {
 		if (rootDir == null) {

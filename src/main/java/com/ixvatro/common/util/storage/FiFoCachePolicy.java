@@ -11,23 +11,13 @@ import java.util.List;
  * deleted first. A file's use time is its modification time.
  */
 public class FiFoCachePolicy implements CachePolicy {
-	public static final int DEFAULT_MAX_FILES = 2000;
-
-	private final int maxFiles;
-
-	public FiFoCachePolicy() {
-		this(DEFAULT_MAX_FILES);
-	}
-
-	public FiFoCachePolicy(int maxFiles) {
-		this.maxFiles = maxFiles;
-	}
+	private static final int MAX_FILES = 2000;
 
 	@Override
 	public List<File> filesToDelete(File directory) {
 		List<File> result = new ArrayList<File>();
 		File[] files = directory.listFiles();
-		if (files == null || files.length <= maxFiles)
+		if (files == null || files.length <= MAX_FILES)
 			return result;
 		Arrays.sort(files, new Comparator<File>() {
 			@Override
@@ -35,7 +25,7 @@ public class FiFoCachePolicy implements CachePolicy {
 				return Long.compare(a.lastModified(), b.lastModified());
 			}
 		});
-		result.addAll(Arrays.asList(files).subList(0, files.length - maxFiles));
+		result.addAll(Arrays.asList(files).subList(0, files.length - MAX_FILES));
 		return result;
 	}
 
