@@ -22,10 +22,6 @@ public class FlutterHost implements BinaryMessenger {
         plugin.onAttachedToEngine(binding);
     }
 
-    public void detach(FlutterPlugin plugin) {
-        plugin.onDetachedFromEngine(binding);
-    }
-
     @Override
     public void setMethodCallHandler(String channel, MethodChannel.MethodCallHandler handler) {
         if (handler == null) handlers.remove(channel);
@@ -69,11 +65,6 @@ public class FlutterHost implements BinaryMessenger {
 
         public Object getValue() {
             return value;
-        }
-
-        @Override
-        public String toString() {
-            return !done ? "(no reply yet)" : implemented ? String.valueOf(value) : "(not implemented)";
         }
     }
 }

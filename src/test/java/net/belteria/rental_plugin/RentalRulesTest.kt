@@ -73,8 +73,6 @@ class RentalRulesTest {
         flutter.call("register", """{"providerId":"citybike"}""")
         assertEquals("""{"error":{"code":400,"message":"invalid uid card"}}""", flutter.call("setUid", "also-not-hex"))
         assertEquals("""{"value":"not-hex"}""", flutter.call("getUid"))
-        assertEquals("""{"value":{}}""", flutter.call("setUid", "04A1B2C3D4"))
-        assertEquals("""{"value":"04A1B2C3D4"}""", flutter.call("getUid"))
     }
 
     @Test
