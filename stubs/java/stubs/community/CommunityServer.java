@@ -1,3 +1,13 @@
+/*
+ * STAND-IN: a small working replacement of the mobile community disruption service (the JSON
+ * service at AppConfig.MobileCommunity_Disruptions_BaseUrl). It listens on 127.0.0.1 and keeps
+ * users, reports and ratings in memory. Each call is a POST of a JSON object to
+ * {base}/{command}/, with the commands named after the app's messages: registerUserId,
+ * createUserName, createReport, showReports, createRating, getRatings, getReportDetails,
+ * getUpdatedLiability. Errors answer {"Code":n,"Error":text}: 1 bad request, 2 unknown report,
+ * 3 malformed user id, 14 unknown user id.
+ * Run: mvn -q -o exec:java -Dexec.mainClass=stubs.community.CommunityServer [-Dexec.args=PORT]
+ */
 package stubs.community;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -14,16 +24,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * STAND-IN: a small working replacement of the mobile community disruption service (the JSON
- * service at AppConfig.MobileCommunity_Disruptions_BaseUrl). It listens on 127.0.0.1 and keeps
- * users, reports and ratings in memory. Each call is a POST of a JSON object to
- * {base}/{command}/, with the commands named after the app's messages: registerUserId,
- * createUserName, createReport, showReports, createRating, getRatings, getReportDetails,
- * getUpdatedLiability. Errors answer {"Code":n,"Error":text}: 1 bad request, 2 unknown report,
- * 3 malformed user id, 14 unknown user id.
- * Run: mvn -q -o exec:java -Dexec.mainClass=stubs.community.CommunityServer [-Dexec.args=PORT]
- */
 public class CommunityServer {
 
 	private static final class StoredReport {

@@ -20,7 +20,7 @@ public class SpecificAppConfig extends AppConfig
 		efa.StopFinderRequest_IncludeDoNotSearchForStopsParameter = false;
 		efa.TripRequest_AdditionalParameters = "useProxFootSearch=1&snapHouseNum=1";
 		// URL and XML encodings are set separately and differ.
-		efa.URLEncoding = "ISO-8859-6";
+		efa.URLEncoding = "ISO_8859_6";
 		efa.XMLEncoding = "ISO_8859_1";
 		
 		// Each entry has four ';'-separated fields: label, URL, an identifier and a flag. A ';'

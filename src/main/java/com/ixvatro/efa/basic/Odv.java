@@ -284,10 +284,6 @@ public class Odv implements Serializable, Cloneable {
 		return descriptionInteractive;
 	}
 
-	public void setDescriptionInteractive(boolean interactive) {
-		this.descriptionInteractive = interactive;
-	}
-
 	public boolean isVisible() {
 		return visible;
 	}

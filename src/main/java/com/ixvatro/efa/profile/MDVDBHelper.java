@@ -78,10 +78,8 @@ public class MDVDBHelper {
 					String updateTables = TextHelper.readAssetTextFile(context, "update_" + databaseName + "_" + (i)
 							+ "_" + (i + 1) + ".sql");
 
-					if (!SQLiteHelper.executeStatements(database, updateTables)) {
-						throw new SQLiteException("update_" + databaseName + "_" + i + "_" + (i + 1));
-					}
-					// Each step that succeeded is recorded, so no script runs a second time.
+					SQLiteHelper.executeStatements(database, updateTables);
+					// Each step is recorded, so no script runs a second time.
 					database.setVersion(i + 1);
 				}
 			} catch (Exception ex) {

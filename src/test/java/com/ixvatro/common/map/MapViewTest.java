@@ -34,6 +34,7 @@ import com.ixvatro.efa.basic.Route;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -188,7 +189,7 @@ public class MapViewTest {
 	@Test
 	public void tapOnAPointShowsItsTooltipAndATapOnItsItemReportsItAndHidesIt() throws Exception {
 		point.setDescription("Walk 200 m along Market Street");
-		point.setDescriptionInteractive(true);
+		pointLayer.setTooltipItems(Collections.singletonList(new TooltipItem(point.getDescription())));
 		final int[] clickedItem = { -1 };
 		pointLayer.setTooltipListener(new TooltipItemClickListener() {
 			public void onTooltipItemClicked(Tooltip tooltip, TooltipItem item, int index) {

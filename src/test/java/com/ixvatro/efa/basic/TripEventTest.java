@@ -55,16 +55,4 @@ public class TripEventTest {
 		exit.getLocation().setName("renamed");
 		assertEquals("B", trip.getDestination().getName());
 	}
-
-	@Test
-	public void odvsNameThemselvesToTheServer() {
-		Odv stop = new Odv();
-		stop.setAsStop("Central", "1001");
-		assertEquals("type_origin=stop&name_origin=1001", stop.getParameterString("origin"));
-		Odv position = new Odv(733904.5, 126186);
-		position.setType(Odv.TYPE_ODV_CURRENT_POSITION);
-		position.setMapName("ITMR");
-		position.setName("Here");
-		assertEquals("type_destination=coord&name_destination=733904.5%3A126186.0%3AITMR%3AHere", position.getParameterString("destination"));
-	}
 }

@@ -807,7 +807,7 @@ public class HermesActivityController implements HermesListener {
 			currentPositionLabel.post(new Runnable() {
 				@Override
 				public void run() {
-					currentPositionLabel.setText(hermesTripEvent.getTripEvent().getLocationText(), true);
+					currentPositionLabel.setText("CUR: " + hermesTripEvent.getTripEvent().getLocationText(), true);
 				}
 			});
 		}

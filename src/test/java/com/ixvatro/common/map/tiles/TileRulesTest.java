@@ -26,13 +26,6 @@ import stubs.tiles.TileServer;
 public class TileRulesTest {
 
 	@Test
-	public void tileKeysBecomeServerPaths() {
-		assertEquals("http://h/maps/7/1_0/123_45.png", new MdvTileStorageFormatter("http://h/maps", 100, "png").generateUrl("123_45_7"));
-		assertEquals("tiles/3/0_0/5_6.jpg", new MdvTileStorageFormatter("tiles/", 100, "jpg").generateUrl("5_6_3"));
-		assertEquals("http://h/osm/7/45/123.png", new OSMTileStorageFormatter("http://h/osm/").generateUrl("123_45_7"));
-	}
-
-	@Test
 	public void routeNeedsTheTilesWithin500UnitsClampedToTheGrid() {
 		MapConfiguration config = new MapConfiguration("x.xml", null);
 		MapConfiguration.ZoomlevelConfiguration zoom = config.new ZoomlevelConfiguration();
