@@ -14,9 +14,10 @@
  *                           <sf><p><n/><ty/><id/><stateless/><pc/><c>x,y</c><qal/></p></sf>
  *   XML_TRIP_REQUEST2       name_origin/name_destination (+ type_*): a stop id, a stop or point
  *                           name, or a coordinate "x:y:MAP[:...]"; itdDate/itdTime (else now),
- *                           itdTripDateTimeDepArr=arr, calcNumberOfTrips. Trips are found by a
- *                           connection scan over the timetables, with walks to and from
- *                           coordinates. <pas/><ts><tp><ls><l>..</l></ls><tcs/><zs/></tp></ts>
+ *                           itdTripDateTimeDepArr=arr, calcNumberOfTrips, exclMOT_<n>=1 (no
+ *                           lines of that means of transport; XML_DM_REQUEST too). Trips are
+ *                           found by a connection scan over the timetables, with walks to and
+ *                           from coordinates. <pas/><ts><tp><ls><l>..</l></ls><tcs/><zs/></tp></ts>
  *   XML_DM_REQUEST          name_dm (+ type_dm), itdDate/itdTime, itdDateTimeDepArr=arr, limit:
  *                           the next departures (or arrivals) at the stop, or at every stop within
  *                           500 m of a coordinate. <dps><dp>..</dp></dps>
@@ -306,7 +307,7 @@ public final class EfaServer {
 		int t = when.getHour() * 60 + when.getMinute();
 		// Runs of the day before reach into this day only up to 00:00 + a few minutes, and a
 		// search late in the evening continues on the next day: yesterday..tomorrow are scanned.
-		List<Hop> hops = hops(-1440, 2 * 1440);
+		List<Hop> hops = hops(-1440, 2 * 1440, q);
 		List<List<Hop>> found = new ArrayList<>();
 		if (origin != null && destination != null) {
 			List<Integer> candidates = new ArrayList<>();
@@ -531,10 +532,14 @@ public final class EfaServer {
 
 	// ---------------------------------------------------------------- timetables
 
-	/** Every hop of every run (both ways) departing in [from, to) minutes of the query day, by departure. */
-	private List<Hop> hops(int from, int to) {
+	/**
+	 * Every hop of every run (both ways) departing in [from, to) minutes of the query day, by
+	 * departure; lines whose means of transport the request excludes (exclMOT_<n>=1) are left out.
+	 */
+	private List<Hop> hops(int from, int to, Map<String, String> q) {
 		List<Hop> hops = new ArrayList<>();
 		for (Line l : lines.values()) {
+			if ("1".equals(q.get("exclMOT_" + l.mot))) continue;
 			for (int direction = 0; direction < 2; direction++) {
 				List<Point> route = new ArrayList<>(l.stops);
 				if (direction == 1) Collections.reverse(route);
@@ -584,7 +589,7 @@ public final class EfaServer {
 			for (Point p : nearest(at.x, at.y, true)) if (p.distanceTo(at.x, at.y) <= NEARBY_METRES) stops.add(p);
 		}
 		List<Hop> events = new ArrayList<>();
-		for (Hop h : hops(-1440, 2 * 1440)) {
+		for (Hop h : hops(-1440, 2 * 1440, q)) {
 			// A departure is a hop leaving the stop; an arrival is a hop reaching it.
 			Point stop = arrivals ? h.route.get(h.to) : h.route.get(h.from);
 			int minute = arrivals ? h.arr : h.dep;
@@ -670,7 +675,7 @@ public final class EfaServer {
 		double metresPerDegree = 111320;
 		return new double[] {
 				projection[2] + (x - projection[1]) * metresPerDegree * Math.cos(Math.toRadians(projection[0])),
-				projection[3] + (y - projection[0]) * metresPerDegree};
+				projection[3] - (y - projection[0]) * metresPerDegree};
 	}
 
 	private static LocalDateTime time(Map<String, String> q, String dateKey, String timeKey) {

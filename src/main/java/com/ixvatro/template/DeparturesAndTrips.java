@@ -878,8 +878,9 @@ public class DeparturesAndTrips extends Activity implements
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		// Menu ids 0 to 99 are cleared before the menu is rebuilt. Only "New" is offered, and only
-		// when an origin or destination is set.
+		// Menu ids 0 to 99 are cleared before the menu is rebuilt. "New" is offered when an origin
+		// or destination is set, saving a stop as favourite for each one set, saving the trip when
+		// both are.
 		for (int i = 0; i < 100; i++) {
 			menu.removeItem(i);
 		}
@@ -887,6 +888,15 @@ public class DeparturesAndTrips extends Activity implements
 		final Odv destination = (Odv) GlobalDataManager.getInstance().getGlobalValue("Destination");
 		if (origin != null || destination != null) {
 			menu.add(0, MENU_RESET_TRIP_SCREEN, 0, I18n.get("New")).setIcon(R.drawable.compose);
+		}
+		if (origin != null) {
+			menu.add(0, MENU_ADD_ORIGIN_TO_FAVORITES, 0, I18n.get("AddOriginToFavorites"));
+		}
+		if (destination != null) {
+			menu.add(0, MENU_ADD_DESTINATION_TO_FAVORITES, 0, I18n.get("AddDestinationToFavorites"));
+		}
+		if (origin != null && destination != null) {
+			menu.add(0, MENU_ADD_TRIP_TO_FAVORITES, 0, I18n.get("AddTripToFavorites"));
 		}
 		return true;
 	}
@@ -1644,6 +1654,7 @@ public class DeparturesAndTrips extends Activity implements
 	 */
 	public void showTripEvents(final Trip trip, final boolean slideLeft) {
 		GlobalDataManager.getInstance().saveGlobalValue("SelectedTrip", trip);
+		GlobalDataManager.getInstance().saveGlobalValue("Tickets", trip.getTickets());
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {

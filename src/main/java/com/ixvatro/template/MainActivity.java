@@ -12,8 +12,8 @@ import com.ixvatro.common.R;
 import com.ixvatro.common.i18n.I18n;
 import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.common.util.ImageHelper;
-import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.content.MdvTabActivity;
+import com.ixvatro.efa.profile.FavoriteOdv;
 import com.ixvatro.efa.profile.ProfileManager;
 import com.ixvatro.template.tabs.Favorites;
 
@@ -49,9 +49,9 @@ public class MainActivity extends MdvTabActivity {
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		if (id == DIALOG_FAVORITE_ODV) {
-			final Odv odv = (Odv) GlobalDataManager.getInstance().getGlobalValue("SelectedOdv");
+			final FavoriteOdv odv = (FavoriteOdv) GlobalDataManager.getInstance().getGlobalValue("SelectedOdv");
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.setTitle(odv.getName());
+			builder.setTitle(odv.getLabel());
 			builder.setItems(new String[] { I18n.get("from"), I18n.get("towards") },
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {

@@ -15,6 +15,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.CheckBoxPreference;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -156,6 +157,13 @@ public class DeparturesAndTripsTest {
 		reshowTab();
 		assertEquals(I18n.get("Error_OriginAndDestinationIdentical"), hint());
 
+		// Trams unticked in Settings: Park Road, which only the tram serves, is out of reach.
+		CheckBoxPreference tram = (CheckBoxPreference) Robolectric.setupActivity(Settings.class).findPreference("exclMOT_4");
+		tram.getOnPreferenceChangeListener().onPreferenceChange(tram, false);
+		setEnds(stop("1004", "Harbour"), stop("1008", "Park Road"));
+		reshowTab();
+		waitUntil("no trips hint", () -> I18n.get("Error_NoTripsFound").equals(hint()));
+
 		setEnds(stop("1004", "Harbour"), stop("9999", "Nowhere"));
 		reshowTab();
 		waitUntil("no trips hint", () -> I18n.get("Error_NoTripsFound").equals(hint()));
@@ -260,7 +268,7 @@ public class DeparturesAndTripsTest {
 		// A fix at the stand-in's Central Station (WGS84, turned into map coordinates by the server).
 		LocationManager locations = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(50.0 + 1000 / 111320.0);
+		fix.setLatitude(50.0 - 1000 / 111320.0);
 		fix.setLongitude(10.0 + 1000 / (111320.0 * Math.cos(Math.toRadians(50.0))));
 		fix.setAccuracy(5);
 		fix.setTime(System.currentTimeMillis());
@@ -336,6 +344,7 @@ public class DeparturesAndTripsTest {
 		assertEquals(TicketListActivity.class.getName(), started.getComponent().getClassName());
 		assertTrue(started.hasExtra(TicketListActivity.INTENT_EXTRA_TRIP_SELECTED));
 		assertEquals(tab.trips.get(0), GlobalDataManager.getInstance().getGlobalValue("SelectedTrip"));
+		assertEquals(tab.trips.get(0).getTickets(), GlobalDataManager.getInstance().getGlobalValue("Tickets"));
 		// No ticketing backend is configured: the ticket list opens all the same.
 		Activity tickets = Robolectric.buildActivity(TicketListActivity.class, started).setup().get();
 		idle();

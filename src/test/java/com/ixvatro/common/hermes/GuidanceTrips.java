@@ -42,7 +42,7 @@ public final class GuidanceTrips {
 		return server;
 	}
 
-	/** The start point, 200 m north of Harbour. */
+	/** The start point, 200 m south of Harbour. */
 	public static Odv origin() {
 		Odv origin = new Odv(AppConfig.getInstance().Map_Name);
 		origin.setType(Odv.TYPE_ODV_COORD);

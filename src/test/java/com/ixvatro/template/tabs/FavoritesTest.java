@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -32,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
 import com.ixvatro.ShadowSdkSandboxActivityAuthority;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -57,11 +61,16 @@ public class FavoritesTest {
 	public void saveFavouritesAndOpenTheTab() throws Exception {
 		MainActivityTest.resetSingletons();
 		profile = ProfileManager.getInstance(RuntimeEnvironment.getApplication());
-		profile.updateFavoriteOdv(stop("Central", "1"), "Home");
+		main = Robolectric.buildActivity(TranslinkActivity.class).setup().get();
+		// The first one as a user saves it: the trips tab's menu, with the stop as destination.
+		GlobalDataManager.getInstance().saveGlobalValue("Destination", stop("Central", "1"));
+		RoboMenu menu = new RoboMenu(main);
+		main.onPrepareOptionsMenu(menu);
+		main.onOptionsItemSelected(menu.findItem(2));
+		GlobalDataManager.getInstance().removeGlobalValue("Destination");
 		profile.updateFavoriteOdv(stop("Harbour", "2"), "Work");
 		profile.updateFavoriteOdv(stop("Airport", "3"), "Flight");
 		profile.updateFavoriteTrip(stop("Central", "1"), stop("Harbour", "2"), "Commute");
-		main = Robolectric.buildActivity(TranslinkActivity.class).setup().get();
 		main.showTab("favorites");
 		idle();
 	}
@@ -118,6 +127,7 @@ public class FavoritesTest {
 		row(0, 0).performClick();
 		idle();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Town, Central", shadowOf(dialog).getTitle().toString());
 		shadowOf(dialog).clickOnItem(0);
 		idle();
 		assertEquals("Central", ((Odv) GlobalDataManager.getInstance().getGlobalValue("Origin")).getName());
@@ -145,6 +155,15 @@ public class FavoritesTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals("Office", labels().get(1));
+		// the rebuilt list shows it
+		final StringBuilder drawn = new StringBuilder();
+		row(1, R.id.odv_view).draw(new Canvas(Bitmap.createBitmap(480, 100, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				drawn.append(text);
+			}
+		});
+		assertTrue(drawn.toString(), drawn.toString().startsWith("Office"));
 	}
 
 	@Test
@@ -176,6 +195,6 @@ public class FavoritesTest {
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, toY, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, toY, 0));
 		idle();
-		assertEquals("[Work, Flight, Home]", labels().toString());
+		assertEquals("[Work, Flight, Town, Central]", labels().toString());
 	}
 }

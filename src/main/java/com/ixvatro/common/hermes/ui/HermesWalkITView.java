@@ -208,17 +208,6 @@ public class HermesWalkITView extends HermesBasicView implements SensorEventList
                     TiledLayer layer = new TiledLayer(getContext(), containerLayout, mapConfig, mapBaseUrl, tiledLayerExtension, false, "map", true);
                     mapView.addLayer(layer);
 
-                    // Centres on the first route point at the highest zoom level. This is skipped
-                    // when there is no route or the route has no points.
-                    if (route != null && route.getNumRoutePoints() > 0)
-                    {
-                        RoutePoint rp = route.getPoint(0);
-                        int x = (int) rp.getX();
-                        int y = (int) rp.getY();
-                        int zoomlevel = mapConfig.getMaxZoomlevel();
-                        mapView.setViewport(x, y, zoomlevel);
-                    }
-
                     // The route line is only drawn when setDisplayedPartialTrip has supplied a
                     // route.
                     if (route != null)
@@ -255,6 +244,17 @@ public class HermesWalkITView extends HermesBasicView implements SensorEventList
                     mapView.addLayer(pointLayer);
                     positionLayer = new CurrentPositionLayer(getContext(), mapConfig, 0x11ff0000, 0xffff0000, true);
                     mapView.addLayer(positionLayer);
+
+                    // Centres on the first route point at the highest zoom level. This is skipped
+                    // when there is no route or the route has no points.
+                    if (route != null && route.getNumRoutePoints() > 0)
+                    {
+                        RoutePoint rp = route.getPoint(0);
+                        int x = (int) rp.getX();
+                        int y = (int) rp.getY();
+                        int zoomlevel = mapConfig.getMaxZoomlevel();
+                        mapView.setViewport(x, y, zoomlevel);
+                    }
 
                     return null;
                 }

@@ -11,6 +11,8 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -40,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -55,6 +58,7 @@ import stubs.tiles.TileServer;
  * Harbour, bus 46A to University), fed positions along it through the location manager.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HermesActivityTest {
 
 	@Rule
@@ -100,7 +104,7 @@ public class HermesActivityTest {
 	/** A GPS fix at the map point, which the stand-in turns into map coordinates. */
 	private void moveTo(final double x, final double y) throws Exception {
 		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(50 + (y - 200000) / 111320);
+		location.setLatitude(50 - (y - 200000) / 111320);
 		location.setLongitude(10 + (x - 100000) / (111320 * Math.cos(Math.toRadians(50))));
 		location.setAccuracy(5);
 		location.setTime(System.currentTimeMillis());
@@ -172,12 +176,21 @@ public class HermesActivityTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
 		awaitExpanded(HermesWalkITView.class);
 		final ViewGroup walk = (ViewGroup) controller.views.get(controller.expandedViewIndex);
+		// before any position comes in, the map draws the walk's route
+		final int route = app.getColor(R.color.mot100);
 		await(new Callable<Boolean>() {
 			public Boolean call() {
 				ViewGroup container = (ViewGroup) walk.getChildAt(1);
 				for (int i = 0; i < container.getChildCount(); i++)
-					if (container.getChildAt(i) instanceof MapView)
-						return true;
+					if (container.getChildAt(i) instanceof MapView && container.getChildAt(i).getWidth() > 0) {
+						MapView map = (MapView) container.getChildAt(i);
+						Bitmap drawn = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
+						map.draw(new Canvas(drawn));
+						for (int x = 0; x < drawn.getWidth(); x++)
+							for (int y = 0; y < drawn.getHeight(); y++)
+								if (drawn.getPixel(x, y) == route)
+									return true;
+					}
 				return false;
 			}
 		});

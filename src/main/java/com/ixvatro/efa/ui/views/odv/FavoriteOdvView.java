@@ -134,7 +134,7 @@ public class FavoriteOdvView extends MdvCustomView{
 			// The wrap width leaves two icon widths free, for the type icon on the left and the
 			// star on the right. Example: canvas 480 with padding 10 on each side gives width 460,
 			// and with iconWidth 40 the text wraps at 380.
-			ArrayList<String> lines = TextHelper.wrapText(odv.getName(),textPaint,width-iconWidth*2);
+			ArrayList<String> lines = TextHelper.wrapText(odv.getLabel(),textPaint,width-iconWidth*2);
 			int offX=0;
 			for (int i=0;i<lines.size();i++) {
 				if (canvas!=null) {
