@@ -29,13 +29,20 @@ public class ContactManager {
 		if (c == null) {
 			return result;
 		}
-		while (c.moveToNext()) {
-			Odv odv = new Odv();
-			odv.setType(Odv.TYPE_ODV_CONTACT);
-			odv.setName(c.getString(0) + ": " + c.getString(1).replace('\n', ' '));
-			result.add(odv);
+		try {
+			while (c.moveToNext()) {
+				String address = c.getString(1);
+				if (address == null) {
+					continue;
+				}
+				Odv odv = new Odv();
+				odv.setType(Odv.TYPE_ODV_CONTACT);
+				odv.setName(c.getString(0) + ": " + address.replace('\n', ' '));
+				result.add(odv);
+			}
+		} finally {
+			c.close();
 		}
-		c.close();
 		return result;
 	}
 }
