@@ -346,6 +346,7 @@ public class HermesControl implements MainLoop.HeartbeatListener, HermesCallback
 			heartbeat = SystemClock.elapsedRealtime();
 
 			if (isSleeping) {
+				lastRun = 0;
 				return;
 			}
 			
@@ -399,23 +400,29 @@ public class HermesControl implements MainLoop.HeartbeatListener, HermesCallback
 			}
 
 			// hand due runnables over to HERMES
-			Iterator<HermesRunnable> iter = scheduledRunnables.iterator();
-			while (iter.hasNext()) {
-				HermesRunnable hermesRunnable = iter.next();
-				// Due times are compared with HERMES time, not the system clock. A runnable is
-				// handed over only once that time is strictly past its timestamp, and then removed
-				// so it is queued once.
-				if (hermesRunnable.executionTimestamp < hermes.hermesTime()) {
-					produceEvent(9, hermesRunnable.runnable);
-					iter.remove();
+			List<Runnable> dueRunnables = new ArrayList<Runnable>();
+			synchronized (scheduledRunnables) {
+				Iterator<HermesRunnable> iter = scheduledRunnables.iterator();
+				while (iter.hasNext()) {
+					HermesRunnable hermesRunnable = iter.next();
+					// Due times are compared with HERMES time, not the system clock. A runnable is
+					// handed over only once that time is strictly past its timestamp, and then removed
+					// so it is queued once.
+					if (hermesRunnable.executionTimestamp < hermes.hermesTime()) {
+						dueRunnables.add(hermesRunnable.runnable);
+						iter.remove();
+					}
 				}
+			}
+			for (Runnable dueRunnable : dueRunnables) {
+				produceEvent(9, dueRunnable);
 			}
 
 			// detect manual changes of the system clock
 			long now = System.currentTimeMillis();
 			long diff = now - lastRun;
-			// lastRun is 0 until the first beat, which makes diff equal to now; that first beat is
-			// skipped. Beats are about 2 s apart, so a gap over 60 s is taken as a clock change.
+			// lastRun is 0 before the first beat, after sleeping and after a restart, which makes
+			// diff equal to now; that beat is skipped. Beats are about 2 s apart, so a gap over 60 s is taken as a clock change.
 			// Only forward jumps are reported, since a backward jump gives a negative diff.
 			if (diff != now) {
 				// there is no valid value for lastRun, it is just created with
@@ -571,6 +578,7 @@ public class HermesControl implements MainLoop.HeartbeatListener, HermesCallback
 			Log.i(LOG_TAG, "Starting new HERMES thread");
 			hermesThread = new Thread(hermes);
 			hermesThread.start();
+			lastRun = 0;
 			isRunning = true;
 			isSleeping = false;
 		}
