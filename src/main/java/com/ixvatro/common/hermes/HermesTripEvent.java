@@ -149,14 +149,14 @@ public class HermesTripEvent {
             for (HermesTripEvent tripEvent:retVal)  {
                 // The try is per event, so one failure leaves the remaining events processed.
                 try {
-                    if (tripEvent.getTripEvent().getLocation() !=null &&tripEvent.getTripEvent().getLocation().getName() != null && tripEvent.getTripEvent().getLocation().getName().startsWith(prefix)) {
+                    if (tripEvent.getTripEvent().getLocation() !=null &&tripEvent.getTripEvent().getLocation().getName() != null && (tripEvent.getTripEvent().getLocation().getName() + " ").startsWith(prefix + " ")) {
                         String name = tripEvent.getTripEvent().getLocation().getName().substring(prefix.length()).trim();
                         tripEvent.getTripEvent().getLocation().setName(name);
 
                     }
 
                     // towards
-                    if (tripEvent.getTripEvent().getTowardsText() != null && tripEvent.getTripEvent().getTowardsText().startsWith(prefix)) {
+                    if (tripEvent.getTripEvent().getTowardsText() != null && (tripEvent.getTripEvent().getTowardsText() + " ").startsWith(prefix + " ")) {
                         String towards = tripEvent.getTripEvent().getTowardsText().substring(prefix.length()).trim();
                         tripEvent.getTripEvent().setTowardsText(towards);
                     }
