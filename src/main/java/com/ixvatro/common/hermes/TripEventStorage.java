@@ -107,7 +107,7 @@ public class TripEventStorage   {
     public HermesTripEvent next(HermesTripEvent tripEvent) {
         HermesTripEvent retVal = null;
         int index = tripEvents.indexOf(tripEvent);
-        if (index < tripEvents.size() - 2)
+        if (index < tripEvents.size() - 1)
             retVal =  tripEvents.get(index + 1);
 
         return retVal;
