@@ -744,9 +744,11 @@ public class HermesActivityController implements HermesListener {
 	 * must check for null.
 	 */
 	private HermesBasicView findViewWithTripEvent(HermesTripEvent tripEvent) {
-		for (HermesBasicView view : views) {
-			if (view.getHermesTripEvent().getIdentifier().equalsIgnoreCase(tripEvent.getIdentifier())) {
-				return view;
+		synchronized (views) {
+			for (HermesBasicView view : views) {
+				if (view.getHermesTripEvent().getIdentifier().equalsIgnoreCase(tripEvent.getIdentifier())) {
+					return view;
+				}
 			}
 		}
 		Log.d(CLAZZ, "WARNING: No view found for " + tripEvent);
@@ -763,15 +765,17 @@ public class HermesActivityController implements HermesListener {
 	}
 
 	private void hermesDistancesToCurrentLocationCalculated(final Odv currentOdv) {
-		for (final HermesBasicView basicView : views) {
-			if (basicView instanceof HermesWalkITView) {
-				final HermesWalkITView walkView = (HermesWalkITView) basicView;
-				walkView.post(new Runnable() {
-					@Override
-					public void run() {
-						walkView.newCurrentPosition(currentOdv);
-					}
-				});
+		synchronized (views) {
+			for (final HermesBasicView basicView : views) {
+				if (basicView instanceof HermesWalkITView) {
+					final HermesWalkITView walkView = (HermesWalkITView) basicView;
+					walkView.post(new Runnable() {
+						@Override
+						public void run() {
+							walkView.newCurrentPosition(currentOdv);
+						}
+					});
+				}
 			}
 		}
 	}
@@ -799,6 +803,7 @@ public class HermesActivityController implements HermesListener {
 			outsideVehicle();
 		}
 
+		tripEventsDone += 1;
 		if (hermesTripEvent.getTripEvent().getAction().equals(TripEvent.Action.PASS_THROUGH_STOP)
 				|| hermesTripEvent.getTripEvent().getAction().equals(TripEvent.Action.EXIT_VEHICLE)) {
 			if (hermesTripEvent.isApproached())
@@ -811,7 +816,6 @@ public class HermesActivityController implements HermesListener {
 				}
 			});
 		}
-		tripEventsDone += 1;
 	}
 
 	private void hermesNoGPS() {
