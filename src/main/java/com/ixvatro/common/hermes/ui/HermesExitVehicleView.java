@@ -29,7 +29,7 @@ public class HermesExitVehicleView extends HermesPublicTransportView {
 	boolean displayExitStopInPassingThroughView = true;
 
 	/**
-	 * Null until setExpanded() runs, including when init() triggers timerUpdate() during
+	 * Null while the view is collapsed, including when init() triggers timerUpdate() during
 	 * construction.
 	 */
 	PassingTroughStopsView passingTroughStopsView;
@@ -97,6 +97,14 @@ public class HermesExitVehicleView extends HermesPublicTransportView {
 	@Override
 	public void setExpanded(boolean expanded) {
 		super.setExpanded(expanded);
+
+		if (passingTroughStopsView != null) {
+			containerLayout.removeView(passingTroughStopsView);
+			passingTroughStopsView = null;
+		}
+		if (!expanded) {
+			return;
+		}
 
 		passingTroughStopsView = new PassingTroughStopsView(getContext());
 		LayoutParams layoutParamsStopsToLeavePassingTroughStopsView = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
