@@ -147,6 +147,13 @@ public class HermesWalkITView extends HermesBasicView implements SensorEventList
 
         if (expanded)
         {
+            // A repeated expansion replaces the map, progress bar and banner of the last one.
+            if (mapView != null)
+            {
+                containerLayout.removeView(mapView);
+                containerLayout.removeView(progressView);
+                containerLayout.removeView(warningView);
+            }
 
             AsyncTask<Void, Void, Void> paintViewTask = new AsyncTask<Void, Void, Void>()
             {
@@ -184,14 +191,6 @@ public class HermesWalkITView extends HermesBasicView implements SensorEventList
                         }
                     });
                     mapConfig.startLoading(getContext());
-
-                    // The row changes from MATCH_PARENT to WRAP_CONTENT height, so it shrinks to
-                    // its text and leaves the rest of the container for the map.
-                    RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) oneLineActionView.getLayoutParams();
-                    layoutParams.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
-
-                    RelativeLayout.LayoutParams remainingDistanceParams = (RelativeLayout.LayoutParams) remainingDistanceView.getLayoutParams();
-                    remainingDistanceParams.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
 
                     RelativeLayout.LayoutParams containerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                     // The map spans from below the action row to the bottom of the container, with
@@ -242,6 +241,10 @@ public class HermesWalkITView extends HermesBasicView implements SensorEventList
                     }
 
                     mapView.addLayer(pointLayer);
+                    if (positionLayer != null)
+                    {
+                        ((SensorManager) getContext().getSystemService(Context.SENSOR_SERVICE)).unregisterListener(positionLayer);
+                    }
                     positionLayer = new CurrentPositionLayer(getContext(), mapConfig, 0x11ff0000, 0xffff0000, true);
                     mapView.addLayer(positionLayer);
 
@@ -264,6 +267,16 @@ public class HermesWalkITView extends HermesBasicView implements SensorEventList
                 {
                     // Runs on the UI thread. This is why all view insertion happens here and not
                     // in doInBackground.
+                    // The row changes from MATCH_PARENT to WRAP_CONTENT height, so it shrinks to
+                    // its text and leaves the rest of the container for the map.
+                    RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) oneLineActionView.getLayoutParams();
+                    layoutParams.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
+                    oneLineActionView.setLayoutParams(layoutParams);
+
+                    RelativeLayout.LayoutParams remainingDistanceParams = (RelativeLayout.LayoutParams) remainingDistanceView.getLayoutParams();
+                    remainingDistanceParams.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
+                    remainingDistanceView.setLayoutParams(remainingDistanceParams);
+
                     containerLayout.addView(mapView);
 
                     mapView.getMeasuredHeight();
@@ -309,7 +322,10 @@ public class HermesWalkITView extends HermesBasicView implements SensorEventList
 
                     // attach position layer to orientation event, now that it exists
                     SensorManager sensorManager = (SensorManager) getContext().getSystemService(Context.SENSOR_SERVICE);
-                    sensorManager.registerListener(positionLayer, sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_GAME);
+                    if (getWindowToken() != null)
+                    {
+                        sensorManager.registerListener(positionLayer, sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_GAME);
+                    }
                 }
             };
 
@@ -489,16 +505,20 @@ public class HermesWalkITView extends HermesBasicView implements SensorEventList
     }
 
     /**
-     * Hides only when the id matches the last warning shown. warningType itself is left unchanged.
+     * Hides only when the id matches the last warning shown. warningType is then reset to BLANK.
      */
     @Override
     public void hideWarning(MessageHeaders messageId, Object... objects)
     {
         super.hideWarning(messageId, objects);
 
-        if (warningType == messageId && warningView != null)
+        if (warningType == messageId)
         {
-            warningView.setVisibility(View.GONE);
+            warningType = MessageHeaders.BLANK;
+            if (warningView != null)
+            {
+                warningView.setVisibility(View.GONE);
+            }
         }
     }
 
