@@ -82,7 +82,7 @@ public class PassingTroughStopsView extends View
         // The height of "1" serves as the line height for all vertical offsets.
         int textHeight = bounds.height();
 
-        int minX = getLeft() + getPaddingLeft();
+        int minX = getPaddingLeft();
         int maxY = (int) (getHeight() - getPaddingBottom() - textHeight);
 
         int stripeY = maxY - textHeight / 2 - 15;
@@ -93,7 +93,7 @@ public class PassingTroughStopsView extends View
         int maxX = this.getWidth() - getPaddingLeft() - getPaddingRight();
 
         paint.setColor(stripeColor);
-        canvas.drawRect(new Rect(minX - getLeft(), stripeY, maxX, stripeY + stripeHeight), paint);
+        canvas.drawRect(new Rect(minX, stripeY, maxX, stripeY + stripeHeight), paint);
 
         // add space for first vertex which is drawn outside of stripe
         int currentX = minX + textHeight;
