@@ -62,6 +62,13 @@ public class TwoViewsWhereBottomViewHasMinDoubleHeightLayout extends LinearLayou
 			int child = getChildCount();
 			View viewToExpand = getChildAt(child -1);
 			viewToExpand.getLayoutParams().height = expandedHeight;
+			// Runs inside onLayout, where a layout request would be lost, so it is posted.
+			post(new Runnable() {
+				@Override
+				public void run() {
+					requestLayout();
+				}
+			});
 		}
 	}
 	
