@@ -58,6 +58,7 @@ public class HttpGetRequest extends HttpRequest {
 		// A non-200 status is retried just like an exception. If maxRetries is zero or less,
 		// nothing is sent and the request aborts with return code -1.
 		while (!success && retries<maxRetries) {
+			HttpURLConnection conn = null;
 			try {
 				// Generated once only, so later retries reuse the same URL.
 				if (getUrl() == null)
@@ -65,9 +66,10 @@ public class HttpGetRequest extends HttpRequest {
 
 				MDVLogger.d("HTTP GET", getUrl());
 				URL url = new URL(getUrl());
-				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+				conn = (HttpURLConnection) url.openConnection();
 				
 				conn.setConnectTimeout(CONNECTION_TIMEOUT);
+				conn.setReadTimeout(CONNECTION_TIMEOUT);
 				
 				// Stamped before and after the blocking call, so readers can see when the server
 				// was last reached.
@@ -90,7 +92,7 @@ public class HttpGetRequest extends HttpRequest {
 				setReturnCode(ERROR_NO_NETWORK_AVAILABLE);
 				e.printStackTrace();
 			} catch (UnknownHostException e) {
-				setReturnCode(400);
+				setReturnCode(ERROR_NO_NETWORK_AVAILABLE);
 				e.printStackTrace();
 			} catch (IOException e) {
 				setReturnCode(ERROR_INTERNAL_CLIENT_ERROR);
@@ -102,6 +104,9 @@ public class HttpGetRequest extends HttpRequest {
 			}
 
 			retries++;
+			
+			if (!success && conn != null)
+				conn.disconnect();
 			
 			if (!success)
 				try {
