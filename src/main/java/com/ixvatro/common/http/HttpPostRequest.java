@@ -44,12 +44,13 @@ public class HttpPostRequest extends HttpRequest
 	@Override
 	public void run()
 	{
+		DefaultHttpClient httpClient = null;
 		try
 		{
 			Log.d("HTTP POST", getUrl());
 			HttpPost httppost = new HttpPost(getUrl()); 
 			httppost.setEntity(new ByteArrayEntity(request)); 
-			DefaultHttpClient httpClient = new DefaultHttpClient();
+			httpClient = new DefaultHttpClient();
 			HttpResponse response = httpClient.execute(httppost);
 			HttpEntity httpEntity = response.getEntity();
 			// Set before the listener is called, so the listener also receives non-2xx responses
@@ -95,6 +96,8 @@ public class HttpPostRequest extends HttpRequest
 				if(in!=null)
 					in.close();
 			}catch(IOException e){}
+			if(httpClient!=null)
+				httpClient.getConnectionManager().shutdown();
 		}
 	}
 }
