@@ -71,10 +71,10 @@ public class HttpRequestManager {
 
 		WorkerRunnable wr = new WorkerRunnable(request);
 		// Requests are keyed by id so cancelRequest can find the wrapper that was actually queued.
-		threadPool.execute(wr);
 		synchronized (runnablesMap) {
 			runnablesMap.put(request.getRequestID(), wr);
 		}
+		threadPool.execute(wr);
 	}
 	
 	/**
@@ -108,14 +108,15 @@ public class HttpRequestManager {
 			// next task.
 			try {
 				httpRequest.run();
-				synchronized (runnablesMap) {
-					runnablesMap.remove(httpRequest.getRequestID());
-				}
 				MDVLogger.v(LOG_TAG, "execution done: " + httpRequest.getRequestID() + " " + httpRequest.getClass());
 			} catch (Exception e) {
 				MDVLogger.e(LOG_TAG, e.getLocalizedMessage() + " id: " + httpRequest.getRequestID() );
 				e.printStackTrace();
 				ErrorReporter.getInstance().handleException(e);
+			} finally {
+				synchronized (runnablesMap) {
+					runnablesMap.remove(httpRequest.getRequestID());
+				}
 			}
 		}
 	}
