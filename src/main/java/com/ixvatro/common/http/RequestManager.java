@@ -56,8 +56,8 @@ public class RequestManager {
 				TileRequest tr = (TileRequest)r;
 				if (keys.contains(tr.getKey())) { 
 					if (tr.isActive()) tr.abort();
+					iter.remove();
 				}
-				iter.remove();
 			}
 		}
 	}
@@ -95,6 +95,7 @@ public class RequestManager {
 					Log.v("TileReq", " abort: " + requestID);
 					request.abort();
 					iter.remove();
+					retVal = true;
 					break;
 				}
 			}
