@@ -63,6 +63,7 @@ public class MapView extends View implements IMapView, MainLoop.HeartbeatListene
 		
 		isMapRotating = AppConfig.getInstance().Map_RotateToBearing;
 		initTouchHandler();
+		interactionHandler = new Handler();
 	}
 	
 	public MapView(Context context, AttributeSet set, MapConfiguration config, boolean setTouchHandler) {
@@ -126,6 +127,7 @@ public class MapView extends View implements IMapView, MainLoop.HeartbeatListene
 
 	int prevFlingX = -1;
 	int prevFlingY = -1;
+	private Handler flingHandler = null;
 	
 	@Override
 	public void fling(float velocityX, float velocityY) {
@@ -134,7 +136,11 @@ public class MapView extends View implements IMapView, MainLoop.HeartbeatListene
 		prevFlingX = -1;
 		prevFlingY = -1;
 		inScrollingMode = true;
+		if (flingHandler != null) {
+			flingHandler.removeCallbacksAndMessages(null);
+		}
 		final Handler handler = new Handler();
+		flingHandler = handler;
 		Scroller scroller = new Scroller(getContext());
 		scroller.fling(0, 0, (int)velocityX, (int)velocityY, -500, 500, -500, 500);
 		int duration = scroller.getDuration();
@@ -551,6 +557,9 @@ public class MapView extends View implements IMapView, MainLoop.HeartbeatListene
 				// Moves 6 degrees every 10 ms until within 6 degrees of the target, then snaps.
 				// Example: 0 to 45 goes 6, 12, ... 42, then 45. Each 6-degree step is above the
 				// 5-degree threshold in setMapRotation.
+				if (!isMapRotating) {
+					return;
+				}
 				if(rotation < angle-6) {
 					setMapRotation(rotation + gradientsPerStep);
 					handler.postDelayed(this, 10);
