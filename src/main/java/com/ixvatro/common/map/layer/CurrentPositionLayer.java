@@ -79,7 +79,7 @@ public class CurrentPositionLayer extends RotatableLayer implements SensorEventL
 			// The view centre is the origin, e.g. width 480 and pixelDeltaX 30 give x = 270.
 			int x = (int)(width / 2 + pixelDeltaX);
 			int y = (int)((height / 2 + pixelDeltaY));
-			// The rotated icon is rebuilt only on the first draw, or when the bearing has moved
+			// The rotated icon is rebuilt only when none is cached, or when the bearing has moved
 			// more than 10 degrees since the last build. Smaller turns reuse the cached bitmap.
 			if (rotated == null || Math.abs(lastDrawBearing - bearing) > 10) {
 				Matrix m = new Matrix();
@@ -154,6 +154,7 @@ public class CurrentPositionLayer extends RotatableLayer implements SensorEventL
 	
 	public void setRotateToBearing(boolean rotate) {
 		this.isRotatingToBearing = rotate;
+		this.rotated = null;
 	}
 	
 	@Override
