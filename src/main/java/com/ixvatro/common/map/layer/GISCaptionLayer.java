@@ -121,6 +121,9 @@ public class GISCaptionLayer extends PointLayer implements IHttpListener, LiveUp
 		
 		int radius = radiusX > radiusY ? radiusX : radiusY;
 		
+		if (this.request != null) {
+			this.request.abort();
+		}
 		this.request = new CoordRequest(this.getCenter(), radius, this, this.getContext());
 		this.request.setLiveListener(this);
 		this.request.addFilter("STOP");

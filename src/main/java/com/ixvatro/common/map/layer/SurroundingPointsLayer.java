@@ -81,6 +81,8 @@ public class SurroundingPointsLayer extends PointLayer implements IHttpListener,
 			final int radiusX = (int)(getWidth() / getFactorX());
 			final int radiusY = (int)(getHeight() / getFactorY());
 			final int radius = (radiusX > radiusY) ? radiusX : radiusY;
+			if (request != null)
+				request.abort();
 			request = new CoordRequest(getCenter(), radius, this, getContext());
 			request.setMaxObjectNum(500);
 			request.setLiveListener(this);
