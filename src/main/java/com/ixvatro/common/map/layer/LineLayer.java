@@ -371,7 +371,7 @@ public class LineLayer extends RotatableLayer {
 					// A long press needs the pointer to stay within 10 px of the down position for
 					// more than 250 ms. It is checked only on ACTION_MOVE, so a finger held
 					// perfectly still does not trigger it.
-					if (dx < 10 && dy < 10 && time > 250) {
+					if (!mTouchingMode && dx < 10 && dy < 10 && time > 250) {
 						routeTouched(event);
 					}                    
 				}
