@@ -176,11 +176,12 @@ public class MapConfiguration extends DefaultHandler implements IHttpListener {
             
             if (url.endsWith("xml")) {
                 Xml.parse(content, this);
-                // Only XML content is written to the cache. This happens after a successful parse,
+                // The content is written to the cache. This happens after a successful parse,
                 // so content that fails to parse is not stored.
                 ProfileManager.getInstance(context).setStatePreference(url, content);
             } else {
                 parseJavaScriptConfig(content);
+                ProfileManager.getInstance(context).setStatePreference(url, content);
             }
             loadedSuccessful = true;
         } catch (final Exception e1) {

@@ -79,6 +79,14 @@ public class TiledLayerTest {
 	}
 
 	@Test
+	public void aJavaScriptConfigurationLoadsFromTheCacheWhenTheServerIsGone() throws Exception {
+		String url = server.getConfigUrl(true);
+		load(url, context);
+		server.stop();
+		assertEquals(TileServer.MAX_ZOOMLEVEL, load(url, context).getMaxZoomlevel());
+	}
+
+	@Test
 	public void aChangedConfigurationEmptiesTheTileCacheWhichThenGoesOnCaching() throws Exception {
 		String url = server.getConfigUrl(false);
 		ProfileManager.getInstance(context).setStatePreference(url, "<mapConfig/>");
