@@ -88,6 +88,7 @@ public class PointLayer extends RotatableLayer implements ILayer
 		this.colorDiscreet = ar.getColor(1, Color.RED);
 		this.fontSizeBold = ar.getDimension(2, 20f);
 		this.fontSizeDiscreet = ar.getDimension(3, 16f);
+		ar.recycle();
 		
 		paint = new Paint();
 		paint.setColor(Color.RED);
@@ -119,6 +120,7 @@ public class PointLayer extends RotatableLayer implements ILayer
 
 		paint = new Paint();
 		paint.setColor(Color.RED);
+		ar.recycle();
 		// When interaction is disabled, getGestureListener returns null.
 		if (enableUserInteraction)
 		{
@@ -480,21 +482,24 @@ public class PointLayer extends RotatableLayer implements ILayer
 	
 	public synchronized void resetPointIcons()
 	{
-		for (InteractablePoint ip : points)
+		synchronized (points)
 		{
-			ip.odv.setIcon(null);
-			// Only types starting with "poi" get an icon from their draw class. For example,
-			// "Museum" loads "poi_museum". All other points are left with a null icon, so draw
-			// falls back to a type bitmap or a circle.
-			if (ip.odv.getType().startsWith("poi"))
+			for (InteractablePoint ip : points)
 			{
-				if (ip.odv.getAttributes().containsKey("POI_DRAW_CLASS"))
+				ip.odv.setIcon(null);
+				// Only types starting with "poi" get an icon from their draw class. For example,
+				// "Museum" loads "poi_museum". All other points are left with a null icon, so draw
+				// falls back to a type bitmap or a circle.
+				if (ip.odv.getType().startsWith("poi"))
 				{
-					final String poiClass = ((String) ip.odv.getAttributes().get("POI_DRAW_CLASS")).toLowerCase();
-					final Bitmap bmp = ImageHelper.getBitmap(context, "poi_"+poiClass);
-					if (bmp != null)
+					if (ip.odv.getAttributes().containsKey("POI_DRAW_CLASS"))
 					{
-						ip.odv.setIcon(bmp);
+						final String poiClass = ((String) ip.odv.getAttributes().get("POI_DRAW_CLASS")).toLowerCase();
+						final Bitmap bmp = ImageHelper.getBitmap(context, "poi_"+poiClass);
+						if (bmp != null)
+						{
+							ip.odv.setIcon(bmp);
+						}
 					}
 				}
 			}
@@ -698,7 +703,7 @@ public class PointLayer extends RotatableLayer implements ILayer
 				final int index = points.indexOf(this);
 				int previousIndex = index-1;
 				int nextIndex = index < points.size() ? index+1 : -1;
-				if (nextIndex >= points.size() && nextIndex != 1)
+				if (nextIndex >= points.size())
 				{
 					nextIndex = -1;
 				}
