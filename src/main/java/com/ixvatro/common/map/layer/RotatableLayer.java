@@ -199,7 +199,7 @@ abstract public class RotatableLayer implements ILayer {
 	 * @return map coordinate x of pixel location
 	 */
 	protected double toWorldX(int x) {
-		return getCenter().getCoordX() + ((x - (getWidth() / 2)) * getFactorX());
+		return getCenter().getCoordX() + ((x - (getWidth() / 2)) / getFactorX());
 	}
 
 	/**
@@ -210,7 +210,7 @@ abstract public class RotatableLayer implements ILayer {
 	 * @return map coordinate y of pixel location
 	 */
 	protected double toWorldY(int y) {
-		return getCenter().getCoordY() + ((y - (getHeight() / 2)) * getFactorY());
+		return getCenter().getCoordY() + ((y - (getHeight() / 2)) / getFactorY());
 	}
 
 }
