@@ -45,7 +45,7 @@ public class TiledLayer extends RotatableLayer
 	
 	public TiledLayer(final Context context, final View parent, final MapConfiguration config, final String baseUrl, final String extension, final boolean fadeInEffect)
 	{
-		this(context, parent, config, baseUrl, extension, false, "map", false);
+		this(context, parent, config, baseUrl, extension, false, "map", fadeInEffect);
 	}
 		
 	public TiledLayer(final Context context, final View parent, final MapConfiguration config, final String baseUrl, final String extension, final boolean sharedFileSystem, final String type, final boolean fadeInEffect)
