@@ -159,7 +159,11 @@ public class TileDownloader implements IHttpListener {
 	 * that window do nothing.
 	 */
 	public void requestTile( String key, boolean prioritized ) {
-		if (!requestedTiles.contains(key)) {
+		boolean added;
+		synchronized (requestedTiles) {
+			added = !requestedTiles.contains(key) && requestedTiles.add(key);
+		}
+		if (added) {
 
 			String url = tileStorageFormatter.generateUrl(key);
 			Log.d("TileManager", "Tile " + key + " requested.");
@@ -176,7 +180,6 @@ public class TileDownloader implements IHttpListener {
 			}
 
 			RequestManager.getInstance().enqueue(request, prioritized);
-			requestedTiles.add(key);
 		}
 	}
 	 
