@@ -333,9 +333,9 @@ public class MapConfiguration extends DefaultHandler implements IHttpListener {
     public void startLoading(final Context context) {
 
         this.context = context;
-        // Only URLs starting with "http:" are fetched. Any other value is read as an asset name
-        // and parsed as ISO-8859-1 XML.
-        if (url.startsWith("http:")) {
+        // Only URLs starting with "http:" or "https:" are fetched. Any other value is read as an
+        // asset name and parsed as ISO-8859-1 XML.
+        if (url.startsWith("http:") || url.startsWith("https:")) {
             HttpRequest.request(url, this);
         } else if (context != null) {
             final String contentOfConfigXml = TextHelper.readAssetTextFile(this.context, url);

@@ -53,7 +53,7 @@ public class TileManager implements IHttpListener {
 	boolean benchmarkingEnabled = false;
 	private Context context = null;
 	private boolean isStoredLocally = false;
-	private final List<String> requestedLocalTiles = new ArrayList<String>();
+	private final List<String> requestedLocalTiles = Collections.synchronizedList(new ArrayList<String>());
 	private TileFileSystemProvider sharedFileTileProvider = null;
 	TileDownloader tileDownloader = null;
 	
@@ -88,9 +88,9 @@ public class TileManager implements IHttpListener {
 		myLayer = listener;
 		this.context = context;
 
-		// Only the case-sensitive prefix "http:" marks tiles as remote. Every other base URL makes
-		// misses load from app assets.
-		if (baseUrl.startsWith("http:")) {
+		// Only the case-sensitive prefixes "http:" and "https:" mark tiles as remote. Every other
+		// base URL makes misses load from app assets.
+		if (baseUrl.startsWith("http:") || baseUrl.startsWith("https:")) {
 			isStoredLocally = false;
 		} else {
 			isStoredLocally = true;
@@ -310,7 +310,12 @@ public class TileManager implements IHttpListener {
 			
 			try {
 				InputStream in = context.getAssets().open(fileName);
-				byte[] b = loadBinaryAsset(in);
+				byte[] b;
+				try {
+					b = loadBinaryAsset(in);
+				} finally {
+					in.close();
+				}
 				requestedLocalTiles.remove(key);
 				registerTile(key, b);
 			} catch (IOException e) {
@@ -358,8 +363,8 @@ public class TileManager implements IHttpListener {
 			asynchronouslyRequestedTiles.add(tileKey);
 			WorkerRunnable wr = new WorkerRunnable(tileKey, localOnly);
 			try {
-				Future future = threadPool.submit(wr);
 				synchronized (futures) {
+					Future future = threadPool.submit(wr);
 					// Kept so clearQueue can cancel the task. The worker removes its own entry
 					// when done.
 					futures.put(wr, future);
