@@ -39,9 +39,11 @@ public class TileMemoryProvider implements ITileProvider {
 	@Override
 	public String toString() {
 		String s = "";
-		Iterator<String> keys = this.tiles.keySet().iterator();
-		while (keys.hasNext()) {
-			s += keys.next() + " ";
+		synchronized (this.tiles) {
+			Iterator<String> keys = this.tiles.keySet().iterator();
+			while (keys.hasNext()) {
+				s += keys.next() + " ";
+			}
 		}
 		return s;
 	}
@@ -49,7 +51,7 @@ public class TileMemoryProvider implements ITileProvider {
 	/**
 	 * Drops references without recycling the bitmaps.
 	 */
-	public void clear() {
+	public synchronized void clear() {
 		tiles.clear();
 		lastAccess.clear();
 		usedMemory = 0;
