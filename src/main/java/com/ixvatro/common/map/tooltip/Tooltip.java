@@ -128,7 +128,7 @@ public class Tooltip {
     int y = posY - h - 20;
 
     // For a grow animation to scale 1, the radius follows the scale, e.g. 0.4 gives 4 px.
-    int radius = (int) (10.0f * (this.animScale / this.animTargetScale));
+    int radius = (int) (10.0f * (this.animTargetScale > 0 ? this.animScale / this.animTargetScale : this.animScale));
     Path p = new Path();
     p.moveTo(x, y + radius);
     p.cubicTo(x, y + radius, x, y, x + radius, y);
@@ -175,7 +175,8 @@ public class Tooltip {
       for (int i = 0; i < this.descriptionLines.size(); i++) {
         y += headerLineHeight;
         if (isRightToLeft)
-          canvas.drawText(this.descriptionLines.get(i), x + this.width - 10, y, this.descriptionPaint);
+          canvas.drawText(this.descriptionLines.get(i),
+              x + this.width - 20 - this.descriptionPaint.measureText(this.descriptionLines.get(i)), y, this.descriptionPaint);
         else
           canvas.drawText(this.descriptionLines.get(i), x, y, this.descriptionPaint);
 
@@ -189,7 +190,8 @@ public class Tooltip {
       for (int i = 0; i < this.headerLines.size(); i++) {
         y += headerLineHeight;
         if (isRightToLeft)
-          canvas.drawText(this.headerLines.get(i), x + this.width - 10, y, this.headerPaint);
+          canvas.drawText(this.headerLines.get(i),
+              x + this.width - 20 - this.headerPaint.measureText(this.headerLines.get(i)), y, this.headerPaint);
         else
           canvas.drawText(this.headerLines.get(i), x, y, this.headerPaint);
       }
@@ -282,11 +284,11 @@ public class Tooltip {
   }
 
   /**
-   * Uses the unscaled size and treats posY as the bottom edge of the clickable box.
+   * Uses the unscaled size and treats posY - 20 as the bottom edge of the clickable box, as drawn.
    */
   protected boolean isClicked(int x, int y) {
     return (((this.posX - (this.width / 2)) <= x) && (x <= (this.posX + (this.width / 2)))
-        && ((this.posY - this.height) <= y) && (this.posY >= y));
+        && ((this.posY - 20 - this.height) <= y) && ((this.posY - 20) >= y));
   }
 
   /**
