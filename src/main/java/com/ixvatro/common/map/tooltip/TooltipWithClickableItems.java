@@ -50,10 +50,13 @@ public class TooltipWithClickableItems extends NavigationTooltip {
     for (TooltipItem item : this.items) {
       item.setPaint(this.descriptionPaint);
     }
+    determineRequiredDimensions();
   }
 
   @Override
   protected void determineRequiredDimensions() {
+    this.width = 0;
+    this.height = 0;
     int bitmapWidth = 0;
     if (this.closeBitmap != null) {
       bitmapWidth = this.closeBitmap.getWidth();
@@ -90,7 +93,7 @@ public class TooltipWithClickableItems extends NavigationTooltip {
     int x = posX - (w / 2);
     int y = posY - h - 20;
 
-    int radius = (int) (10.0f * (this.animScale / this.animTargetScale));
+    int radius = (int) (10.0f * (this.animTargetScale > 0 ? this.animScale / this.animTargetScale : this.animScale));
     Path p = new Path();
     p.moveTo(x, y + radius);
     p.cubicTo(x, y + radius, x, y, x + radius, y);
@@ -125,7 +128,8 @@ public class TooltipWithClickableItems extends NavigationTooltip {
         for (int i = 0; i < this.headerLines.size(); i++) {
           y += headerLineHeight;
           if (isRightToLeft)
-            canvas.drawText(this.headerLines.get(i), x + this.width - 10, y, this.headerPaint);
+            canvas.drawText(this.headerLines.get(i),
+                x + this.width - 20 - this.headerPaint.measureText(this.headerLines.get(i)), y, this.headerPaint);
           else
             canvas.drawText(this.headerLines.get(i), x, y, this.headerPaint);
         }
@@ -155,7 +159,7 @@ public class TooltipWithClickableItems extends NavigationTooltip {
   @Override
   public boolean onClicked(int x, int y) {
     if (((this.posX - (this.width / 2)) <= x) && (x <= (this.posX + (this.width / 2)))
-        && ((this.posY - this.height) <= y) && (this.posY >= y)) {
+        && ((this.posY - 20 - this.height) <= y) && ((this.posY - 20) >= y)) {
       // A tap in the close-icon area is consumed without selecting an item or notifying the
       // listener.
       if ((this.closeBitmap != null) && (y >= this.headerTop) && (y <= this.headerBottom)
