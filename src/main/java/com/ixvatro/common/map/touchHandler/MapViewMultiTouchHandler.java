@@ -111,6 +111,7 @@ public class MapViewMultiTouchHandler extends MapViewTouchHandler
 			if (touchCount==2)
 			{
 				scalingDuringZoomGesture(event);
+				prevTouch.set(-1,-1);
 			}
 			else
 			{
