@@ -88,6 +88,10 @@ public class TextToSpeechEngine implements TextToSpeech.OnInitListener {
 	 */
 	protected String getPattern(final String key) {
 		String word = "";
+		if (speechPatterns == null) {
+			Log.w(CLASS_TAG, "Speech patterns not loaded, ignoring '" + key + "'.");
+			return word;
+		}
 		try {
 		word = speechPatterns.getString(key);
 		} catch (MissingResourceException mre) {
@@ -130,8 +134,8 @@ public class TextToSpeechEngine implements TextToSpeech.OnInitListener {
 	}
 
 	public void shutdown() {
-		// The engine is shut down only once initialisation has finished.
-		if ((engine != null) && isReady) {
+		// The engine is shut down whether or not initialisation has finished.
+		if (engine != null) {
 			engine.shutdown();
 		}
 	}
