@@ -10,14 +10,14 @@ public class TextToSpeechSpeakerUpToApiLevel8 implements ITextToSpeechSpeaker {
 	@Override
 	public void speak(AudioManager audioManager, TextToSpeech engine, HashMap<String, String> speechParams, String txt, int queueMode) {
 		
-		// The text is always appended on the notification stream. A single space then follows on
-		// the music stream with the caller's queue mode.
+		// The text is spoken on the notification stream with the caller's queue mode. A single space
+		// is then always appended on the music stream.
 		speechParams.clear();
 		speechParams.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_NOTIFICATION));
-		engine.speak(txt, TextToSpeech.QUEUE_ADD, speechParams);
+		engine.speak(txt, queueMode, speechParams);
 		
 		speechParams.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_MUSIC));
-		engine.speak(" ", queueMode, speechParams);
+		engine.speak(" ", TextToSpeech.QUEUE_ADD, speechParams);
 	}
 	
 	@Override
