@@ -121,7 +121,7 @@ public class CompassButton extends Button implements MainLoop.HeartbeatListener{
 				current.setCoords(currentOdv.getCoordX(), currentOdv.getCoordY());
 			}
 		} else {
-			drawCompass = false;
+			current.setCoords(-1, -1);
 		}
 	}
 	
