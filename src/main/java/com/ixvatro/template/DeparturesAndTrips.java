@@ -950,7 +950,7 @@ public class DeparturesAndTrips extends Activity implements
 			final String now = DateTimeHelper.getTimeString(System.currentTimeMillis(),
 					getString(R.string.timeformat));
 			final String time = DateTimeHelper.getTimeString(dt, getString(R.string.timeformat));
-			if (!now.equals(time)) {
+			if (!today.equals(date) || !now.equals(time)) {
 				timePicker.setText(time);
 				dateTimeChanged = true;
 			} else {

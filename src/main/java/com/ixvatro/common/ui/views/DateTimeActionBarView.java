@@ -47,9 +47,9 @@ public class DateTimeActionBarView extends LinearLayout {
 		String status = isArrivalTime ? I18n.get("Arrival")+": " : I18n.get("Departure")+": ";
 		final String calcTime = DateTimeHelper.getTimeString(timeStamp, getContext().getString(R.string.timeformat));
 		final String todayTime = DateTimeHelper.getTimeString(System.currentTimeMillis(), getContext().getString(R.string.timeformat));
-		// Times are compared at the precision of timeformat, so a timestamp within the same
-		// displayed time shows as now.
-		if(todayTime.equals(calcTime))
+		// Times are compared at the precision of timeformat, so a timestamp on the same day
+		// within the same displayed time shows as now.
+		if(todayDate.equals(calcDate) && todayTime.equals(calcTime))
 			time.setText(status + I18n.get("Now"));
 		else
 			time.setText(status + calcTime);
