@@ -91,12 +91,12 @@ public class ExtendedEditText extends EditText{
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		// The touch area is the clear icon's width plus 20 pixels from the right edge. ACTION_DOWN
-		// there clears the text, and the text watcher then removes the icon. A touch anywhere else
-		// hides the action.
+		// there clears the text while the clear icon is shown, and the text watcher then removes
+		// the icon. A touch anywhere else hides the action.
 		if (event.getX() + 20 > this.getWidth() - clearImage.getWidth()) {
 			if (isActionShown)
 				return true;
-			if (event.getAction() == MotionEvent.ACTION_DOWN) {
+			if (event.getAction() == MotionEvent.ACTION_DOWN && hasFocus() && getText().length() > 0) {
 				this.setText("");
 			}
 		} else
