@@ -2,6 +2,8 @@ package com.ixvatro.common.ui.views;
 
 import android.content.Context;
 import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -21,6 +23,7 @@ public class ReorderableListView extends ListView {
 	private final int dragBackgroundColor;
 	private DropListener dropListener;
 	private View draggedRow;
+	private Drawable draggedRowBackground;
 	private int dragFrom = INVALID_POSITION;
 
 	/**
@@ -50,7 +53,8 @@ public class ReorderableListView extends ListView {
 					if (bounds.contains((int) ev.getX() - row.getLeft(), (int) ev.getY() - row.getTop())) {
 						dragFrom = position;
 						draggedRow = row;
-						draggedRow.setBackgroundColor(dragBackgroundColor);
+						draggedRowBackground = draggedRow.getBackground();
+						draggedRow.setBackgroundDrawable(new ColorDrawable(dragBackgroundColor));
 						draggedRow.setAlpha(0.6f);
 						return true;
 					}
@@ -75,7 +79,8 @@ public class ReorderableListView extends ListView {
 			}
 			dragFrom = INVALID_POSITION;
 			draggedRow.setAlpha(1f);
-			draggedRow.setBackgroundColor(0);
+			draggedRow.setBackgroundDrawable(draggedRowBackground);
+			draggedRowBackground = null;
 			draggedRow = null;
 			if (action == MotionEvent.ACTION_UP && to != from && dropListener != null) {
 				dropListener.drop(from, to);
