@@ -47,6 +47,7 @@ public class StickyTextView extends TextView {
 			// we are currently sticky, thus the provided text is stored and shown once the sticky duration is over
 			this.lastText = text;
 		} else{
+			this.lastText = text;
 			this.setText(text);
 		}
 		
