@@ -117,6 +117,13 @@ public class TimePickerDialog extends Dialog {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {           
             datePicker.setCalendarViewShown(false);
         }
+        if (currentTimeInMS != null) {
+            Calendar cal = Calendar.getInstance();
+            cal.setTimeInMillis(currentTimeInMS);
+            timePicker.setCurrentHour(cal.get(Calendar.HOUR_OF_DAY));
+            timePicker.setCurrentMinute(cal.get(Calendar.MINUTE));
+            datePicker.updateDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
+        }
 	}
 	
 	protected View.OnClickListener getOkButtonClickListener(Long timeInMilliSeconds) {
