@@ -129,15 +129,24 @@ public class TimePickerDialogWithWheel extends TimePickerDialog {
 
         // day
         WheelView day = (WheelView) this.findViewById(R.id.day);
-        day.setViewAdapter(new DayArrayAdapter(getContext(), calendar));
+        day.setViewAdapter(new DayArrayAdapter(getContext(), Calendar.getInstance()));
         
         // The adapters start at 0, so the item index equals the hour or minute value.
         hours.setCurrentItem(calendar.get(Calendar.HOUR_OF_DAY));
         mins.setCurrentItem(calendar.get(Calendar.MINUTE));
 
-        // Day-of-year difference from today, e.g. day 40 with today at day 38 gives 2, so item
-        // 152.
-        int diff = calendar.get(Calendar.DAY_OF_YEAR) - Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
+        // Day difference from today, e.g. day 40 with today at day 38 gives 2, so item
+        // 152. Year lengths are added when the years differ.
+        Calendar today = Calendar.getInstance();
+        int diff = calendar.get(Calendar.DAY_OF_YEAR) - today.get(Calendar.DAY_OF_YEAR);
+        while (today.get(Calendar.YEAR) < calendar.get(Calendar.YEAR)) {
+            diff += today.getActualMaximum(Calendar.DAY_OF_YEAR);
+            today.add(Calendar.YEAR, 1);
+        }
+        while (today.get(Calendar.YEAR) > calendar.get(Calendar.YEAR)) {
+            today.add(Calendar.YEAR, -1);
+            diff -= today.getActualMaximum(Calendar.DAY_OF_YEAR);
+        }
 
         day.setCurrentItem(diff + daysCount/2);
 	}
