@@ -104,6 +104,9 @@ public class ActionBarController {
 	 * @param keepViewsLayoutParams Keep the layouting of the view instead of using the automatic layouting.
 	 */
 	public boolean addAction(View v, boolean keepViewsLayoutParams) {
+		if (!keepViewsLayoutParams) {
+			return addAction(v);
+		}
 		if (actionContainer != null) {
 			if (actionContainer.getChildCount() < maxNumberOfActions) {
 				actionContainer.addView(v);
@@ -189,6 +192,9 @@ public class ActionBarController {
 			throw new IllegalArgumentException("The text watcher may not be null!");
 		}
 		textView.setEnabled(true);
+		if (this.textWatcher != null) {
+			textView.removeTextChangedListener(this.textWatcher);
+		}
 		this.textWatcher = textWatcher;
 		// Cleared before the watcher is attached, so this reset does not reach the watcher.
 		setText("");
