@@ -143,7 +143,7 @@ public class DateTimeHelper
 
         if (withLeadingZero)
         {
-            while (hh.length() < 2)
+            while (hh.length() < 2 + I18n.get("Duration.Hours").length())
             {
                 hh = "0" + hh;
             }
@@ -467,7 +467,7 @@ public class DateTimeHelper
         String timestamp = jsonDate.substring(begin, end);
 
         int posPlus = timestamp.indexOf("+");
-        int posMinus = timestamp.indexOf("-");
+        int posMinus = timestamp.indexOf("-", 1);
 
         if (posPlus > -1 || posMinus > -1)
         {
