@@ -146,17 +146,15 @@ public class GlobalDataManager implements IGlobalDataManager, SensorEventListene
 			Looper myLooper = Looper.myLooper();
 			// if current thread has no looper
 			if (myLooper == null) {
-				// prepare a looper
-				Looper.prepare();
-				// and loop
-				Looper.loop();
+				// deliver the updates on the main looper
+				myLooper = Looper.getMainLooper();
 			}
 
 			LocationManager locationManager = (LocationManager) this.context
 					.getSystemService(Context.LOCATION_SERVICE);
 			locationManager.removeUpdates(this.getFineListener());
 			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
-					milliseconds, meters, this.getFineListener());
+					milliseconds, meters, this.getFineListener(), myLooper);
 		} catch (Exception e) {
 			// Failures are only logged; the previous GPS registration may already have been
 			// removed.
@@ -328,6 +326,7 @@ public class GlobalDataManager implements IGlobalDataManager, SensorEventListene
 			public void onLocationChanged(Location location) {
 				// The threshold defaults to 1 m and can be changed through
 				// adjustFineListenerLocationUpdatesParameters.
+				GlobalDataManager.this.isFineAvailable = true;
 				if ((GlobalDataManager.this.currentLocation == null)
 						|| (GlobalDataManager.this.currentLocation
 						.distanceTo(location) > GlobalDataManager.this.updateLocationTreshold)) {
@@ -692,8 +691,8 @@ public class GlobalDataManager implements IGlobalDataManager, SensorEventListene
 			// When the local transformation fails, the server fallback below resolves the
 			// position, and onResponseReceived tells the listeners.
 			synchronized (this.currentOdvListeners) {
-				Iterator<CurrentOdvListener> iter = this.currentOdvListeners
-						.keySet().iterator();
+				Iterator<CurrentOdvListener> iter = new ArrayList<CurrentOdvListener>(
+						this.currentOdvListeners.keySet()).iterator();
 				while (iter.hasNext()) {
 					CurrentOdvListener listener = iter.next();
 					listener.onNewCurrentOdv(this.currentOdv);
