@@ -36,7 +36,10 @@ public class MainLoop implements IMainLoop {
 			lastHeartbeat = now;
 			for (HeartbeatListener l : listeners)
 				l.onHeartbeat(since);
-			handler.postDelayed(this, period);
+			synchronized (MainLoop.this) {
+				if (!listeners.isEmpty())
+					handler.postDelayed(this, period);
+			}
 		}
 	};
 
