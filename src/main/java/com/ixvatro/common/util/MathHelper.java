@@ -125,11 +125,12 @@ public class MathHelper
 		double dArea = 0;
 		boolean bIsClockwiseWinding;
 		
-		// Sums shoelace terms for consecutive pairs up to index N-2 only. With fewer than three
+		// Sums shoelace terms for all edges, including the closing edge. With fewer than three
 		// points the sum is 0, so the result is false.
-		for(int i = 0; i < route.getNumRoutePoints()-2; i++)
+		int iNumPoints = route.getNumRoutePoints();
+		for(int i = 0; i < iNumPoints; i++)
 		{
-			dArea += route.getPoint(i).getX() * route.getPoint(i+1).getY() - route.getPoint(i+1).getX() * route.getPoint(i).getY();
+			dArea += route.getPoint(i).getX() * route.getPoint((i+1) % iNumPoints).getY() - route.getPoint((i+1) % iNumPoints).getX() * route.getPoint(i).getY();
 		}
 		
 		dArea /= 2;
@@ -175,6 +176,10 @@ public class MathHelper
 			u = currentPoint.x - previousPoint.x;
 	        v = currentPoint.y - previousPoint.y;
 	        dCrossProduct = getAngleBetweenVectors(u,v, nextPoint.x-currentPoint.x, nextPoint.y-currentPoint.y);
+	        if(dCrossProduct > Math.PI)
+	        	dCrossProduct -= 2 * Math.PI;
+	        else if(dCrossProduct < -Math.PI)
+	        	dCrossProduct += 2 * Math.PI;
 	        
 	        // The previous value starts at 0, so the first vertex never triggers. A straight
 	        // vertex (turn 0) likewise disables the check for the next vertex.
