@@ -5,6 +5,7 @@ import android.content.Context;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -60,7 +61,7 @@ public class StateManager
 		
 		// 600000 ms is 10 minutes. After a longer gap the session restarts and the state is
 		// tracked even if unchanged, so the new session gets a page view.
-		if (now - lastStateChange > 600000 && analyticsTracker != null) { // 10 minute timeout
+		if (now - lastStateChange > 600000 && analyticsTracker != null && toState != null) { // 10 minute timeout
 			
 			// we effectively restart the session
 			
@@ -125,22 +126,24 @@ public class StateManager
 		// without '=' or without a number, ends parsing and keeps the lines read so far.
 		stateChangeCount.clear();		
 		BufferedReader reader = null;
+		FileInputStream in = null;
 		
 		try
 		{
-			FileInputStream in = context.openFileInput(FILENAME);
+			in = context.openFileInput(FILENAME);
 			int bytesRead = 0;
 			byte[] buffer = new byte[1024];
-			String content="";
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			
 			while (bytesRead > -1)
 			{
 				bytesRead = in.read(buffer);
 				if (bytesRead > 0)
 				{
-					content += new String(buffer, 0, bytesRead);
+					bytes.write(buffer, 0, bytesRead);
 				}
 			}
+			String content = new String(bytes.toByteArray());
 			
 			String[] lines = content.split("\n");
 			
@@ -170,6 +173,16 @@ public class StateManager
 				try
 				{
 					reader.close();
+				} 
+				catch (IOException e)
+				{
+				}
+			}
+			if(in!=null)
+			{
+				try
+				{
+					in.close();
 				} 
 				catch (IOException e)
 				{
