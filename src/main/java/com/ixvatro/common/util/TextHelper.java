@@ -81,6 +81,7 @@ public class TextHelper
 		{			
 			InputStream is = context.getAssets().open(fileName);			
 			content = TextHelper.readFully(is);
+			is.close();
 		}
 		catch (FileNotFoundException e)
 		{
@@ -144,6 +145,7 @@ public class TextHelper
 		int bytesRead = 0;
 		byte[] buffer = new byte[1024];
 		String content="";
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		
 		while (bytesRead > -1)
 		{			
@@ -152,7 +154,7 @@ public class TextHelper
 				bytesRead = inputStream.read(buffer);
 				if (bytesRead > 0)
 				{
-					content += new String(buffer, 0, bytesRead);
+					baos.write(buffer, 0, bytesRead);
 				}
 			}
 			catch (IOException e)
@@ -162,6 +164,7 @@ public class TextHelper
 			}
 		}
 		
+		content = baos.toString();
 		return content;
 	}
 
@@ -315,7 +318,7 @@ public class TextHelper
 						{
 							// Finish without putting in the widget -- finish current line
 							
-							if(stLine.length() > 0 || firstLineWidth != otherLineWidth)
+							if(stLine.length() > 0 || (returnList.size() == 0 && firstLineWidth != otherLineWidth))
 							returnList.add(stLine);
 							
 							// When the widths differ, an empty first line is still added, so the
