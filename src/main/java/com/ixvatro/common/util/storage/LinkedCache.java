@@ -314,6 +314,7 @@ public class LinkedCache extends Cache {
 					oos.writeUTF(entry.getKey());
 					oos.writeUTF(entry.getValue());
 				}
+				oos.flush();
 				data = bos.toByteArray();
 			} catch (IOException e) {
 				e.printStackTrace();
