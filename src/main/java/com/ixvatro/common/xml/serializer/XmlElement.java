@@ -38,7 +38,7 @@ public class XmlElement {
     private String nameSpace = null;
 
     /** The encoding of the xml element and it's childs. */
-    private String encoding = "UTF8";
+    private String encoding = "UTF-8";
     
     /**
      * Serializes a given xml element with its child elements. The top level element
