@@ -309,10 +309,8 @@ public class PartialTrip implements Serializable
 					hikePathName = "";
 			}
 
-			// Names merge when either contains the other, so "Main" and "Main Road" form one
-			// segment. "" is contained in every name, so an unnamed step joins the previous
-			// segment, and an unnamed segment absorbs every later step.
-			boolean duplicate = hikePathName.contains(previousHikePathName) || previousHikePathName.contains(hikePathName);
+			// Only steps whose name equals the previous segment's name merge into that segment.
+			boolean duplicate = hikePathName.equals(previousHikePathName);
 
 			if (i > 0 && duplicate)
 			{
