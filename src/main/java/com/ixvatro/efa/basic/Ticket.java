@@ -125,9 +125,8 @@ public class Ticket implements Serializable, ShoppingCart.ShoppingCartItem {
 	}
 
 	/**
-	 * Dates, Odvs, the icon array and the extension are shared by reference. Options are rebuilt
-	 * with this ticket as owner. validTo, units, unitName, tariffInfo and ticketingBackends are
-	 * not taken over and stay null, and equals compares validTo, units and unitName.
+	 * Dates, Odvs, the arrays and the extension are shared by reference. Options are rebuilt
+	 * with this ticket as owner.
 	 */
 	public Ticket(Ticket ticket) {
 		uid = ticket.uid;
@@ -150,6 +149,11 @@ public class Ticket implements Serializable, ShoppingCart.ShoppingCartItem {
 		ownerType = ticket.ownerType;
 		orgId = ticket.orgId;
 		validFrom = ticket.validFrom;
+		validTo = ticket.validTo;
+		units = ticket.units;
+		unitName = ticket.unitName;
+		tariffInfo = ticket.tariffInfo;
+		ticketingBackends = ticket.ticketingBackends;
 		trafficNetworkId = ticket.trafficNetworkId;
 
 		if (ticket.ticketOptions != null) {

@@ -96,9 +96,8 @@ public class AvailableTicketsListView extends LinearLayout {
 		public void onClick(View v) {
 			if (listener != null) {
 				// The listener receives a new Ticket built from the stored one, not the instance
-				// held by this proxy; the copy does not take over the backends, so they are handed on.
+				// held by this proxy.
 				Ticket t = new Ticket(this.ticket);
-				t.setTicketingBackends(this.ticket.getTicketingBackends());
 				listener.onTicketClicked(v, t);
 			}
 		}
