@@ -102,6 +102,8 @@ public class DepartureHelper implements IHttpListener, LiveUpdateListener {
 		// newer one.
 		if (request == departureRequest && listener != null) {
 			this.isRequestRunning = false;
+			if (this.timeoutTimer != null)
+				this.timeoutTimer.cancel();
 			listener.onDepartureError(request.getReturnCode());
 		}
 	}
@@ -179,6 +181,7 @@ public class DepartureHelper implements IHttpListener, LiveUpdateListener {
 		// The old request is aborted before clearing, so its late results do not mix with the new
 		// ones.
 		departures.clear();
+		this.settingsAlternativesMode = null;
 		this.lastOrigin = origin;
 		this.lastTimestamp = timestamp;
 		this.lastIsArrival = isArrival;
