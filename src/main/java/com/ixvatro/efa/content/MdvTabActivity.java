@@ -121,11 +121,10 @@ public class MdvTabActivity extends ActivityGroup {
 				return current.onOptionsItemSelected(item);
 			}
 			if (prepare) {
-				current.onPrepareOptionsMenu(menu);
+				return current.onPrepareOptionsMenu(menu);
 			} else {
-				current.onCreateOptionsMenu(menu);
+				return current.onCreateOptionsMenu(menu);
 			}
-			return true;
 		} finally {
 			forwarding = false;
 		}
