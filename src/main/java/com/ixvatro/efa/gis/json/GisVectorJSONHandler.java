@@ -142,8 +142,8 @@ public class GisVectorJSONHandler {
 			// digest() also resets sha1, so each object's hash starts fresh.
 			byte[] sha1hash = sha1.digest();
 
-			// The 20 digest bytes are decoded with the platform default charset.
-			String id = new String(sha1hash);
+			// The 20 digest bytes are decoded as ISO-8859-1, which maps each byte to its own char.
+			String id = new String(sha1hash, "ISO-8859-1");
 			gisObj.setID(id);
 			gisObj.setName(name);
 			gisObj.getAttributes().putAll(attributes);
