@@ -402,6 +402,8 @@ public class DepartureResponseHandler extends DefaultHandler {
 
       if (localName.equals("dp")) {
         currentDeparture = new Departure();
+        currentDateString = null;
+        currentRTDateString = null;
       }
       if (localName.equals("no")) {
         currentNote = new Note();
