@@ -109,8 +109,9 @@ public class TripRequestCommandElevationProfile extends TripRequest
 	public void onResponseReceived(HttpRequest sender)
 	{
 
-		// There is no isActive check here, so the listener is notified for every response that
-		// arrives, and the result is written into elevationData.
+		// Responses that arrive after the request is no longer active are ignored.
+		if (!this.isActive())
+			return;
 		DefaultHandler handler = new ElevationRequestResponseHandler(
 				this.elevationData);
 		byte[] response = HttpRequest.readStreamToArray(sender
