@@ -287,7 +287,7 @@ public class TripResponseHandler extends DefaultHandler {
 					else {
 						platformText = template + " " +  pl;
 					}
-					if(platformText.length() > 0) {
+					if(platformText.length() > 0 && !innerText.contains("#")) {
 						currentPoint.setName(currentPoint.getName() + " " + platformText);
 					}
 				}
