@@ -61,6 +61,8 @@ public class MDVDBHelper {
 
 		if (!isCreated) {
 			Log.e("ProfileManager", "Could not create profile database!");
+			database.close();
+			database = null;
 			// Removing the file makes the next prepareDatabase try creation again from an empty
 			// database.
 			context.deleteDatabase(databaseName + ".db");
@@ -72,13 +74,16 @@ public class MDVDBHelper {
 		if (installedVersion < currentVersion) {
 			try {
 				// Runs one script per version step. For example, name profile going from 1 to 3
-				// runs update_profile_1_2.sql, then update_profile_2_3.sql. An exception stops the
-				// remaining steps.
+				// runs update_profile_1_2.sql, then update_profile_2_3.sql. A failed script or an
+				// exception stops the remaining steps.
 				for (int i = installedVersion; i < currentVersion; i++) {
 					String updateTables = TextHelper.readAssetTextFile(context, "update_" + databaseName + "_" + (i)
 							+ "_" + (i + 1) + ".sql");
 
-					SQLiteHelper.executeStatements(database, updateTables);
+					if (!SQLiteHelper.executeStatements(database, updateTables)) {
+						Log.e("ProfileManager", "Update of database failed!");
+						break;
+					}
 					// Each step is recorded, so no script runs a second time.
 					database.setVersion(i + 1);
 				}
