@@ -61,7 +61,7 @@ public class CreateRatingMessage {
             // Moves onto the opening brace so each loop pass starts on a field name.
             jp.nextToken();
             
-            while(jp.nextToken() != JsonToken.END_OBJECT) {
+            while(jp.nextToken() != JsonToken.END_OBJECT && jp.getCurrentToken() != null) {
             			
 	    		String fieldname = jp.getCurrentName();
 	    		// Steps onto the value; each field is expected to hold exactly one scalar.
