@@ -32,6 +32,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -187,6 +188,17 @@ public class DisruptionReportsTest {
 		GetReportDetailsResponse missing = GetReportDetailsMessage.parseResponse(post("getReportDetails", GetReportDetailsMessage.createJson(reportId + 1, userId)));
 		assertTrue(missing.getErrorCode() != 0);
 		assertTrue(missing.getErrorMessage() != null);
+	}
+
+	@Test
+	public void anEmptyAnswerParsesAsNoError() throws Exception {
+		FutureTask<Integer> parse = new FutureTask<>(() ->
+				CreateReportMessage.parseResponse(new ByteArrayInputStream(new byte[0])).getErrorCode()
+						+ GetReportsMessage.parseResponse(new ByteArrayInputStream(new byte[0])).getReportList().size());
+		Thread parser = new Thread(parse);
+		parser.setDaemon(true);
+		parser.start();
+		assertEquals(0, (int) parse.get(10, TimeUnit.SECONDS));
 	}
 
 	@Test

@@ -85,7 +85,7 @@ public class CreateReportMessage {
             // Unknown scalar fields fall through twice. For {"ReportId":7,"Foo":1} the loop sees
             // FIELD_NAME Foo, then the value 1, whose current name is still "Foo"; neither
             // matches.
-            while(jp.nextToken() != JsonToken.END_OBJECT) {
+            while(jp.nextToken() != JsonToken.END_OBJECT && jp.getCurrentToken() != null) {
             			
 	    		String fieldname = jp.getCurrentName();
 	    		

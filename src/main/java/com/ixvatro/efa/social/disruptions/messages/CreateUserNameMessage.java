@@ -56,7 +56,7 @@ public class CreateUserNameMessage {
 	            // Moves onto the opening brace so the loop starts at the first field name.
 	            jp.nextToken();
 	            
-	            while(jp.nextToken() != JsonToken.END_OBJECT) {
+	            while(jp.nextToken() != JsonToken.END_OBJECT && jp.getCurrentToken() != null) {
 	            			
 		    		String fieldname = jp.getCurrentName();
 		    		// Steps onto the value so getIntValue or getText read it; each field must hold

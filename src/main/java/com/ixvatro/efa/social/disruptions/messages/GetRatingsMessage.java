@@ -62,7 +62,7 @@ public class GetRatingsMessage {
             jp = fac.createJsonParser(in);
             jp.nextToken();
             
-            while(jp.nextToken() != JsonToken.END_OBJECT) {
+            while(jp.nextToken() != JsonToken.END_OBJECT && jp.getCurrentToken() != null) {
             			
 	    		String fieldname = jp.getCurrentName();
 	    		jp.nextToken();

@@ -66,7 +66,7 @@ public class GetReportDetailsMessage {
             // Matched fields consume their value with nextValue. For {"Content":"x","Foo":5} one
             // pass sees FIELD_NAME Foo and the next sees 5, whose current name is still "Foo", so
             // both fall through.
-            while(jp.nextToken() != JsonToken.END_OBJECT) {
+            while(jp.nextToken() != JsonToken.END_OBJECT && jp.getCurrentToken() != null) {
             	String fieldname = jp.getCurrentName();
             	fieldname = jp.getCurrentName();
 	    		

@@ -65,7 +65,7 @@ public class GetReportsMessage {
 			// The first token is taken to be the object start and is consumed without checking it.
 			jp.nextToken(); // will return JsonToken.START_OBJECT
 			// Each pass reads one field name, then steps onto that field's value.
-			while(jp.nextToken() != JsonToken.END_OBJECT) {
+			while(jp.nextToken() != JsonToken.END_OBJECT && jp.getCurrentToken() != null) {
 				final String fieldname = jp.getCurrentName();
 				// move from field name to field value
 				jp.nextToken();

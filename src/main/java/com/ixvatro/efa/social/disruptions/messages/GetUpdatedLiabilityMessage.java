@@ -52,7 +52,7 @@ public class GetUpdatedLiabilityMessage {
 		try {
 			jp = f.createJsonParser(in);
 			jp.nextToken(); // will return JsonToken.START_OBJECT
-			while (jp.nextToken() != JsonToken.END_OBJECT) {
+			while (jp.nextToken() != JsonToken.END_OBJECT && jp.getCurrentToken() != null) {
 				final String fieldname = jp.getCurrentName();
 				// move from field name to field value
 				jp.nextToken();

@@ -47,7 +47,7 @@ public class RegisterUserIdMessage {
 			jp.nextToken(); // will return JsonToken.START_OBJECT
 			// Unmatched fields are not stepped over here. The next pass lands on their scalar
 			// value, whose current name is still the field name, so it costs one extra pass.
-			while (jp.nextToken() != JsonToken.END_OBJECT) {
+			while (jp.nextToken() != JsonToken.END_OBJECT && jp.getCurrentToken() != null) {
 				final String fieldname = jp.getCurrentName();
 				if (CODE.toUpperCase().equals(fieldname.toUpperCase())) {
 					// nextValue moves from the field name onto its value before reading it.
