@@ -120,6 +120,24 @@ public class HandyTicketDETicketsTest {
 	}
 
 	@Test
+	public void optionsThatNoTicketHasKeepTheChoice() {
+		buyButton(root(list), "Einzelfahrt").performClick();
+		activate();
+		waitFor(() -> manager.getTicketsInShoppingCart().size() == 1);
+		buyButton(root(list), "Einzelfahrt").performClick();
+		Intent optionsIntent = shadowOf(list).getNextStartedActivityForResult().intent;
+		ActivityController<AdditionalTicketOptionsActivity> options = Robolectric.buildActivity(AdditionalTicketOptionsActivity.class, optionsIntent).setup();
+		Activity o = options.get();
+		// no single ticket is for a child in the region
+		pick(o, 2, null, null, "Kind");
+		pick(o, 0, null, null, "Region");
+		Ticket ticket = manager.getTicketAboutToPurchase();
+		assertEquals("Region", ticket.findTicketOptionByType("zone").selectedData);
+		assertEquals("Kind", ticket.findTicketOptionByType("user").selectedData);
+		options.destroy();
+	}
+
+	@Test
 	public void aBoughtTicketIsListedAndItsExpiredDetailsOfferItAgain() throws Exception {
 		// paid only by the test's own stand-in
 		open(new PaidHandyTicketServer());

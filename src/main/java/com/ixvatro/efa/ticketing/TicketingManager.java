@@ -839,8 +839,8 @@ public void setTicketAboutToPurchase(Ticket ticket) {
     Ticket afterFindTicket = tb.mobileTicketing.findTicket(ticket);
 
     Ticket retVal = new Ticket(ticket);
-    // a ticket without options is bought again as it is
-    if (afterFindTicket.getTicketOptions() != null) {
+    // a ticket without options, or one no longer offered, is bought again as it is
+    if (afterFindTicket != null && afterFindTicket.getTicketOptions() != null) {
       for (TicketOption to : afterFindTicket.getTicketOptions()) {
         retVal.addTicketOption(to);
       }

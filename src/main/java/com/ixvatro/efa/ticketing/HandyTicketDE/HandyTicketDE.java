@@ -445,6 +445,9 @@ public class HandyTicketDE extends MobileTicketing {
 	@Override
 	public void updateTicketOptions(Ticket ticket) {
 		Ticket t = findTicket(ticket);
+		if (t == null) {
+			return;
+		}
 		Ticket reference = new Ticket();
 		reference.setTicketOptions(new ArrayList<TicketOption>(ticket.getTicketOptions()));
 		ticket.clearTicketOptions();
