@@ -92,9 +92,13 @@ public class SyncTicketStoreResponseHandler extends HandyTicketDEDefaultHandler 
                     fare = tmp;
                 }
                 // A decimal comma becomes a point for Float.parseFloat.
-                float f = Float.parseFloat(fare.replace(",", "."));
-                currentTicket.setFare(f);
-                currentTicket.setCurrencyCode(currency.trim());
+                try {
+                    float f = Float.parseFloat(fare.replace(",", "."));
+                    currentTicket.setFare(f);
+                    currentTicket.setCurrencyCode(currency.trim());
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
             }
 		}
 	}
