@@ -64,7 +64,6 @@ public class TicketingStorageManager {
             newVersion = backend.update(version);
         } catch (TicketingStorageException e) {
             if (database.inTransaction()) {
-                database.setTransactionSuccessful();
                 database.endTransaction();
                 throw e;
             }
