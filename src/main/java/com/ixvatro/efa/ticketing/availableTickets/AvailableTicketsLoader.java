@@ -90,7 +90,11 @@ public class AvailableTicketsLoader {
                 InputStream is = context.getResources().getAssets().open(fileName);
                 // Any failure from opening or parsing, such as a missing asset or malformed XML,
                 // lands in the catch below.
-                Xml.parse(is, Xml.Encoding.UTF_8, handler);
+                try {
+                    Xml.parse(is, Xml.Encoding.UTF_8, handler);
+                } finally {
+                    is.close();
+                }
 
                 // group the given tickets if there are more than one ticket-option
                 groupTicketsByName(ticketList);
@@ -174,12 +178,12 @@ public class AvailableTicketsLoader {
         areas.add(init.getTariffArea());
         users.add(init.getOwnerType());
 
-        for (int i = 0; i < tickets.size(); i++) {
+        for (int i = 0; i <= tickets.size(); i++) {
 
-            Ticket ticket = tickets.get(i);
+            Ticket ticket = i < tickets.size() ? tickets.get(i) : null;
 
             // check if tickets equals or name has been changed
-            if (!ticketName.equals(ticket.getName())) {
+            if (ticket == null || !ticketName.equals(ticket.getName())) {
 
                 // iterate over the filled groups list and append options, if groups has been filled
                 for (int j = 0; j < ticketsInGroup.size(); j++) {
@@ -204,6 +208,8 @@ public class AvailableTicketsLoader {
                 // differs starts the next run and keeps its level as its header.
                 areas.clear();
                 users.clear();
+                if (ticket == null)
+                    break;
             }
 
             // change view hierarchy level.. if the previous entry was a header
