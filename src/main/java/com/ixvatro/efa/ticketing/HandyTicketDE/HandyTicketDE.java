@@ -292,6 +292,7 @@ public class HandyTicketDE extends MobileTicketing {
 		AvailableTicketsLoader loader = new AvailableTicketsLoader();
 		loader.setBackend(this);
 		loader.setTicketingBackendIconResId(R.drawable.handyticket_deutschland);
+		loader.setCallback(callback);
 		
 		return loader;
 	}	

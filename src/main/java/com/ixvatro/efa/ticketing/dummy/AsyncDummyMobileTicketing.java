@@ -55,9 +55,13 @@ public class AsyncDummyMobileTicketing extends MobileTicketing {
     @Override
     public AvailableTicketsLoader getAvailableTicketsLoader(final AvailableTicketsLoader.AvailableTicketsLoaderCallback callback, final Context context) {
 
-        // The callback parameter is never read. The task uses the loader's inherited field, so
-        // setCallback must be called on the returned loader before loadTickets.
+        // The callback parameter is copied into the loader's inherited field, which the task uses.
+        final AvailableTicketsLoader.AvailableTicketsLoaderCallback loaderCallback = callback;
         return new AvailableTicketsLoader() {
+
+            {
+                this.callback = loaderCallback;
+            }
 
             @Override
             public void loadTickets(Context c, Trip t) {
