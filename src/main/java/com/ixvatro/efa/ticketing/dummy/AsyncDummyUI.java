@@ -120,6 +120,7 @@ public class AsyncDummyUI extends MobileTicketingUI {
         category.setTitle("AsyncDummyTicketing");
 
         EditTextPreference pref1 = new EditTextPreference(context);
+        pref1.setKey(mobileTicketing.getName() + "_nickname");
         pref1.setTitle("Nickname:");
         category.addPreference(pref1);
 
