@@ -40,7 +40,7 @@ public class DepartureListAdapter extends BaseAdapter {
 
   /**
    * Recycled views are cast to DepartureView, so this adapter must only receive its own views
-   * back. Any exception is printed and null is returned.
+   * back. Any exception is printed and rethrown with its cause.
    */
   public View getView(int position, View convertView, ViewGroup parent) {
     DepartureView dv;
@@ -58,8 +58,8 @@ public class DepartureListAdapter extends BaseAdapter {
       return dv;
     } catch (Exception e){
       e.printStackTrace();
+      throw new RuntimeException(e);
     }
-    return null;
   }
   
   /**
