@@ -75,6 +75,7 @@ public class DepartureView extends MdvCustomView {
 		colorDiscreet = ar.getColor(1, 0xffff0000);
 		fontSizeBold = ar.getDimension(2, 20);
 		fontSizeDiscreet = ar.getDimension(3, 16);
+		ar.recycle();
 
 		init();
 	}
@@ -106,9 +107,9 @@ public class DepartureView extends MdvCustomView {
 		int relativeTimeWidth = 0;
 		String inMins = "";    		
 		
-		// The cast applies to the difference, and the integer division then truncates toward zero.
+		// The difference is divided before the cast, and the integer division truncates toward zero.
 		// So 90 s ahead gives 1, and 30 s either side gives 0 ("Now").
-		int departureInMins = (int) (departure.getRealtimeDepartureTime() - DateTimeHelper.now()) / (60 * 1000);						
+		int departureInMins = (int) ((departure.getRealtimeDepartureTime() - DateTimeHelper.now()) / (60 * 1000));
 		
 		// Returning 0 makes measureHeight report only the 5 px margin for a view that is now GONE.
 		if(AppConfig.getInstance().Departures_RemoveDeparturesWithNegativeTimes && departureInMins < 0 && GlobalDataManager.getInstance().getGlobalValue("DateTime") == null) {
@@ -305,11 +306,11 @@ public class DepartureView extends MdvCustomView {
 				x = indent; 
 				y += normalFontHeight;
 				
+				Bitmap b = ImageHelper.getBitmap(getContext(), "realtime_notify");
 				if(canvas != null) {
-					Bitmap b = ImageHelper.getBitmap(getContext(), "realtime_notify");
 					canvas.drawBitmap(b, x - 5, y - b.getHeight(), directionPaint);
-					x += b.getWidth() + 5;
 				}
+				x += b.getWidth() + 5;
 								
 				String plannedTimeText = I18n.get("PlannedTime");
 				plannedTimeText += " " + plannedTime;
@@ -326,7 +327,7 @@ public class DepartureView extends MdvCustomView {
 				if(!suffix.equals(key))
 					plannedTimeText += " " + suffix;
 
-				lines = TextHelper.wrapText(plannedTimeText, directionPaint, width - x, width - indent);
+				lines = TextHelper.wrapText(plannedTimeText, directionPaint, width - x, width - x);
 				
 				for(int i = 0; i < lines.size(); i++) {
 					String line = lines.get(i);
@@ -344,16 +345,16 @@ public class DepartureView extends MdvCustomView {
 				x = indent; 
 				y += normalFontHeight;
 				
+				Bitmap b = ImageHelper.getBitmap(getContext(), "network_disruption_veryhigh");
+				if(b == null) {
+					b = ImageHelper.getBitmap(getContext(), "network_disruption");
+				}
 				if(canvas != null) {
-					Bitmap b = ImageHelper.getBitmap(getContext(), "network_disruption_veryhigh");
-					if(b == null) {
-						b = ImageHelper.getBitmap(getContext(), "network_disruption");
-					}
 					// This centres the icon on the text row. For example, with a 24 px icon and a
 					// 16 px font, the top is y - 24 + 4 + 2 = y - 18.
 					canvas.drawBitmap(b, x, y - b.getHeight() + ((b.getHeight() - directionFontHeight) / 2) + 2, directionPaint);
-					x += b.getWidth() + 5;
 				}
+				x += b.getWidth() + 5;
 
 				String outfallText = I18n.get("DepartureOutFall");
 				String key = "Departure.Realtime.Suffix.Mot" + departure.getMot();
@@ -361,7 +362,7 @@ public class DepartureView extends MdvCustomView {
 				if(!suffix.equals(key))
 					outfallText += " " + suffix;
 
-				lines = TextHelper.wrapText(outfallText, directionPaint, width - x, width - indent);
+				lines = TextHelper.wrapText(outfallText, directionPaint, width - x, width - x);
 				
 				for(int i = 0; i < lines.size(); i++) {
 					String line = lines.get(i);
@@ -392,8 +393,8 @@ public class DepartureView extends MdvCustomView {
 				}
 				if(canvas != null) {
 					canvas.drawBitmap(b, x, y - b.getHeight() + ((b.getHeight() - directionFontHeight) / 2) + 2, directionPaint);
-					x += b.getWidth() + 5;
 				}
+				x += b.getWidth() + 5;
 
 				String hintsText = I18n.get("HintsAvailableWarning");				
 				if(showNoteInline) {
@@ -403,7 +404,7 @@ public class DepartureView extends MdvCustomView {
 					hintsText = Html.fromHtml(note.getHeader()).toString();
 				}
 
-				lines = TextHelper.wrapText(hintsText, directionPaint, width - indent, width - indent);
+				lines = TextHelper.wrapText(hintsText, directionPaint, width - x, width - x);
 								
 				for(int i = 0; i < lines.size(); i++) {
 					String line = lines.get(i);
@@ -425,6 +426,7 @@ public class DepartureView extends MdvCustomView {
 				if(canvas != null) {
 					canvas.drawBitmap(b, x, y - b.getHeight() + ((b.getHeight() - directionFontHeight) / 2) + 2, directionPaint);
 				}
+				x += b.getWidth() + 5;
 
 				String hintsText = I18n.get("CommunityReportsAvailableWarning");
 				Report worst = departure.getMostImportantReport();
@@ -432,7 +434,7 @@ public class DepartureView extends MdvCustomView {
 					hintsText = worst.getViewDescription();
 				}
 				
-				lines = TextHelper.wrapText(hintsText, directionPaint, width - indent, width - indent);
+				lines = TextHelper.wrapText(hintsText, directionPaint, width - x, width - x);
 								
 				for(int i = 0; i < lines.size(); i++) {
 					String line = lines.get(i);
