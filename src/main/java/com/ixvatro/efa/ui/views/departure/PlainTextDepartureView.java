@@ -159,7 +159,8 @@ public class PlainTextDepartureView extends DepartureView
 		}
 		canvas.drawCircle(x, yCircle, radius, indicatorBackPaint);
 		
-		if (departurePoint.getRealTime() < DateTimeHelper.now())
+		long passTime = departurePoint.getRealTime() == -1 ? departurePoint.getPlannedTime() : departurePoint.getRealTime();
+		if (passTime < DateTimeHelper.now())
 		{
 			color = Color.GRAY;
 			indicatorPaint.setColor(color);
