@@ -56,6 +56,7 @@ public class DisruptionView extends MdvCustomView
 		this.colorDiscreet = ar.getColor(1, Color.RED);
 		this.fontSizeBold = ar.getDimension(2, 20);
 		this.fontSizeDiscreet = ar.getDimension(3, 16);
+		ar.recycle();
 		initPaint();
 	}
 
@@ -70,6 +71,7 @@ public class DisruptionView extends MdvCustomView
 		this.colorDiscreet = ar.getColor(1, Color.RED);
 		this.fontSizeBold = ar.getDimension(2, 20);
 		this.fontSizeDiscreet = ar.getDimension(3, 16);
+		ar.recycle();
 		this.note = note;
 		initPaint();
 	}
@@ -328,6 +330,7 @@ public class DisruptionView extends MdvCustomView
 		catch (final Exception ex)
 		{
 			ex.printStackTrace();
+			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		}
 	}
 
