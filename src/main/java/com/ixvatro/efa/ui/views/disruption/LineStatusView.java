@@ -55,6 +55,7 @@ public class LineStatusView extends MdvCustomView {
 
 		fontSizeBold = ar.getDimension(2, 20);
 		fontSizeDiscreet = ar.getDimension(3, 16);
+		ar.recycle();
 
 		emptyFavoriteImage = ImageHelper.getBitmap(getContext(), "textbox_fav_off");
 		filledFavoriteImage = ImageHelper.getBitmap(getContext(), "textbox_fav_on");
