@@ -52,6 +52,7 @@ public class ProviderDisruptionView extends MdvCustomView {
 
 		fontSizeBold = ar.getDimension(2, 20);
 		fontSizeDiscreet = ar.getDimension(3, 16);
+		ar.recycle();
 
 		initPaint();
 
@@ -70,6 +71,7 @@ public class ProviderDisruptionView extends MdvCustomView {
 
 		fontSizeBold = ar.getDimension(2, 20);
 		fontSizeDiscreet = ar.getDimension(3, 16);
+		ar.recycle();
 
 		initPaint();
 	}
@@ -198,6 +200,7 @@ public class ProviderDisruptionView extends MdvCustomView {
 			setMeasuredDimension(w, h);
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		}
 	}
 
