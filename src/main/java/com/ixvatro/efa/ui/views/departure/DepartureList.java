@@ -68,6 +68,7 @@ public class DepartureList extends LinearLayout {
       this.colorDiscreet = a.getColor(1, Color.RED);
       this.fontSizeBold = a.getDimension(2, 20.0f);
       this.fontSizeDiscreet = a.getDimension(3, 16.0f);     
+      a.recycle();
     }
     
     public int getDistance() {

@@ -62,6 +62,7 @@ public class FavoriteOdvView extends MdvCustomView{
 		colorDiscreet=ar.getColor(1, Color.RED);
 		fontSizeBold=ar.getDimension(2, 20);
 		fontSizeDiscreet=ar.getDimension(3, 16);
+		ar.recycle();
 
 		emptyFavoriteImage = ImageHelper.getBitmap(getContext(), "textbox_fav_off");
 		filledFavoriteImage = ImageHelper.getBitmap(getContext(), "textbox_fav_on");
@@ -79,6 +80,7 @@ public class FavoriteOdvView extends MdvCustomView{
 		colorDiscreet=ar.getColor(1, Color.RED);
 		fontSizeBold=ar.getDimension(2, 20);
 		fontSizeDiscreet=ar.getDimension(3, 16);
+		ar.recycle();
 
 
 		// The context field is assigned above because setOdv reads it to load the icon.

@@ -45,6 +45,7 @@ public class OdvView extends MdvCustomView{
 		colorDiscreet=ar.getColor(1, Color.RED);
 		fontSizeBold=ar.getDimension(2, 20);
 		fontSizeDiscreet=ar.getDimension(3, 16);
+		ar.recycle();
 		
 		initPaint();
 	}
@@ -58,6 +59,7 @@ public class OdvView extends MdvCustomView{
 		colorDiscreet=ar.getColor(1, Color.RED);
 		fontSizeBold=ar.getDimension(2, 20);
 		fontSizeDiscreet=ar.getDimension(3, 16);
+		ar.recycle();
 		
 
 		// The context field is assigned above because setOdv reads it. initPaint must follow the
