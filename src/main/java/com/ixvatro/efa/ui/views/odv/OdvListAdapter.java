@@ -81,6 +81,10 @@ public class OdvListAdapter extends ArrayAdapter<Odv> {
 			((OdvView) convertView).setOdv(odv);
             if (!odv.getType().equals(Odv.TYPE_HEADER))
                 convertView.setOnClickListener(listener);
+            else {
+                convertView.setOnClickListener(null);
+                convertView.setClickable(false);
+            }
 			convertView.setPadding(0, 5, 0, 5);
 			convertView.requestLayout();
 		}
