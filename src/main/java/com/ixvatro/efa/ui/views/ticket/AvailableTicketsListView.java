@@ -321,6 +321,7 @@ public class AvailableTicketsListView extends LinearLayout {
 		LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT);
 
+		removeView(waitingView);
 		waitingView = new ProgressBar(this.getContext(), null,
 				android.R.attr.progressBarStyleLarge);
 		waitingView.setLayoutParams(params);

@@ -157,6 +157,7 @@ public class PurchasedTicketsListView extends LinearLayout {
 	public void setTickets(List<Ticket> list) {
 		// If setTickets was called the ticket list has been loaded
 		this.removeWaitingView();
+		this.removeErrorView();
 		// Both views were hidden by the waiting or error state. Setting the adapter below lets the
 		// ListView decide which of the two stays visible.
 		emptyView.setVisibility(View.VISIBLE);
@@ -293,6 +294,7 @@ public class PurchasedTicketsListView extends LinearLayout {
 		/**
 		 * If the loading has been startet, we will add a loading Animation
 		 */
+		removeView(waitingView);
 		waitingView = new ProgressBar(this.getContext(), null,
 				android.R.attr.progressBarStyleLarge);
 		waitingView.setLayoutParams(params);
@@ -358,8 +360,8 @@ public class PurchasedTicketsListView extends LinearLayout {
 				errorView.setBackgroundColor(Color.YELLOW);
 			}
 		}
-		// A View can have only one parent, so errorView must be detached before this is called
-		// again.
+		// A View can have only one parent, so errorView is detached before it is added again.
+		removeView(errorView);
 		addView(errorView);
 	}
 
