@@ -51,6 +51,7 @@ public class TicketView extends MdvCustomView {
 		
 		fontSizeBold = ar.getDimension(2, 20);
 		fontSizeDiscreet = ar.getDimension(3, 16);
+		ar.recycle();
 		
 		initPaint();	
 	}
@@ -65,6 +66,7 @@ public class TicketView extends MdvCustomView {
 		
 		fontSizeBold = ar.getDimension(2, 20);
 		fontSizeDiscreet = ar.getDimension(3, 16);
+		ar.recycle();
 		
 		initPaint();
 	}
@@ -81,6 +83,7 @@ public class TicketView extends MdvCustomView {
 		
 		fontSizeBold = ar.getDimension(2, 20);
 		fontSizeDiscreet = ar.getDimension(3, 16);
+		ar.recycle();
 		
 		initPaint();
 		
@@ -323,6 +326,7 @@ public class TicketView extends MdvCustomView {
 		} 
 		catch (Exception ex) {
 			ex.printStackTrace();
+			setMeasuredDimension(getSuggestedMinimumWidth(), getSuggestedMinimumHeight());
 		}
 	}
 	
