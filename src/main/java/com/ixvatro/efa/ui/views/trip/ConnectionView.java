@@ -57,6 +57,7 @@ public class ConnectionView extends MdvCustomView {
 		colorDiscreet = ar.getColor(1, Color.RED);
 		fontSizeBold = ar.getDimension(2, 20);
 		fontSizeDiscreet = ar.getDimension(3, 16);
+		ar.recycle();
 
 		initPaint();
 	}
@@ -70,6 +71,7 @@ public class ConnectionView extends MdvCustomView {
 		colorDiscreet = ar.getColor(1, Color.RED);
 		fontSizeBold = ar.getDimension(2, 20);
 		fontSizeDiscreet = ar.getDimension(3, 16);
+		ar.recycle();
 
 		initPaint();
 	}
