@@ -59,6 +59,12 @@ public class FavoriteConnectionListAdapter extends ArrayAdapter<FavoriteConnecti
 					toggleFavoriteListener.onLongPressed(v);
 
 				wasLongPress = true;
+				// The detector does not report the up event after a long press, so end the view's
+				// own press here to keep the release from also counting as a click.
+				MotionEvent cancel = MotionEvent.obtain(e);
+				cancel.setAction(MotionEvent.ACTION_CANCEL);
+				v.onTouchEvent(cancel);
+				cancel.recycle();
 			}
 
 			@Override
