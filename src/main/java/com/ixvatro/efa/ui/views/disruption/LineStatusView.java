@@ -279,10 +279,10 @@ public class LineStatusView extends MdvCustomView {
 
 		// The touch area is the right-hand strip, as wide as the favorite image plus 20 px.
 		if (event.getX() > this.getWidth() - this.filledFavoriteImage.getWidth() - 20) {
-			// Other events in the strip are consumed so they do not reach the default handling. A
-			// DOWN with no listener falls through to it.
+			// With a listener, other events in the strip are consumed so they do not reach the
+			// default handling. Without one, every event falls through to it.
 			if (event.getAction() != MotionEvent.ACTION_DOWN) {
-				consumed = true;
+				consumed = this.listener != null;
 			} else if (this.listener != null) {
 				// The listener gets the favorite flag as it is when it is called.
 				this.listener.onStateToggled(this, this.lineStatus.isFavorite());

@@ -308,10 +308,10 @@ public class FavoriteOdvView extends MdvCustomView{
     public boolean onTouchEvent(MotionEvent event) {
         // touches on the favorite icon at the right edge toggle the pin state
         if (event.getX()>getWidth()-filledFavoriteImage.getWidth()-30){
-            // Other events in the star area are consumed, so they do not reach the default
-            // handling or the row click.
+            // With a listener, other events in the star area are consumed, so they do not reach
+            // the default handling or the row click.
             if (event.getAction()!=MotionEvent.ACTION_DOWN){
-                return true;
+                return toggleFavoriteListener != null || super.onTouchEvent(event);
             }
             // Without a listener, a down in the star area falls through to the default handling.
             if (toggleFavoriteListener!=null){

@@ -44,12 +44,14 @@ public class FavoriteConnectionView extends MdvCustomView {
 		int defStyle = attrs.getStyleAttribute();
 
 		TypedArray ar =
-			context.getResources().obtainTypedArray(defStyle);
+			defStyle != 0 ? context.getResources().obtainTypedArray(defStyle) : null;
 
-		colorBold = ar.getColor(0,Color.RED);
-		colorDiscreet = ar.getColor(1,Color.RED);
-		fontSizeBold = ar.getDimension(2, 20);
-		fontSizeDiscreet = ar.getDimension(3, 16);
+		colorBold = ar != null ? ar.getColor(0,Color.RED) : Color.RED;
+		colorDiscreet = ar != null ? ar.getColor(1,Color.RED) : Color.RED;
+		fontSizeBold = ar != null ? ar.getDimension(2, 20) : 20;
+		fontSizeDiscreet = ar != null ? ar.getDimension(3, 16) : 16;
+		if (ar != null)
+			ar.recycle();
 		
 
 		emptyFavoriteImage = ImageHelper.getBitmap(getContext(), "textbox_fav_off");
@@ -73,6 +75,7 @@ public class FavoriteConnectionView extends MdvCustomView {
 		colorDiscreet = ar.getColor(1,Color.RED);
 		fontSizeBold = ar.getDimension(2, 20);
 		fontSizeDiscreet = ar.getDimension(3, 16);
+		ar.recycle();
 		
 		emptyFavoriteImage = ImageHelper.getBitmap(getContext(), "textbox_fav_off");
 		filledFavoriteImage = ImageHelper.getBitmap(getContext(), "textbox_fav_on");
@@ -89,6 +92,7 @@ public class FavoriteConnectionView extends MdvCustomView {
 		final int paddingT = getPaddingTop();
 		
 		final int paddingB = getPaddingBottom();
+		final int textWidth = width - paddingL - getPaddingRight() - filledFavoriteImage.getWidth();
 				
 		// y starts at the top padding and ends on the last baseline plus bottom padding.
 		int y = paddingT;		
@@ -134,7 +138,7 @@ public class FavoriteConnectionView extends MdvCustomView {
 			y -= normalPaint.ascent();
 			int lastX = 0;
 			
-			ArrayList<String> segments = TextHelper.wrapText(getConnection().getOrigin().getName(), normalPaint, width - odvImageWidth);
+			ArrayList<String> segments = TextHelper.wrapText(getConnection().getOrigin().getName(), normalPaint, textWidth - odvImageWidth);
 			
 			for (int i = 0; i < segments.size(); i++) {
 				String segment = (String)segments.get(i);
@@ -169,7 +173,7 @@ public class FavoriteConnectionView extends MdvCustomView {
 				
 				// The first place-name line gets only the room left after the name's last line.
 				// Further lines get the full indented width.
-				segments = TextHelper.wrapText(getConnection().getOrigin().getPlaceName(), p, width - odvImageWidth - lastX, width - odvImageWidth);
+				segments = TextHelper.wrapText(getConnection().getOrigin().getPlaceName(), p, textWidth - odvImageWidth - lastX, textWidth - odvImageWidth);
 				
 				for (int i = 0; i < segments.size(); i++) {
 					String segment = (String) segments.get(i);				
@@ -205,7 +209,7 @@ public class FavoriteConnectionView extends MdvCustomView {
 			// The destination starts one bold line below the origin's last baseline.
 			y += lineHeight;
 			
-			segments = TextHelper.wrapText(getConnection().getDestination().getName(), normalPaint, width - odvImageWidth);
+			segments = TextHelper.wrapText(getConnection().getDestination().getName(), normalPaint, textWidth - odvImageWidth);
 			lastX = 0;
 			
 			for (int i = 0; i < segments.size(); i++) {
@@ -233,7 +237,7 @@ public class FavoriteConnectionView extends MdvCustomView {
 					p = discreetPaint;					
 				}
 				
-				segments = TextHelper.wrapText(getConnection().getDestination().getPlaceName(), p, width - odvImageWidth - lastX, width - odvImageWidth);
+				segments = TextHelper.wrapText(getConnection().getDestination().getPlaceName(), p, textWidth - odvImageWidth - lastX, textWidth - odvImageWidth);
 
 				for (int i = 0; i < segments.size(); i++) {
 					String segment = (String) segments.get(i);				
@@ -375,8 +379,8 @@ public class FavoriteConnectionView extends MdvCustomView {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		
-		// The touch target is the right strip as wide as the star plus 20px. Other actions there
-		// are consumed so they do not reach the normal click handling.
+		// The touch target is the right strip as wide as the star plus 20px. With a listener, other
+		// actions there are consumed so they do not reach the normal click handling.
 		if(event.getX() > getWidth() - filledFavoriteImage.getWidth() - 20) {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				if(toggleFavoriteListener != null) {
@@ -393,7 +397,7 @@ public class FavoriteConnectionView extends MdvCustomView {
 				}
 			}
 			else {
-				return true;
+				return toggleFavoriteListener != null || super.onTouchEvent(event);
 			}
 		} else {
 			return super.onTouchEvent(event);
