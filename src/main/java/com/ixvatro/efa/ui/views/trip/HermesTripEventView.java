@@ -231,7 +231,7 @@ public class HermesTripEventView extends TripEventView {
         String time = DateTimeHelper.getTimeString(tripEvent.getPlannedTime(), getContext().getString(R.string.timeformat));
         warningText += " " + time;
 
-        ArrayList<String> lines = TextHelper.wrapText(warningText, smallTextPaint, canvasWidth, canvasWidth);
+        ArrayList<String> lines = TextHelper.wrapText(warningText, smallTextPaint, canvasWidth - x - 20, canvasWidth - x - 20);
         for (int i = 0; i < lines.size(); i++) {
           String line = lines.get(i);
           if (canvas != null)
@@ -255,11 +255,11 @@ public class HermesTripEventView extends TripEventView {
         // header wraps to at most two lines.
         if (tripEvent.getNotes().size() == 1) {
           Note note = (Note) tripEvent.getNotes().get(0);
-          ArrayList<String> temp = TextHelper.wrapText(note.getHeader(), smallTextPaint, canvasWidth, canvasWidth);
+          ArrayList<String> temp = TextHelper.wrapText(note.getHeader(), smallTextPaint, canvasWidth - x - 20, canvasWidth - x - 20);
           if (temp.size() <= 2)
             warningText = note.getHeader();
         }
-        ArrayList<String> lines = TextHelper.wrapText(warningText, smallTextPaint, canvasWidth, canvasWidth);
+        ArrayList<String> lines = TextHelper.wrapText(warningText, smallTextPaint, canvasWidth - x - 20, canvasWidth - x - 20);
         for (int i = 0; i < lines.size(); i++) {
           String line = lines.get(i);
           if (canvas != null)
