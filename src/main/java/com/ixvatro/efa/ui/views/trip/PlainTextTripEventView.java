@@ -81,7 +81,7 @@ public class PlainTextTripEventView extends TripEventView {
         text += tripEvent.getLocation().getName();
       }
 
-      ArrayList<String> lines = TextHelper.wrapText(text, smallTextPaint, availableWidth - x - rightOffset, availableWidth - 20
+      ArrayList<String> lines = TextHelper.wrapText(text, smallTextPaint, availableWidth - (x - leftOffset) - rightOffset, availableWidth - 20
           - rightOffset);
       for (int i = 0; i < lines.size(); i++) {
         if (canvas != null)
