@@ -209,9 +209,9 @@ public class ResourceBasedTripView extends FrameLayout {
       }
 
       // Only the first ticket is shown. A negative fare clears the text.
-      if (ticketInfo != null && trip.getTickets().size() > 0) {
-        Ticket t = (Ticket) trip.getTickets().get(0);
-        if (t.getFare() >= 0) {
+      if (ticketInfo != null) {
+        Ticket t = trip.getTickets().size() > 0 ? (Ticket) trip.getTickets().get(0) : null;
+        if (t != null && t.getFare() >= 0) {
           ticketInfo.setText(t.getFormattedFare());
         }
         else {
