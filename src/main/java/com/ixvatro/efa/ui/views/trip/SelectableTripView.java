@@ -52,7 +52,7 @@ public class SelectableTripView extends LinearLayout implements CompoundButton.O
 
     public void setTrip(Trip trip) {
         tripView.setTrip(trip);
-        checkbox.setSelected(false);
+        checkbox.setChecked(false);
         postInvalidate();
     }
 
