@@ -96,6 +96,7 @@ public class TripEventView extends MdvCustomView {
 		this.colorDiscreet = ar.getColor(1, 0xFFFF0000);
 		this.fontSizeBold = ar.getDimension(2, 20);
 		this.fontSizeDiscreet = ar.getDimension(3, 16);
+		ar.recycle();
 		this.atTimeString = I18n.get("atTime");
 		this.atDistanceString = I18n.get("atDistance");
 		
@@ -138,7 +139,7 @@ public class TripEventView extends MdvCustomView {
 						// Duplicate the endpoint from the next event
 						// Make sure the end location is not a turn location, if it is, search for a usable one
 						// This can happen at the end of a trip
-						for (int searchIndex = i+1; searchIndex < tripEvents.size()-1; searchIndex++) {
+						for (int searchIndex = i+1; searchIndex < tripEvents.size(); searchIndex++) {
 							TripEvent endWalk = tripEvents.get(searchIndex);
 							if (!endWalk.isTurnInstruction()) {
 								tripEvent.setLocation(endWalk.getLocation());
