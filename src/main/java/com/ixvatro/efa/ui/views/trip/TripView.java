@@ -60,6 +60,7 @@ public class TripView extends MdvCustomView{
         colorDiscreet = a.getColor(1, Color.RED);
         fontSizeBold = a.getDimension(2, 20);
         fontSizeDiscreet = a.getDimension(3, 16);
+        a.recycle();
 
         initPaint();
     }
@@ -71,6 +72,7 @@ public class TripView extends MdvCustomView{
         colorDiscreet = a.getColor(1, Color.RED);
         fontSizeBold = a.getDimension(2, 20);
         fontSizeDiscreet = a.getDimension(3, 16);
+        a.recycle();
         this.alignment = alignment;
 
         initPaint();
@@ -85,6 +87,7 @@ public class TripView extends MdvCustomView{
         colorDiscreet = a.getColor(1, Color.RED);
         fontSizeBold = a.getDimension(2, 20);
         fontSizeDiscreet = a.getDimension(3, 16);
+        a.recycle();
 
         initPaint();       
     }
@@ -195,6 +198,7 @@ public class TripView extends MdvCustomView{
             if (this.alignment == Layout.Alignment.ALIGN_CENTER) {
                 offX = canvasCenterX - lineWidth.get(0) / 2;
             }
+            int rowStartX = offX;
             int offY = 5;
             int lineIndex = 0;
             int motLineWidth = canvasWidth;
@@ -230,15 +234,9 @@ public class TripView extends MdvCustomView{
                         iconHeight = icon.getHeight();
                     }
 
-                    int separatorWidth = 0;
-
-                    if(offX > 0){
-                        separatorWidth = 10;
-                    }
-
                     // Wraps before the item that would pass the canvas width. The next row starts
                     // 5 px below the tallest item of the previous row.
-                    if (x + offX + separatorWidth + iconWidth + 5 + w > motLineWidth) {
+                    if (offX > rowStartX && offX - rowStartX + iconWidth + 5 + w > motLineWidth - (this.alignment == Layout.Alignment.ALIGN_CENTER ? 0 : x)) {
                         offY += motLineHeight + 5;
                         offX = 0;
                         motLineHeight = normalFontHeight;
@@ -246,16 +244,17 @@ public class TripView extends MdvCustomView{
                         if (this.alignment == Layout.Alignment.ALIGN_CENTER && lineIndex < lineWidth.size()) {
                             offX = canvasCenterX - lineWidth.get(lineIndex) / 2;
                         }
+                        rowStartX = offX;
                     }
                     if (canvas != null) {
                         // Centers the icon vertically on the text row.
                         final int iconY = (int) (y + offY - (iconHeight - normalFontHeight) / 2 + textPaint.descent());
                         if (icon != null) {
                             canvas.drawBitmap(icon, x + offX, iconY, textPaint);
-                            if (motLineHeight < iconHeight)
-                                motLineHeight = iconHeight;
                         }
                     }
+                    if (motLineHeight < iconHeight)
+                        motLineHeight = iconHeight;
                     offX += iconWidth;
                     // Names are drawn only for modes below 96; the rest show just the icon.
                     if (pt.getMot() < 96) {
@@ -286,7 +285,7 @@ public class TripView extends MdvCustomView{
                 x += notifyIcon.getWidth() + 5;
 
                 String hintsAvailableText = I18n.get("HintsAvailableWarning");
-                ArrayList<String> hintLines = TextHelper.wrapText(hintsAvailableText, discreetPaint, canvasWidth, canvasWidth);
+                ArrayList<String> hintLines = TextHelper.wrapText(hintsAvailableText, discreetPaint, canvasWidth - x, canvasWidth - x);
                 for (int i = 0; i < hintLines.size(); i++) {
                     String line = hintLines.get(i);
 
@@ -338,8 +337,8 @@ public class TripView extends MdvCustomView{
                 lineName = pt.getLineName().substring(0, MAX_MOT_DESCRIPTION_LENGTH);
             }
             Bitmap icon = null;
-            if (pt.getMot() > 96 && pt.getMot() < 100) {
-
+            if (pt.getMot() >= 96 && pt.getMot() < 100) {
+                continue;
             } else {
                 icon = ImageHelper.getLineIcon(getContext(), pt.getLineName(), pt.getLineIDFields(0), pt.getMot());
             }
@@ -359,7 +358,7 @@ public class TripView extends MdvCustomView{
             // The first item of a row never wraps, even when it alone is wider than the canvas.
             if (totalWidth > 0 && totalWidth + separatorWidth +iconWidth + 5 + w > canvasWidth) {
                 iconRows++;
-                lineWidth.add(new Integer(totalWidth - 10));
+                lineWidth.add(new Integer(totalWidth));
                 totalWidth = iconWidth + 5 + w;
             } else {
                 totalWidth += separatorWidth + iconWidth + 5 + w;
