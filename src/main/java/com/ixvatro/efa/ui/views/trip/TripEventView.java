@@ -275,7 +275,7 @@ public class TripEventView extends MdvCustomView {
 						action = I18n.get("TripAction." + tripEvent.getActionName());
 					}
 
-					ArrayList<String> lines = TextHelper.wrapText(action, smallTextPaint, contentWidth - x, contentWidth - 20);
+					ArrayList<String> lines = TextHelper.wrapText(action, smallTextPaint, contentWidth - (x - leftOffset), contentWidth - 20);
 					for (int i1 = 0; i1 < lines.size(); i1++) {
 						if (canvas != null) {
 							canvas.drawText(lines.get(i1), x, y + normalFontHeight, smallTextPaint);
@@ -333,7 +333,7 @@ public class TripEventView extends MdvCustomView {
 				// Don't show location for events where a location is always at the border
 				if (tripEvent.getLocation() != null && tripEvent.getLocation().getName() != null &&
 						tripEvent.getAction() != Action.ENTER_VEHICLE) {
-					ArrayList<String> lines = TextHelper.wrapText(tripEvent.getLocation().getName(), largeTextPaint, contentWidth - x, contentWidth - 20);
+					ArrayList<String> lines = TextHelper.wrapText(tripEvent.getLocation().getName(), largeTextPaint, contentWidth - (x - leftOffset), contentWidth - 20);
 					for (int i1 = 0; i1 < lines.size(); i1++) {
 						if (canvas != null)
 							canvas.drawText(lines.get(i1), x, y + normalFontHeight, largeTextPaint);
@@ -363,7 +363,7 @@ public class TripEventView extends MdvCustomView {
 						x += icon.getWidth() + 5;
 					}
 
-					ArrayList<String> lines = TextHelper.wrapText(lineName, largeTextPaint, contentWidth - x, contentWidth - 20);
+					ArrayList<String> lines = TextHelper.wrapText(lineName, largeTextPaint, contentWidth - (x - leftOffset), contentWidth - 20);
 					int w = 0;
 					int i1;
 					for (i1 = 0; i1 < lines.size(); i1++) {
@@ -383,7 +383,7 @@ public class TripEventView extends MdvCustomView {
 					if (tripEvent.getTowardsText() != null) {
 						x += w + 5;
 						String towards = I18n.get("towards") + " " + tripEvent.getTowardsText();
-						lines = TextHelper.wrapText(towards, smallTextPaint, contentWidth - x, contentWidth - 20);
+						lines = TextHelper.wrapText(towards, smallTextPaint, contentWidth - (x - leftOffset), contentWidth - 20);
 						for (i1 = 0; i1 < lines.size(); i1++) {
 							if (canvas != null)
 								canvas.drawText(lines.get(i1), x, y + normalFontHeight, smallTextPaint);

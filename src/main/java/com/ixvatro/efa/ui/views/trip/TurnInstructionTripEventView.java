@@ -146,7 +146,7 @@ public class TurnInstructionTripEventView extends TripEventView {
                     text += " (" + pattern + ")";
                 }
 
-                ArrayList<String> lines = TextHelper.wrapText(text, smallTextPaint, contentWidth - x - rightOffset, contentWidth - 20 - rightOffset);
+                ArrayList<String> lines = TextHelper.wrapText(text, smallTextPaint, contentWidth - (x - leftOffset) - rightOffset, contentWidth - 20 - rightOffset);
                 for (int i = 0; i < lines.size(); i++) {
                     if(canvas != null)
                         canvas.drawText(lines.get(i), x, y + normalFontHeight, smallTextPaint);
