@@ -140,7 +140,7 @@ public class IndexList implements Runnable
 
 	/**
 	 * Record layout: 4-byte key count, then per key a 1-byte length, the key bytes, a 2-byte ID
-	 * count and 4-byte IDs. A record that runs past the buffer end throws, and the catch below
+	 * count and 4-byte IDs. A record that runs past the bytes read throws, and the catch below
 	 * refills the buffer and retries it.
 	 */
 	private HashMap<String, ArrayList<Integer>> loadNgramFile(
@@ -158,7 +158,7 @@ public class IndexList implements Runnable
 			int lastValidIx = 0;
 
 			// Datei vom Anfang an lesen.
-			in.read(buffer, 0, buffer.length);
+			int end = in.read(buffer, 0, buffer.length);
 
 			// Anzahl der Wortfragmente
 			int indexKeyCount = (int) DataConverter.getInstance().getDWORD(buffer, ix);
@@ -185,6 +185,8 @@ public class IndexList implements Runnable
 						list.add(new Integer(stopID));						
 					}
 					
+					if(ix > end)
+						throw new IndexOutOfBoundsException();
 					index.put(key, list);
 					lastValidIx = ix;
 				}
@@ -204,8 +206,10 @@ public class IndexList implements Runnable
 					for(int i = ix; i < buffer.length; i++)
 						buffer[i - ix] = buffer[i];
 				
-					if(in.read(buffer, (int)(buffer.length - ix), (int) ix) < 0)
+					int read = in.read(buffer, end - ix, buffer.length - (end - ix));
+					if(read < 0)
 						break;
+					end = end - ix + read;
 					
 					ix = 0;
 					lastValidIx = 0;
@@ -252,7 +256,7 @@ public class IndexList implements Runnable
 		shownEntries.clear();
 	}
 
-	public void run()
+	public synchronized void run()
 	{
 		shouldAbort = false;
 		try
@@ -291,7 +295,7 @@ public class IndexList implements Runnable
 				if(matches.size() == 0 && listener != null)
 					listener.onOdvSuggestError(filterText, "Error_NoOdvsFound");
 				
-				for(int i = 0; i < matches.size(); i++)
+				for(int i = 0; i < matches.size() && !shouldAbort; i++)
 				{
 					Integer stopID = matches.get(i);
 					Stop stop = DataManager.getInstance().getStop(stopID.intValue());
