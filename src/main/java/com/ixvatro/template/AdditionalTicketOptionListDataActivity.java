@@ -73,7 +73,7 @@ public class AdditionalTicketOptionListDataActivity extends Activity implements
 	 */
 	public static final int RESULT_ERROR = 0x79;
 
-	private GenericCollectionLoaderListener loader;
+	private volatile GenericCollectionLoaderListener loader;
 	private int ticketOptionIndex;
 
 	ITicketingManager ticketingManager = TicketingManager.getInstance();
@@ -237,6 +237,8 @@ public class AdditionalTicketOptionListDataActivity extends Activity implements
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						if (!loader.equals(ComplexSearchLoaderListener.this))
+							return;
 						OdvInputSeparatedFieldsListview listView = (OdvInputSeparatedFieldsListview) findViewById(listViewId);
 						listView.setData((List<String>) result);
 
@@ -254,6 +256,8 @@ public class AdditionalTicketOptionListDataActivity extends Activity implements
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						if (!loader.equals(ComplexSearchLoaderListener.this))
+							return;
 						// A null message leaves the waiting view showing.
 						if (mdvMessage != null)
 						{
