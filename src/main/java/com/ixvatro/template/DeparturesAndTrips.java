@@ -164,9 +164,10 @@ public class DeparturesAndTrips extends Activity implements
 	private Long dateTime;
 	/**
 	 * This starts as a request for an empty text with no listener, so the field is never null when
-	 * it is locked or compared.
+	 * it is compared.
 	 */
 	private StopFinderRequest stopFinderRequest = new StopFinderRequest("", null);
+	private final Object stopFinderLock = new Object();
 	private Button datePicker;
 	private Button timePicker;
 	private String tripParameters;
@@ -911,7 +912,7 @@ public class DeparturesAndTrips extends Activity implements
 			}
 			tripRequest = null;
 		}
-		synchronized (stopFinderRequest) {
+		synchronized (stopFinderLock) {
 			if (request == stopFinderRequest && state.startsWith("TripScreen.Input")
 					&& stopFinderRequest.getPossibleMatches().size() == 0) {
 				showHint(I18n.get("Error_NoOdvsFound"));
@@ -976,7 +977,7 @@ public class DeparturesAndTrips extends Activity implements
 			// a fresh search.
 			if (this.origin == null || !origin.equalsIgnoreName(this.origin) || this.destination == null
 					|| !destination.equalsIgnoreName(this.destination)
-					|| currentDateTime != this.dateTime
+					|| (currentDateTime == null ? this.dateTime != null : !currentDateTime.equals(this.dateTime))
 					|| !this.tripParameters.equals(tripParams) || trips.size() == 0
 					|| this.contentList.getChildCount() == 0) {
 				switchToTripDisplayMode();
@@ -1220,7 +1221,7 @@ public class DeparturesAndTrips extends Activity implements
 	}
 
 	public void requestPossibleMatchesDestination() {
-		synchronized (stopFinderRequest) {
+		synchronized (stopFinderLock) {
 			if (stopFinderRequest != null) {
 				stopFinderRequest.abort();
 			}
@@ -1251,7 +1252,7 @@ public class DeparturesAndTrips extends Activity implements
 	}
 
 	public void requestPossibleMatchesOrigin() {
-		synchronized (stopFinderRequest) {
+		synchronized (stopFinderLock) {
 			if (stopFinderRequest != null) {
 				stopFinderRequest.abort();
 			}
@@ -1554,12 +1555,12 @@ public class DeparturesAndTrips extends Activity implements
 
 	protected void showHint(final String text) {
 		hideProgressDialog();
-		// Showing a hint hides the paging buttons until trips arrive again.
-		earlierTrips.setVisibility(View.GONE);
-		laterTrips.setVisibility(View.GONE);
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				// Showing a hint hides the paging buttons until trips arrive again.
+				earlierTrips.setVisibility(View.GONE);
+				laterTrips.setVisibility(View.GONE);
 				// During input the suggestion list is swapped back for the content list so the
 				// hint is visible.
 				if (state.startsWith("TripScreen.Input")) {
@@ -1807,7 +1808,7 @@ public class DeparturesAndTrips extends Activity implements
 		contentList.removeAllViews();
 		// The overview resets the selection to the first trip.
 		tripIndex = 0;
-		synchronized (trips) {
+		synchronized (this) {
 			for (final Trip trip : trips) {
 				final TripView tv = new TripView(getApplicationContext(), R.style.EfaView);
 				tv.setTrip(trip);
