@@ -21,6 +21,8 @@ public class StartupScreen extends Activity {
 	
 	protected Class mainClass = MainActivity.class;
 	
+	private Handler splashHandler;
+	
 	/**
 	 * Lets subclasses choose a different target activity than MainActivity.
 	 */
@@ -58,8 +60,8 @@ public class StartupScreen extends Activity {
         if (b != null) {
             iv.setImageBitmap(b);
 
-            Handler h = new Handler();
-            h.postDelayed(new Runnable() {
+            splashHandler = new Handler();
+            splashHandler.postDelayed(new Runnable() {
                 public void run() {
                     switchToMainScreen();
                 }
@@ -73,6 +75,9 @@ public class StartupScreen extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (splashHandler != null) {
+            splashHandler.removeCallbacksAndMessages(null);
+        }
         // Uses the same image name as the getBitmap call in onCreate.
         ImageHelper.clearImage("startup_image");
     }
