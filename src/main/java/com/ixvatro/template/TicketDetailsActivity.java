@@ -105,7 +105,7 @@ public class TicketDetailsActivity extends TicketingBaseActivity {
                         ((CirclePageIndicator)titlePageIndicator).setVisibility(View.INVISIBLE);
                     }
                 });
-                ((CirclePageIndicator)titlePageIndicator).setAnimation(anim);
+                ((CirclePageIndicator)titlePageIndicator).startAnimation(anim);
             }
         };
         
