@@ -123,7 +123,7 @@ public class TicketListPlainActivity extends Activity {
         				
                         // The zones heading is followed by the trip's tariff zones joined with ",
                         // ", e.g. zones A and B give "A, B".
-                        if (ticketList[i].equals("<Ticket.Zones>")){
+                        if (ticketList[i].equals("<Ticket.Zones>") && trip != null){
                             String zoneStr = "";
                             for (int j = 0; j < trip.getTariffZones().size(); j++){
                             	if (j > 0){
