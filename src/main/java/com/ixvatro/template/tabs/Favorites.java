@@ -412,10 +412,12 @@ public class Favorites extends TabableActivity implements View.OnClickListener {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (this.state.equals(STATE_EDIT_MY_ODVS)) {
 				switchToMyOdvsDisplayMode();
+				editAction.setImageResource(R.drawable.edit);
 				isHandled = true;
 			}
 			if (this.state.equals(STATE_EDIT_MY_TRIPS)) {
 				switchToMyTripsDisplayMode();
+				editAction.setImageResource(R.drawable.edit);
 				isHandled = true;
 			}
 		}
@@ -433,6 +435,7 @@ public class Favorites extends TabableActivity implements View.OnClickListener {
 			if (this.state.equals(STATE_EDIT_MY_TRIPS)) {
 				switchToMyTripsDisplayMode();
 			}
+			editAction.setImageResource(R.drawable.edit);
 		} else if (item.getItemId() == MENU_SWITCH_TO_EDIT) {
 			if (this.state.equals(STATE_SHOW_MY_ODVS)) {
 				this.switchToMyOdvsEditMode();
