@@ -37,15 +37,23 @@ public class FlutterHost implements BinaryMessenger {
         return reply;
     }
 
-    /** Collects one reply: a value, or "not implemented". */
+    /** Collects one reply: a value, an error, or "not implemented". */
     public static class Reply implements MethodChannel.Result {
         private volatile boolean done;
         private volatile boolean implemented = true;
         private volatile Object value;
+        private volatile String errorCode;
 
         @Override
         public void success(Object result) {
             value = result;
+            done = true;
+        }
+
+        @Override
+        public void error(String errorCode, String errorMessage, Object errorDetails) {
+            this.errorCode = errorCode;
+            value = errorMessage;
             done = true;
         }
 
@@ -61,6 +69,10 @@ public class FlutterHost implements BinaryMessenger {
 
         public boolean isImplemented() {
             return implemented;
+        }
+
+        public String getErrorCode() {
+            return errorCode;
         }
 
         public Object getValue() {

@@ -6,8 +6,11 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import io.flutter.plugin.common.MethodChannel.Result
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.plus
 import net.belteria.rentalmanager.RentalManager
 import net.belteria.rentalmanager.RentalManagerJVM
 import net.belteria.rentalmanager.api.API
@@ -43,6 +46,7 @@ class RentalPlugin: FlutterPlugin, MethodCallHandler {
    * A second "init" replaces the manager.
    */
   override fun onMethodCall(call: MethodCall, result: Result) {
+    val scope = scope + CoroutineExceptionHandler { _, e -> result.error(e.javaClass.name, e.message, null) }
     when (call.method) {
       "init" -> {
         // This runs synchronously and replies null once the manager exists.
@@ -191,5 +195,6 @@ class RentalPlugin: FlutterPlugin, MethodCallHandler {
   override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
     // After this, the engine no longer delivers calls to this instance.
     channel.setMethodCallHandler(null)
+    scope.cancel()
   }
 }

@@ -28,7 +28,11 @@ class PluginHost(context: Context) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(2)
         }
-        return if (reply.isImplemented) reply.value else "(not implemented)"
+        return when {
+            !reply.isImplemented -> "(not implemented)"
+            reply.errorCode != null -> "(error ${reply.errorCode})"
+            else -> reply.value
+        }
     }
 
     companion object {

@@ -42,6 +42,12 @@ class RentalRulesTest {
     }
 
     @Test
+    fun aRequestThatCannotBeReadIsAnsweredWithAnError() {
+        val reply = plugin("token-1").call("activeRentals", "not json").toString()
+        assertTrue(reply, reply.startsWith("(error ") && reply.contains("Exception"))
+    }
+
+    @Test
     fun activeRentalsAreCachedUntilForceReloadOrAChange() {
         val phone = plugin("token-1")
         val uncached = plugin("token-1", ""","enableCaching":false""")
