@@ -18,6 +18,7 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
 import io.ktor.serialization.kotlinx.json.json
 import java.io.IOException
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.Result
 import kotlinx.serialization.Serializable
 import net.belteria.common.http.Base64
@@ -660,7 +661,10 @@ internal class HTTPBackend(private val baseUrl: String, clientContext: Context) 
                 val error = (response as? BaseResponse)?.error
                 if (error != null) failure(endpoint, Error(error.messageID, error.message)) else Result.success(response)
             },
-            onFailure = { failure(endpoint, errorOf(it)) }
+            onFailure = {
+                if (it is CancellationException) throw it
+                failure(endpoint, errorOf(it))
+            }
         )
     }
 
@@ -680,7 +684,8 @@ internal class HTTPBackend(private val baseUrl: String, clientContext: Context) 
     private suspend fun errorOf(e: Throwable): Error = when (e) {
         is ResponseException -> when (e.response.status) {
             HttpStatusCode.Unauthorized -> Error.unauthorized
-            else -> runCatching { json.decodeFromString<ErrorBody>(e.response.bodyAsText()).error }.getOrNull()
+            else -> runCatching { json.decodeFromString<ErrorBody>(e.response.bodyAsText()).error }
+                .onFailure { if (it is CancellationException) throw it }.getOrNull()
                 ?.let { Error(it.messageID, it.message) }
                 ?: Error(e.response.status.value, e.response.status.description)
         }
