@@ -30,8 +30,8 @@ public sealed class MyTicket {
     public abstract val productType: String
     public abstract val ticketType: String
     public abstract val ticketClass: String
-    public abstract val validityShort: String
-    public abstract val validityLong: String
+    public abstract val validityShort: String?
+    public abstract val validityLong: String?
     public abstract val productNumber: String
     public abstract val aboSubType: Int
     public abstract val refunded: Boolean
@@ -39,15 +39,15 @@ public sealed class MyTicket {
     public abstract val orderStatus: Int
     public abstract val paymentMethod: Int
     public abstract val authorizationNumber: String
-    public abstract val deviceId: String
+    public abstract val deviceId: String?
     public abstract val bookingDate: DateTime
     public abstract val tariff: String
     public abstract val priceLevel: String
-    public abstract val journey: List<JourneyInfo>
-    public abstract val activationFrom: DateTime
-    public abstract val activationUntil: DateTime
-    public abstract var rawDescriptionMap: Map<String, String>
-    public abstract var termsAndConditions: List<TermsAndConditions>
+    public abstract val journey: List<JourneyInfo>?
+    public abstract val activationFrom: DateTime?
+    public abstract val activationUntil: DateTime?
+    public abstract var rawDescriptionMap: Map<String, String>?
+    public abstract var termsAndConditions: List<TermsAndConditions>?
     /**
      * Each subclass supplies its own JSON encoding.
      */
