@@ -1,6 +1,7 @@
 package net.belteria.ticketing.provider.network
 
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.Transient
 import net.belteria.common.logger.Logging
 import net.belteria.common.util.DateTime
 import net.belteria.ticketing.api.CreateGuestOrderProvider
@@ -30,6 +31,7 @@ abstract class ShopNetworkProvider {
     /**
      * Shared by subclasses, so their log lines all carry the same tag.
      */
+    @Transient
     protected val logger = Logging.logger("ShopNetworkProvider")
 
     /**
