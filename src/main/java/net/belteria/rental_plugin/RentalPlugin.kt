@@ -58,107 +58,107 @@ class RentalPlugin: FlutterPlugin, MethodCallHandler {
         // Each request is parsed from the JSON string under "data", the suspending call runs in
         // the scope, and the response is sent back as JSON.
         val request = API.ActiveReservations.Request.fromJson(getData(call))
-        val _r = rentalManager.activeReservations(request)
-        result.success(_r.toJson())
+        val response = rentalManager.activeReservations(request)
+        result.success(response.toJson())
       }
       "activeRentals" -> scope.launch {
         val request = API.ActiveRentals.Request.fromJson(getData(call))
-        val _r = rentalManager.activeRentals(request)
-        result.success(_r.toJson())
+        val response = rentalManager.activeRentals(request)
+        result.success(response.toJson())
       }
       "historicRentals" -> scope.launch {
         val request = API.HistoricRentals.Request.fromJson(getData(call))
-        val _r = rentalManager.historicRentals(request)
-        result.success(_r.toJson())
+        val response = rentalManager.historicRentals(request)
+        result.success(response.toJson())
       }
       "cancelReservation" -> scope.launch {
         val request = API.CancelReservation.Request.fromJson(getData(call))
-        val _r = rentalManager.cancelReservation(request)
-        result.success(_r.toJson())
+        val response = rentalManager.cancelReservation(request)
+        result.success(response.toJson())
       }
       "detailedReservation" -> scope.launch {
         val request = API.DetailedReservation.Request.fromJson(getData(call))
-        val _r = rentalManager.detailedReservation(request)
-        result.success(_r.toJson())
+        val response = rentalManager.detailedReservation(request)
+        result.success(response.toJson())
       }
       "detailedRentalOrder" -> scope.launch {
         val request = API.DetailedRentalOrder.Request.fromJson(getData(call))
-        val _r = rentalManager.detailedRentalOrder(request)
-        result.success(_r.toJson())
+        val response = rentalManager.detailedRentalOrder(request)
+        result.success(response.toJson())
       }
       "createReservation" -> scope.launch {
         val request = API.CreateReservation.Request.fromJson(getData(call))
-        val _r = rentalManager.createReservation(request)
-        result.success(_r.toJson())
+        val response = rentalManager.createReservation(request)
+        result.success(response.toJson())
       }
       "createRentalOrder" -> scope.launch {
         val request = API.CreateRentalOrder.Request.fromJson(getData(call))
-        val _r = rentalManager.createRentalOrder(request)
-        result.success(_r.toJson())
+        val response = rentalManager.createRentalOrder(request)
+        result.success(response.toJson())
       }
       "open" -> scope.launch {
         val request = API.Open.Request.fromJson(getData(call))
-        val _r = rentalManager.open(request)
-        result.success(_r.toJson())
+        val response = rentalManager.open(request)
+        result.success(response.toJson())
       }
       "rent" -> scope.launch {
         val request = API.Rent.Request.fromJson(getData(call))
-        val _r = rentalManager.rent(request)
-        result.success(_r.toJson())
+        val response = rentalManager.rent(request)
+        result.success(response.toJson())
       }
       "register" -> scope.launch {
         val request = API.Register.Request.fromJson(getData(call))
-        val _r = rentalManager.register(request)
-        result.success(_r.toJson())
+        val response = rentalManager.register(request)
+        result.success(response.toJson())
       }
       "unregister" -> scope.launch {
         val request = API.Unregister.Request.fromJson(getData(call))
-        val _r = rentalManager.unregister(request)
-        result.success(_r.toJson())
+        val response = rentalManager.unregister(request)
+        result.success(response.toJson())
       }
       "endRent" -> scope.launch {
         val request = API.EndRent.Request.fromJson(getData(call))
-        val _r = rentalManager.endRent(request)
-        result.success(_r.toJson())
+        val response = rentalManager.endRent(request)
+        result.success(response.toJson())
       }
       "pauseRental" -> scope.launch {
         val request = API.PauseRent.Request.fromJson(getData(call))
-        val _r = rentalManager.pauseRental(request)
-        result.success(_r.toJson())
+        val response = rentalManager.pauseRental(request)
+        result.success(response.toJson())
       }
       "unpauseRental" -> scope.launch {
         val request = API.UnpauseRent.Request.fromJson(getData(call))
-        val _r = rentalManager.unpauseRental(request)
-        result.success(_r.toJson())
+        val response = rentalManager.unpauseRental(request)
+        result.success(response.toJson())
       }
       "requestInvoice" -> scope.launch {
         val request = API.Invoice.Request.fromJson(getData(call))
-        val _r = rentalManager.requestInvoice(request)
-        result.success(_r.toJson())
+        val response = rentalManager.requestInvoice(request)
+        result.success(response.toJson())
       }
       "rentalProviders" -> scope.launch {
         // No arguments are read here, so "data" may be absent.
-        val request = rentalManager.rentalProviders()
-        result.success(request.toJson())
+        val response = rentalManager.rentalProviders()
+        result.success(response.toJson())
       }
       "userRentalProviders" -> scope.launch {
-        val request = rentalManager.userRentalProviders()
-        result.success(request.toJson())
+        val response = rentalManager.userRentalProviders()
+        result.success(response.toJson())
       }
       "currentCredit" -> scope.launch {
         val request = API.CurrentCredit.Request.fromJson(getData(call))
-        val _r = rentalManager.currentCredit(request)
-        result.success(_r.toJson())
+        val response = rentalManager.currentCredit(request)
+        result.success(response.toJson())
       }
       "setUid" -> scope.launch{
        // The raw "data" string is passed through without JSON parsing.
        val request = getData(call)
-        val _r = rentalManager.setUid(request)
-        result.success(_r.toJson())
+        val response = rentalManager.setUid(request)
+        result.success(response.toJson())
       }
       "getUid" -> scope.launch {
-        val _r = rentalManager.getUid()
-        result.success(_r.toJson())
+        val response = rentalManager.getUid()
+        result.success(response.toJson())
       }
       "setToken" -> {
         // This is synchronous, and the reply carries no value.
@@ -167,13 +167,13 @@ class RentalPlugin: FlutterPlugin, MethodCallHandler {
       }
       "uploadPhoto" -> scope.launch {
         val request = API.UploadPhoto.Request.fromJson(getData(call))
-        val _r = rentalManager.uploadPhoto(request)
-        result.success(_r.toJson())
+        val response = rentalManager.uploadPhoto(request)
+        result.success(response.toJson())
       }
       "state" -> scope.launch {
         val request = API.State.Request.fromJson(getData(call))
-        val _r = rentalManager.state(request)
-        result.success(_r.toJson())
+        val response = rentalManager.state(request)
+        result.success(response.toJson())
       }
       "getLogFilePaths" -> {
         // The log file paths are returned as the manager gives them, without toJson.
