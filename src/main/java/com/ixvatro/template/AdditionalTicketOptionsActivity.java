@@ -267,7 +267,7 @@ public class AdditionalTicketOptionsActivity extends TicketingBaseActivity imple
         if (requestCode == ODV_INPUT_ACTIVITY_REQUEST_CODE) {
 
             // A cancelled pick skips everything, including the option update and re-verification.
-            // Every other code, including 121 and unknown ones, refreshes the options.
+            // Every other code, including RESULT_ERROR and unknown ones, refreshes the options.
             if (resultCode != Activity.RESULT_CANCELED) {
                 if (resultCode == Activity.RESULT_OK) {
                     String result = data.getExtras().getString(
@@ -310,7 +310,7 @@ public class AdditionalTicketOptionsActivity extends TicketingBaseActivity imple
                             ticket.setOwnerType(result);
                         }
                     }
-                } else if (resultCode == 121) {
+                } else if (resultCode == AdditionalTicketOptionListDataActivity.RESULT_ERROR) {
                     String error = data.getExtras().getString(
                             "com.ixvatro.common.ticketing.AdditionalTicketOptionListDataActivity.ErrorMessage");
                     if (error != null) {

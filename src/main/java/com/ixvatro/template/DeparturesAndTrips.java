@@ -595,9 +595,9 @@ public class DeparturesAndTrips extends Activity implements
 			ok.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// 130 is the downward focus direction. Moving focus out of the picker makes it
-					// take any value typed into its fields before the hour and minute are read.
-					timePicker.requestFocus(130);
+					// Moving focus out of the picker makes it take any value typed into its fields
+					// before the hour and minute are read.
+					timePicker.requestFocus(View.FOCUS_DOWN);
 					final int hourOfDay = timePicker.getCurrentHour();
 					final int minute = timePicker.getCurrentMinute();
 					final Calendar cal = Calendar.getInstance();
@@ -664,7 +664,7 @@ public class DeparturesAndTrips extends Activity implements
 			ok.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					datePicker.requestFocus(130);
+					datePicker.requestFocus(View.FOCUS_DOWN);
 					final int year = datePicker.getYear();
 					final int monthOfYear = datePicker.getMonth();
 					final int dayOfMonth = datePicker.getDayOfMonth();
@@ -796,7 +796,7 @@ public class DeparturesAndTrips extends Activity implements
 			if (origin != null) {
 				ProfileManager.getInstance(getApplicationContext()).updateFavoriteOdv(origin, origin.getFullName());
 				final Toast t = Toast.makeText(getApplicationContext(),
-						origin.getName() + " " + I18n.get("X_addedToFavorites"), 0);
+						origin.getName() + " " + I18n.get("X_addedToFavorites"), Toast.LENGTH_SHORT);
 				t.show();
 			}
 		}
@@ -806,7 +806,7 @@ public class DeparturesAndTrips extends Activity implements
 				ProfileManager.getInstance(getApplicationContext())
 						.updateFavoriteOdv(destination, destination.getFullName());
 				final Toast t = Toast.makeText(getApplicationContext(), destination.getName() + " "
-						+ I18n.get("X_addedToFavorites"), 0);
+						+ I18n.get("X_addedToFavorites"), Toast.LENGTH_SHORT);
 				t.show();
 			}
 		}
@@ -832,7 +832,7 @@ public class DeparturesAndTrips extends Activity implements
 					label += destination.getName();
 				}
 				ProfileManager.getInstance(getApplicationContext()).updateFavoriteTrip(origin, destination, label);
-				final Toast t = Toast.makeText(getApplicationContext(), I18n.get("TripAddedToFavorites"), 0);
+				final Toast t = Toast.makeText(getApplicationContext(), I18n.get("TripAddedToFavorites"), Toast.LENGTH_SHORT);
 				t.show();
 			}
 		}
@@ -1000,7 +1000,7 @@ public class DeparturesAndTrips extends Activity implements
 
 	private void openSoftKeyboard(View view) {
 		final InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-		imm.showSoftInput(view, 1);
+		imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
 	}
 
 	protected void refreshDeparturesByStop(final Departure dep) {
@@ -1402,7 +1402,7 @@ public class DeparturesAndTrips extends Activity implements
 							requestTrips();
 						}
 					} else {
-						Toast.makeText(getApplicationContext(), I18n.get("GPSnotAvailable"), 0).show();
+						Toast.makeText(getApplicationContext(), I18n.get("GPSnotAvailable"), Toast.LENGTH_SHORT).show();
 					}
 				}
 			}

@@ -701,12 +701,12 @@ public class TicketListActivity extends TicketingBaseActivity implements TicketP
 
 	protected void showPurchasedTicketsTab() {
 		ViewPager viewPager = (ViewPager) findViewById(R.id.ticket_view_pager);
-		viewPager.setCurrentItem(1,true);
+		viewPager.setCurrentItem(TicketsPagerAdapterWithTicketingSupport.ITEM_INDEX_PURCHASED_TICKETS,true);
 	}
 
 	protected void showAvailableTicketsTab() {
 		ViewPager viewPager = (ViewPager) findViewById(R.id.ticket_view_pager);
-		viewPager.setCurrentItem(0,true);
+		viewPager.setCurrentItem(TicketsPagerAdapterWithTicketingSupport.ITEM_INDEX_AVAILABLE_TIckets,true);
 	}
 
 	private PurchasedTicketsListView purchasedTicketsView;

@@ -37,6 +37,7 @@ import com.ixvatro.efa.ui.views.odv.FavoriteOdvView;
 import com.ixvatro.efa.ui.views.trip.FavoriteConnectionListAdapter;
 import com.ixvatro.efa.ui.views.trip.FavoriteConnectionView;
 import com.ixvatro.efa.ui.views.trip.FavoriteEditConnectionListAdapter;
+import com.ixvatro.template.MainActivity;
 
 import java.util.ArrayList;
 
@@ -100,9 +101,9 @@ public class Favorites extends TabableActivity implements View.OnClickListener {
 						@Override
 						public boolean onKey(View v, int keyCode, KeyEvent event) {
 							// There is no check on the event's action, so this runs on every event
-							// with key code 66, press and release alike. It saves the text and
+							// with the enter key code, press and release alike. It saves the text and
 							// rebuilds the edit list straight away, without the OK button.
-							if (keyCode == 66) {
+							if (keyCode == KeyEvent.KEYCODE_ENTER) {
 								odv.setLabel(edit.getText().toString());
 								ProfileManager.getInstance().updateFavoriteOdv(
 										odv, odv.getLabel());
@@ -142,11 +143,11 @@ public class Favorites extends TabableActivity implements View.OnClickListener {
 					builder.show();
 				}
 			} else {
-				// Passes the stop to the host through a global value. Whatever handles dialog 4
+				// Passes the stop to the host through a global value. Whatever handles the dialog
 				// has to read "SelectedOdv".
 				GlobalDataManager.getInstance().saveGlobalValue("SelectedOdv",
 						ov.getOdv());
-				mainActivity.showDialog(4);
+				mainActivity.showDialog(MainActivity.DIALOG_FAVORITE_ODV);
 			}
 		} else if (v instanceof FavoriteConnectionView) {
 			final FavoriteConnectionView cv = (FavoriteConnectionView) v;
@@ -165,7 +166,7 @@ public class Favorites extends TabableActivity implements View.OnClickListener {
 					edit.setOnKeyListener(new View.OnKeyListener() {
 						@Override
 						public boolean onKey(View v, int keyCode, KeyEvent event) {
-							if (keyCode == 66) {
+							if (keyCode == KeyEvent.KEYCODE_ENTER) {
 								connection.setLabel(edit.getText().toString());
 								ProfileManager.getInstance()
 										.updateFavoriteTrip(
