@@ -168,14 +168,14 @@ public class AdditionalTicketOptionListDataActivity extends Activity implements
 	}
 
 	protected void showWaitingView() {
-		((View) findViewById(R.id.waitingView)).setVisibility(View.VISIBLE);
-		((View) findViewById(R.id.listContainer)).setVisibility(View.GONE);
+		findViewById(R.id.waitingView).setVisibility(View.VISIBLE);
+		findViewById(R.id.listContainer).setVisibility(View.GONE);
 
 	}
 
 	protected void showListView() {
-		((View) findViewById(R.id.waitingView)).setVisibility(View.GONE);
-		((View) findViewById(R.id.listContainer)).setVisibility(View.VISIBLE);
+		findViewById(R.id.waitingView).setVisibility(View.GONE);
+		findViewById(R.id.listContainer).setVisibility(View.VISIBLE);
 
 	}
 

@@ -1465,7 +1465,7 @@ public class DeparturesAndTrips extends Activity implements
 				// The editor action submits the top suggestion. If only the placeholder is listed,
 				// nothing is submitted, and the action is consumed either way.
 				if (odvListAdapter.getCount() > 0) {
-					final Odv odv = (Odv) odvListAdapter.getItem(0);
+					final Odv odv = odvListAdapter.getItem(0);
 					if (odv != pleaseWaitOdv) {
 						submitOdv(odv);
 					}
@@ -1525,7 +1525,7 @@ public class DeparturesAndTrips extends Activity implements
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				if (odvListAdapter.getCount() > 0) {
-					final Odv odv = (Odv) odvListAdapter.getItem(0);
+					final Odv odv = odvListAdapter.getItem(0);
 					if (odv != pleaseWaitOdv) {
 						submitOdv(odv);
 					}

@@ -128,7 +128,7 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 		} else {
 			ListPreference list = (ListPreference) preference;
 			String value = (String) newValue;
-			stored = value.matches("\\d+") ? (Object) Integer.valueOf(value) : value;
+			stored = value.matches("\\d+") ? Integer.valueOf(value) : value;
 			list.setSummary(list.getEntries()[list.findIndexOfValue(value)]);
 		}
 		profile.setMyPreference(key, stored);

@@ -129,7 +129,7 @@ public class TicketListPlainActivity extends Activity {
                             	if (j > 0){
                             		zoneStr += ", ";
                             	}
-                            	zoneStr += (String) trip.getTariffZones().get(j);
+                            	zoneStr += trip.getTariffZones().get(j);
                             }
                         	tv = new TextView(getApplicationContext());
         			        tv.setPadding(10, 10, 10, 10);
