@@ -503,7 +503,6 @@ public class DeparturesAndTrips extends Activity implements
 		favoriteOdvListAdapter.setViewOnClickListener(this);
 		vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 		setUpHeader();
-		tripEventHeader = new LinearLayout(getApplicationContext());
 		final LayoutInflater li = getLayoutInflater();
 		tripEventHeader = (LinearLayout) li.inflate(R.layout.trip_event_list_header, null);
 		tripEventHeader.setBackgroundResource(R.drawable.emphasized_bar_background);

@@ -115,11 +115,11 @@ public class TicketDetailsActivity extends TicketingBaseActivity {
         titlePageIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {}
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
             
             @Override
-            public void onPageSelected(int arg0) {
-                shownTicketIndex = arg0;
+            public void onPageSelected(int position) {
+                shownTicketIndex = position;
             }
             
             @Override

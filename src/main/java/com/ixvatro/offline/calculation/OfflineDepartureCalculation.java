@@ -53,8 +53,7 @@ public class OfflineDepartureCalculation extends Thread
 		}
 		else
 		{
-			String s = odv.name + " [stop;" + odv.id +"]"; 
-			StateManager.getInstance().trackEvent("DepartureCalculation", "Origin", s, 1);
+			StateManager.getInstance().trackEvent("DepartureCalculation", "Origin", odv.name + " [stop;" + odv.id +"]", 1);
 		
 			// Interruption is swallowed, so this wait can only end when the data becomes ready.
 			while (!DataManager.getInstance().isReadyForUse())

@@ -346,8 +346,7 @@ public class IndexList implements Runnable
 					    // Für jeden mit dem Trigramm assoziierten Stop wird eine 
 					    // Wertung vergeben: Je besser ein Stop passen kann, desto 
 					    // höher seine Wertung
-					    Integer rating1 = new Integer(rating.intValue() + 1);
-					    stopRating.put(stopID, rating1);
+					    stopRating.put(stopID, new Integer(rating.intValue() + 1));
 					}
 				}
 				
@@ -362,9 +361,7 @@ public class IndexList implements Runnable
 		// eher das was der Nutzer meinte, als Stops, die nur 
 		// einen Treffer haben. Somit steht dieser Stop auf oben auf
 		// in der Trefferliste.
-		ArrayList<Integer> matches = getSorted(stopRating);
-	
-		return matches;
+		return getSorted(stopRating);
 	}
 
 	public void setFilterText(final String filterText)
