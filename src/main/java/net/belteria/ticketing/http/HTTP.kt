@@ -1,6 +1,5 @@
 package net.belteria.ticketing.http
 
-import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.request.bearerAuth
 import io.ktor.client.request.delete
@@ -643,9 +642,8 @@ object HTTP {
             // Any exception from sending, reading or decoding is logged and returned as a failure,
             // so this function never throws.
             try {
-                val client = httpClient
                 val url = UrlHelper.concat(baseUrl, "OData/Ticket")
-                val response = client.post(url) {
+                val response = httpClient.post(url) {
                     setBody(body)
                     contentType(ContentType.Application.Json)
                     bearerAuth(accessToken)
@@ -655,7 +653,7 @@ object HTTP {
                 val result = response.body<PersonalizationTicket>()
                 // A response carrying an error payload is turned into a failure
                 if (result is IResponse) {
-                    (result as? IResponse)?.error?.let {
+                    result.error?.let {
                         // An error object takes precedence over decoded data: its messageID and
                         // message become the failure even though decoding succeeded.
                         return Result.error(TicketingError(it.messageID, it.message))
@@ -677,9 +675,8 @@ object HTTP {
             accessToken: String
         ): Result<PersonalizationTicket> {
             try {
-                val client = httpClient
                 val url = UrlHelper.concat(baseUrl, "OData/Ticket")
-                val response = client.post(url) {
+                val response = httpClient.post(url) {
                     setBody(body)
                     contentType(ContentType.Application.Json)
                     bearerAuth(accessToken)
@@ -687,7 +684,7 @@ object HTTP {
                 val result = response.body<PersonalizationTicket>()
                 // A response carrying an error payload is turned into a failure
                 if (result is IResponse) {
-                    (result as? IResponse)?.error?.let {
+                    result.error?.let {
                         return Result.error(TicketingError(it.messageID, it.message))
                     }
                 }
@@ -704,11 +701,10 @@ object HTTP {
             accessToken: String
         ): Result<UploadTicketEntitlementImageRequest.Response> {
             try {
-                val client = httpClient
                 val url = UrlHelper.concat(baseUrl, "TicketEntitlement")
                 // The data is sent as a multipart form built by uploadTicketEntitlementForm rather
                 // than as JSON, so no JSON content type is set here.
-                val response = client.submitFormWithBinaryData(
+                val response = httpClient.submitFormWithBinaryData(
                     url = url,
                     formData = formData { uploadTicketEntitlementForm(uploadData) }
                 ) {
@@ -1223,10 +1219,9 @@ object HTTP {
             baseUrl: String
         ): Result<SubscriptionInfoRequest.Response> {
             return try {
-                val client: HttpClient = httpClient
                 val url = UrlHelper.concat(baseUrl, "Shop/SubscriptionInfo")
 
-                val response = client.post(url) {
+                val response = httpClient.post(url) {
                     contentType(ContentType.Application.Json)
                     setBody(requestBody)
                     bearerAuth(accessToken)
@@ -1263,11 +1258,10 @@ object HTTP {
             baseUrl: String
         ): Result<VoucherStatusRequest.Response> {
             return try {
-                val client: HttpClient = httpClient
                 // Unlike the other two endpoints, this path has no "Shop/" prefix.
                 val url = UrlHelper.concat(baseUrl, "GetVoucherStatus")
 
-                val response = client.post(url) {
+                val response = httpClient.post(url) {
                     contentType(ContentType.Application.Json)
                     setBody(requestBody)
                     bearerAuth(accessToken)
@@ -1301,10 +1295,9 @@ object HTTP {
             baseUrl: String
         ): Result<SubscriptionContractEndRequest.Response> {
             return try {
-                val client: HttpClient = httpClient
                 val url = UrlHelper.concat(baseUrl, "Shop/SubscriptionContractEnd")
 
-                val response = client.post(url) {
+                val response = httpClient.post(url) {
                     contentType(ContentType.Application.Json)
                     setBody(requestBody)
                     bearerAuth(accessToken)

@@ -112,8 +112,7 @@ class MVVTariffValidator : TariffValidator() {
                 is RelationIdStopZoneProductionOption -> repurchasedOptions.add(it.copy())
                 is RelationIdProductInstanceProductionOption -> {
                     val pil = it.copy()
-                    val productDataForm = efaBackend
-                    val defaultTicketingNetworkProvider = DefaultTicketingEfaNetworkProvider(productDataForm)
+                    val defaultTicketingNetworkProvider = DefaultTicketingEfaNetworkProvider(efaBackend)
                     // If no product instances come back, the copied option keeps its original
                     // data. actualData is null when no instance matches the area number.
                     defaultTicketingNetworkProvider.requestProductInstance(
