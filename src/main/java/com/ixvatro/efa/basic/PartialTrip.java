@@ -304,7 +304,7 @@ public class PartialTrip implements Serializable
 				hikePathName = "Unbekannt";
 			else
 			{
-				hikePathName = (String) ti.getAttributes().get("HIKE_PATH_NAME");
+				hikePathName = ti.getAttributes().get("HIKE_PATH_NAME");
 				if (hikePathName == null)
 					hikePathName = "";
 			}

@@ -91,7 +91,7 @@ public class CurrentPositionNameResolver {
             // If the list is null or empty, the listener gets a new Odv named with the
             // "UnknownPoint" text. Otherwise it gets the first match.
             if (sf.getPossibleMatches()!=null&&sf.getPossibleMatches().size()>0) {
-                resolvedName = (Odv) sf.getPossibleMatches().get(0);
+                resolvedName = sf.getPossibleMatches().get(0);
             }
             listener.onResult(resolvedName);
         }

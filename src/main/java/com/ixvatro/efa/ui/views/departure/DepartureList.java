@@ -124,7 +124,7 @@ public class DepartureList extends LinearLayout {
             mapButton.setText(d + "ft");
           } else {
             /*  From feet to miles. */
-            d = ((int) ((double) d / 5280d));
+            d = ((int) (d / 5280d));
             mapButton.setText(d + "mi");
           }
         } else {
@@ -133,7 +133,7 @@ public class DepartureList extends LinearLayout {
           } else {
             // Example: 2345 m gives km=2, dkm=3, so "2,3km"; 12345 m gives "12km", with no decimal
             // from 10 km up.
-            int km  = (int) distance / 1000;
+            int km  = distance / 1000;
             int dkm = (distance - km * 1000) / 100;
             String ret = "" + km;
             if(km < 10){
@@ -317,7 +317,7 @@ public class DepartureList extends LinearLayout {
       long delay = departure.getRealtimeDepartureTime() - departure.getPlannedDepartureTime();
       for(i = 0; i < departure.getNextStops().size(); i++){
         // If no realtime data available for event, use delay from parent departure.
-        Odv point = (Odv) departure.getNextStops().get(i);
+        Odv point = departure.getNextStops().get(i);
         // Stops without realtime data (-1) inherit a positive parent delay. Example: parent
         // planned 1000, realtime 1180, so delay 180; a stop planned at 2000 becomes 2180. This
         // changes the stop object itself, so the value remains on later shows.
@@ -427,7 +427,7 @@ public class DepartureList extends LinearLayout {
       }
       // The distance is only shown when the origin has known coordinates (not -1) and is not on
       // the "NETWORK" map.
-      if(current != null && current.getCoordX() != -1 && ((Odv)current).getCoordY() != -1 && !((Odv)current).getMapName().equals("NETWORK")){
+      if(current != null && current.getCoordX() != -1 && current.getCoordY() != -1 && !current.getMapName().equals("NETWORK")){
           int distance = current.distanceTo(point);
           // When the origin is this same stop, 0 is shown instead of the computed distance.
           if(current.getType().equals(Odv.TYPE_ODV_STOP) && point.getID().equals(current.getID())){

@@ -400,7 +400,7 @@ public class DepartureView extends MdvCustomView {
 				if(showNoteInline) {
 					// setDeparture only enables inline display when there is exactly one note, so
 					// index 0 is that note.
-					Note note = (Note) departure.getNotes().get(0);
+					Note note = departure.getNotes().get(0);
 					hintsText = Html.fromHtml(note.getHeader()).toString();
 				}
 
@@ -642,7 +642,7 @@ public class DepartureView extends MdvCustomView {
 		// fewer at 700 px, and its text is absent or the same as the header. departure must not be
 		// null.
 		if(this.departure.getNotes().size() == 1) {
-			Note note = (Note) this.departure.getNotes().get(0);
+			Note note = this.departure.getNotes().get(0);
 			if(Note.hasMinimumPriority(note, Note.MINIMUM_ALERT_PRIORITY))
 			{
 				String hintsText = Html.fromHtml(note.getHeader()).toString();

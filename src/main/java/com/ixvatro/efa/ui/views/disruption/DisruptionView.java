@@ -98,7 +98,7 @@ public class DisruptionView extends MdvCustomView
 			final ArrayList<String> usedLineNames = new ArrayList<String>();
 			for (int i = 0; i < note.getConcernedLines().size(); i++)
 			{
-				Line line = (Line) note.getConcernedLines().get(i);
+				Line line = note.getConcernedLines().get(i);
 				if (line.getName() != null && !usedLineNames.contains(line.getName()))
 				{
 					int gapWidth = 5;

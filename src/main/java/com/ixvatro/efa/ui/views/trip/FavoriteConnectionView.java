@@ -141,7 +141,7 @@ public class FavoriteConnectionView extends MdvCustomView {
 			ArrayList<String> segments = TextHelper.wrapText(getConnection().getOrigin().getName(), normalPaint, textWidth - odvImageWidth);
 			
 			for (int i = 0; i < segments.size(); i++) {
-				String segment = (String)segments.get(i);
+				String segment = segments.get(i);
 				
 				lastX = (int)normalPaint.measureText(segment);
 				if (canvas != null) {
@@ -176,7 +176,7 @@ public class FavoriteConnectionView extends MdvCustomView {
 				segments = TextHelper.wrapText(getConnection().getOrigin().getPlaceName(), p, textWidth - odvImageWidth - lastX, textWidth - odvImageWidth);
 				
 				for (int i = 0; i < segments.size(); i++) {
-					String segment = (String) segments.get(i);				
+					String segment = segments.get(i);				
 					if (canvas != null) {
 						if (i == 0) {
 							canvas.drawText(segment, paddingL + odvImageWidth + lastX, y, p);
@@ -199,7 +199,7 @@ public class FavoriteConnectionView extends MdvCustomView {
 			else {
 				int yOffset;
 				if (canvas != null) {					
-					yOffset =  y + (int)(lineHeight / 2) - (image.getHeight() / 2) + 6;
+					yOffset =  y + lineHeight / 2 - (image.getHeight() / 2) + 6;
 					canvas.drawBitmap(image, paddingL, yOffset, normalPaint);
 				}
 
@@ -213,7 +213,7 @@ public class FavoriteConnectionView extends MdvCustomView {
 			lastX = 0;
 			
 			for (int i = 0; i < segments.size(); i++) {
-				String segment = (String) segments.get(i);
+				String segment = segments.get(i);
 				
 				lastX = (int)normalPaint.measureText(segment);
 				if (canvas != null) {
@@ -240,7 +240,7 @@ public class FavoriteConnectionView extends MdvCustomView {
 				segments = TextHelper.wrapText(getConnection().getDestination().getPlaceName(), p, textWidth - odvImageWidth - lastX, textWidth - odvImageWidth);
 
 				for (int i = 0; i < segments.size(); i++) {
-					String segment = (String) segments.get(i);				
+					String segment = segments.get(i);				
 					if (canvas != null) {
 						if (i == 0) {
 							canvas.drawText(segment, paddingL + odvImageWidth + lastX, y, p);

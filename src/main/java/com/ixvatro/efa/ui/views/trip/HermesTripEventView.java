@@ -175,7 +175,7 @@ public class HermesTripEventView extends TripEventView {
           if (canvas != null) {
             // Centres the icon on the text row. For example, a 40 px icon with a 24 px font gives
             // an offset of 8, so the icon top is at y - 8 + descent.
-            int lineNameOffset = (int) ((motIcon.getHeight() - fontHeight) / 2);
+            int lineNameOffset = (motIcon.getHeight() - fontHeight) / 2;
             int iconY = (int) (y - lineNameOffset + largeTextPaint.descent());
             canvas.drawBitmap(motIcon, x, iconY, smallTextPaint);
           }
@@ -254,7 +254,7 @@ public class HermesTripEventView extends TripEventView {
         // A single note shows its own header instead of the generic warning, but only if the
         // header wraps to at most two lines.
         if (tripEvent.getNotes().size() == 1) {
-          Note note = (Note) tripEvent.getNotes().get(0);
+          Note note = tripEvent.getNotes().get(0);
           ArrayList<String> temp = TextHelper.wrapText(note.getHeader(), smallTextPaint, canvasWidth - x - 20, canvasWidth - x - 20);
           if (temp.size() <= 2)
             warningText = note.getHeader();

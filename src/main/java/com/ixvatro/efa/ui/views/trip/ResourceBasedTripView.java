@@ -210,7 +210,7 @@ public class ResourceBasedTripView extends FrameLayout {
 
       // Only the first ticket is shown. A negative fare clears the text.
       if (ticketInfo != null) {
-        Ticket t = trip.getTickets().size() > 0 ? (Ticket) trip.getTickets().get(0) : null;
+        Ticket t = trip.getTickets().size() > 0 ? trip.getTickets().get(0) : null;
         if (t != null && t.getFare() >= 0) {
           ticketInfo.setText(t.getFormattedFare());
         }

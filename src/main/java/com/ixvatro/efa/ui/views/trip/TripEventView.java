@@ -229,7 +229,7 @@ public class TripEventView extends MdvCustomView {
 				int smallFontHeight = (int) (-smallTextPaint.ascent() + smallTextPaint.descent());
 
 				if (tripEvent.getTickets().size() > 0) {
-					final Ticket ticket = (Ticket) tripEvent.getTickets().get(0);
+					final Ticket ticket = tripEvent.getTickets().get(0);
 					if (ticket.getFare() > 0) {
 						if (canvas != null) {
 							final String ticketStr = ticket.getFormattedFare();

@@ -134,7 +134,7 @@ public class TripView extends MdvCustomView{
                     if(canvas != null)
                         canvas.drawText(tripDate, x, y, textPaint);
                 }
-                y += (int) normalFontHeight;
+                y += normalFontHeight;
             }
 
             String time = DateTimeHelper.getTimeString(depStamp, getContext().getString(R.string.timeformat)) + " - " +
@@ -148,7 +148,7 @@ public class TripView extends MdvCustomView{
             int ticketWidth = -5;
             String ticketStr = null;
             if(this.alignment == Layout.Alignment.ALIGN_NORMAL && trip.getTickets().size() > 0){
-                Ticket ticket = (Ticket) trip.getTickets().get(0);
+                Ticket ticket = trip.getTickets().get(0);
                 if(ticket.getFare() >= 0){
                     ticketStr = ticket.getFormattedFare();
                     ticketWidth = (int)discreetPaint.measureText(ticketStr);
@@ -175,7 +175,7 @@ public class TripView extends MdvCustomView{
                 // y advances only between lines, so it ends on the last line's baseline, where the
                 // fare is drawn.
                 if (i < lines.size() - 1)
-                    y += (int) (normalFontHeight);
+                    y += normalFontHeight;
             }
 
             if(ticketStr != null) {
@@ -275,7 +275,7 @@ public class TripView extends MdvCustomView{
             // The hint row needs notifications enabled in the config, notes at alert priority or
             // reports, and a non-centered layout.
             if (!hideNotifications && (trip.hasNotes(Note.MINIMUM_ALERT_PRIORITY) || trip.hasReports()) && this.alignment != Layout.Alignment.ALIGN_CENTER) {
-                y += (int) normalFontHeight;
+                y += normalFontHeight;
                 Bitmap notifyIcon = ImageHelper.getBitmap(getContext(),"realtime_notify");
 
                 if(canvas != null) {
