@@ -293,7 +293,7 @@ public class Trip implements Serializable {
 	public boolean isCycleTrip() {
 		boolean result = true;
 		for (PartialTrip parTrip : partialTrips) {
-			if (parTrip.getMot() != 107) {
+			if (parTrip.getMot() != TripEvent.MOT_CYCLING) {
 				result = false;
 				break;
 			}

@@ -232,14 +232,12 @@ public class GISHelper {
 	public static boolean shouldDraw(Area area) {
 		String drawClass = area.getAttributes().get("GIS_DRAW_CLASS");
 		// A null list allows everything. An empty list allows nothing.
-		boolean b = (areaDrawClassRestrictions == null) ||  areaDrawClassRestrictions.contains(drawClass);
-		return b;
+		return (areaDrawClassRestrictions == null) ||  areaDrawClassRestrictions.contains(drawClass);
 	}
 
 	public static boolean shouldDraw(Street street) {
 		String drawClass = street.getAttributes().get("GIS_DRAW_CLASS");
-		boolean b = (lineDrawClassRestrictions == null) ||  lineDrawClassRestrictions.contains(drawClass);
-		return b;
+		return (lineDrawClassRestrictions == null) ||  lineDrawClassRestrictions.contains(drawClass);
 	}
 
 }

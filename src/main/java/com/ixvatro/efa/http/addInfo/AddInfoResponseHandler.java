@@ -226,7 +226,7 @@ public class AddInfoResponseHandler extends DefaultHandler {
             else if(tag.equals("co")&&parent.equals("li"))
             {
                 //mot type tag
-                if((currentLine.getMotType()!=Integer.MAX_VALUE)&&(AppConfig.getInstance().TripRequest_ForceUsingTypeAsMOT))
+                if((currentLine.getMotType()!=Line.UNDEFINED_MOT)&&(AppConfig.getInstance().TripRequest_ForceUsingTypeAsMOT))
                 {
                     ; //don't overwrite mot if forced to use type
                 }
@@ -240,7 +240,7 @@ public class AddInfoResponseHandler extends DefaultHandler {
             else if(tag.equals("ty")&&parent.equals("li"))
             {
                 //line type tag, used as mot type if forced or if no mot type is set yet
-                if((AppConfig.getInstance().TripRequest_ForceUsingTypeAsMOT)||(currentLine.getMotType()==Integer.MAX_VALUE))
+                if((AppConfig.getInstance().TripRequest_ForceUsingTypeAsMOT)||(currentLine.getMotType()==Line.UNDEFINED_MOT))
                 {
                     int motType = Integer.parseInt(this.innerText);
                     currentLine.setMotType(motType);
