@@ -127,7 +127,7 @@ public class Hermes implements Runnable {
 	/**
 	 * The event after the current one, or null at the end of the trip.
 	 */
-	public HermesTripEvent getTed() {
+	public HermesTripEvent getNextTripEvent() {
 		List<HermesTripEvent> list = events;
 		int index = currentIndex + 1;
 		return (index < list.size()) ? list.get(index) : null;
@@ -301,10 +301,10 @@ public class Hermes implements Runnable {
 	 * report names the event whose card shows the warning.
 	 */
 	private void checkTrack(Odv position) {
-		HermesTripEvent ted = nextShown();
-		if (ted == null)
+		HermesTripEvent nextShownEvent = nextShown();
+		if (nextShownEvent == null)
 			return;
-		int legIndex = ted.getTripEvent().getPartialTripIndex();
+		int legIndex = nextShownEvent.getTripEvent().getPartialTripIndex();
 		if (legIndex < 0 || legIndex >= trip.getPartialTripCount())
 			return;
 		PartialTrip leg = trip.getPartialTrip(legIndex);
@@ -314,10 +314,10 @@ public class Hermes implements Runnable {
 		double d = route.getDistanceTo(position.getCoordX(), position.getCoordY());
 		if (!offTrack && d > maxDeviationFromRoute) {
 			offTrack = true;
-			callback.onResult(MessageHeaders.STATUS_OFF_TRACK, ted);
+			callback.onResult(MessageHeaders.STATUS_OFF_TRACK, nextShownEvent);
 		} else if (offTrack && d <= maxDeviationFromRoute) {
 			offTrack = false;
-			callback.onResult(MessageHeaders.STATUS_ON_TRACK_AGAIN, ted);
+			callback.onResult(MessageHeaders.STATUS_ON_TRACK_AGAIN, nextShownEvent);
 		}
 	}
 

@@ -243,7 +243,7 @@ public class HermesControl implements MainLoop.HeartbeatListener, HermesCallback
 	}
 
 	public HermesTripEvent getNextTripEvent() {
-		return hermes.getTed();
+		return hermes.getNextTripEvent();
 	}
 
 	private int getObjectID() {

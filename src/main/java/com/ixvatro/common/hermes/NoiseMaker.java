@@ -48,7 +48,7 @@ public class NoiseMaker implements HermesListener {
     }
     
 	@Override
-	public void onSomethingHappened(com.ixvatro.common.hermes.HermesListener.MessageHeaders msg, Object... hermesTripEvent) {
+	public void onSomethingHappened(com.ixvatro.common.hermes.HermesListener.MessageHeaders msg, Object... data) {
 		try {
 			Log.d("NoiseMaker","#onSomehtingHappened >>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
 			switch (msg) {
@@ -56,14 +56,14 @@ public class NoiseMaker implements HermesListener {
 					// Payload: [0] is the HermesTripEvent and [1] is the distance as a Double in
 					// meters, truncated to whole meters. A wrong type throws ClassCastException,
 					// which is caught below.
-					HermesTripEvent tripEventDistance = (HermesTripEvent)hermesTripEvent[0];
+					HermesTripEvent tripEventDistance = (HermesTripEvent)data[0];
 					if (!tripEventDistance.isAudible())
 					{
 						Log.d("NoiseMaker","#onSomehtingHappened <<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<");
 						return;
 					}
 
-					Double distance = (Double) hermesTripEvent[1];
+					Double distance = (Double) data[1];
 					if (this.ttsEngine != null) {
 						int meters = distance.intValue();
 						this.ttsEngine.speakTripEventDistance(tripEventDistance.getTripEvent(), meters);
@@ -72,14 +72,14 @@ public class NoiseMaker implements HermesListener {
 						vibrate(patternApproaching, -1);
 					break;
 				case APPROACHING_TRIP_EVENT_TIME:
-					HermesTripEvent tripEventTime = (HermesTripEvent)hermesTripEvent[0];
+					HermesTripEvent tripEventTime = (HermesTripEvent)data[0];
 					if (!tripEventTime.isAudible()) {
 						Log.d("NoiseMaker","#onSomehtingHappened <<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<");
 						return;
 					}
 
 					// [1] is a Long in milliseconds, spoken in whole seconds: 90500 becomes 90.
-					Long time = (Long) hermesTripEvent[1];
+					Long time = (Long) data[1];
 					if (this.ttsEngine != null) {
 						this.ttsEngine.speakTripEventTime(tripEventTime.getTripEvent(), time/1000L,false);
 					}

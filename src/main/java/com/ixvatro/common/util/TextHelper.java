@@ -180,16 +180,16 @@ public class TextHelper
 	{		
 		String stLine = "";
 		String[] stSubWords;
-		String stTail = "", stSubWord = "";
-		int a, b=0;
+		String stTail = "", stSeparator = "";
+		int a, fittingParts=0;
 
 		// Each separator character goes to String.split as a regex, so it must not be a regex
 		// metacharacter; '-' and '/' are literal. Example: "Nord-Süd-Ring" with "-" splits into
 		// Nord, Süd, Ring. If only "Nord-" fits, the result is {"Nord-", "Süd-Ring"}.
 		for (a=0; a<separator.length(); a++)
 		{
-			stSubWord = separator.charAt(a)+"";
-			stSubWords = word.split(stSubWord);
+			stSeparator = separator.charAt(a)+"";
+			stSubWords = word.split(stSeparator);
 			
 			if (stSubWords.length==1) // no split character found...
 			{
@@ -197,23 +197,23 @@ public class TextHelper
 			}			
 			else if (stSubWords.length>=2)
 			{
-				b = 0;
+				fittingParts = 0;
 				
 				// take over parts as long as they fit into the line
-				while (pixelIndent + paintBrush.measureText(stLine) + paintBrush.measureText(stSubWords[b] + stSubWord) <= lineWidth)
+				while (pixelIndent + paintBrush.measureText(stLine) + paintBrush.measureText(stSubWords[fittingParts] + stSeparator) <= lineWidth)
 				{
-					stLine = stLine + stSubWords[b] + stSubWord;
-					b++;
+					stLine = stLine + stSubWords[fittingParts] + stSeparator;
+					fittingParts++;
 				}
 				
 				// Rejoins the rest with the separator between parts, but not after the last part.
-				for (int o = b; o<stSubWords.length; o++)
+				for (int o = fittingParts; o<stSubWords.length; o++)
 				{
 					stTail+=stSubWords[o];
 					
 					if (o<(stSubWords.length-1))
 					{
-						stTail+=stSubWord;
+						stTail+=stSeparator;
 					}
 				}
 			}		
@@ -246,9 +246,9 @@ public class TextHelper
 	 */
 	public static ArrayList<String> wrapText(String text, Paint paintBrush, int firstLineWidth, int otherLineWidth)
 	{
-		String[] stLionWords;
-		String stLionWidgetParts[];
-		String stLine, stLionWidget;
+		String[] stParagraphs;
+		String stWords[];
+		String stLine, stWord;
 		ArrayList<String> returnList = new ArrayList<String>();
 		int currLineWidth=0;
 		
@@ -256,16 +256,16 @@ public class TextHelper
 		{
 			// Each paragraph starts a new line. Empty paragraphs and trailing newlines produce no
 			// line.
-			stLionWords = text.split("\n");
+			stParagraphs = text.split("\n");
 			
 			// acknowledge return character as a pure linebreak character...
 			
-			for (int i=0;i<stLionWords.length;i++)
+			for (int i=0;i<stParagraphs.length;i++)
 			{
-				stLionWidgetParts = stLionWords[i].split(" ");
+				stWords = stParagraphs[i].split(" ");
 				stLine = "";				
 				
-				for(int j=0; j < stLionWidgetParts.length; j++)
+				for(int j=0; j < stWords.length; j++)
 				{			
 					// firstLineWidth applies only until the first line is added, so later
 					// paragraphs use otherLineWidth.
@@ -276,41 +276,41 @@ public class TextHelper
 						currLineWidth = firstLineWidth;
 					}
 					
-					stLionWidget = stLionWidgetParts[j];
+					stWord = stWords[j];
 					// Measured with a leading space even for the first word, so that word needs
 					// one space width of slack.
-					final double dFitsNextToIt = paintBrush.measureText(stLine + " " + stLionWidget);
+					final double dFitsNextToIt = paintBrush.measureText(stLine + " " + stWord);
 					
 					if(dFitsNextToIt <= currLineWidth)
 					{
 						if (j == 0)
 						{
-							stLine = stLionWidget;
+							stLine = stWord;
 						}
 						else
 						{
-							stLine += " " + stLionWidget;
+							stLine += " " + stWord;
 						}
 					}
 					else // split words
 					{
 						// '-' wins when a word has both '-' and '/'. The indent makes the head of
 						// the word continue the current line.
-						if(stLionWidget.contains("-"))
+						if(stWord.contains("-"))
 						{
 							String stSign = "-";
 							int indent = (int) paintBrush.measureText(stLine + " ");
 							
-							final String stLineAndTail[] = splitWord(paintBrush, stLionWidget, stSign, currLineWidth, indent);
+							final String stLineAndTail[] = splitWord(paintBrush, stWord, stSign, currLineWidth, indent);
 							returnList.add(stLine + " " + stLineAndTail[0]);
 							stLine = stLineAndTail[1];
 						}
-						else if(stLionWidget.contains("/"))
+						else if(stWord.contains("/"))
 						{
 							String stSign = "/";
 							int indent = (int) paintBrush.measureText(stLine + " ");
 							
-							final String stLineAndTail[] = splitWord(paintBrush, stLionWidget, stSign, currLineWidth, indent);
+							final String stLineAndTail[] = splitWord(paintBrush, stWord, stSign, currLineWidth, indent);
 							returnList.add(stLine + " " + stLineAndTail[0]);
 							stLine = stLineAndTail[1];
 						}
@@ -324,7 +324,7 @@ public class TextHelper
 							// When the widths differ, an empty first line is still added, so the
 							// word moves to an otherLineWidth line. A word with neither '-' nor
 							// '/' is kept whole and may exceed the width.
-							stLine = stLionWidget;
+							stLine = stWord;
 						}
 					}
 				}

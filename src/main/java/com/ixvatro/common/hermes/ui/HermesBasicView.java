@@ -187,7 +187,7 @@ public abstract class HermesBasicView extends RelativeLayout {
 	 * Switches to the warning background and pulses the container 1.0 → 0.9 → 1.1 → 1.0 around its
 	 * centre, 40ms per step, 120ms in all. The arguments are not used here.
 	 */
-	public void showWarning(HermesListener.MessageHeaders statusOffTrack, Object... objects) {
+	public void showWarning(HermesListener.MessageHeaders messageId, Object... objects) {
 		containerLayout.setBackgroundResource(R.drawable.hermes_basic_view_background_warning);
 		containerLayout.setPadding(viewPadding, viewPadding, viewPadding, viewPadding);
 
@@ -253,7 +253,7 @@ public abstract class HermesBasicView extends RelativeLayout {
 	/**
 	 * Restores the normal background and padding. A pulse already running is left to finish.
 	 */
-	public void hideWarning(HermesListener.MessageHeaders statusOffTrack, Object... objects) {
+	public void hideWarning(HermesListener.MessageHeaders messageId, Object... objects) {
 		containerLayout.setBackgroundResource(R.drawable.hermes_basic_view_background);
 		containerLayout.setPadding(viewPadding, viewPadding, viewPadding, viewPadding);
 	}

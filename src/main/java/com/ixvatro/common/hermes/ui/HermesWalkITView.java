@@ -113,18 +113,18 @@ public class HermesWalkITView extends HermesBasicView implements SensorEventList
         containerLayout.addView(remainingDistanceView);
         remainingDistanceView.setLayoutParams(layoutParams);
 
-        RelativeLayout.LayoutParams lblLoadingMapsLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        lblLoadingMapsLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        RelativeLayout.LayoutParams oneLineActionViewLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        oneLineActionViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         // LEFT_OF keeps the action text from running under the distance text.
         // remainingDistanceView must already have its id here.
-        lblLoadingMapsLayoutParams.addRule(RelativeLayout.LEFT_OF, remainingDistanceView.getId());
+        oneLineActionViewLayoutParams.addRule(RelativeLayout.LEFT_OF, remainingDistanceView.getId());
 
         oneLineActionView = new TextView(getContext());
         oneLineActionView.setId(UIHelper.findUnusedId(containerLayout));
         oneLineActionView.setTextColor(textColor);
         oneLineActionView.setTextSize(TypedValue.COMPLEX_UNIT_SP, normalFontSize);
         oneLineActionView.setGravity(Gravity.CENTER_VERTICAL);
-        oneLineActionView.setLayoutParams(lblLoadingMapsLayoutParams);
+        oneLineActionView.setLayoutParams(oneLineActionViewLayoutParams);
         oneLineActionView.setSingleLine(true);
         oneLineActionView.setEllipsize(TextUtils.TruncateAt.END);
         containerLayout.addView(oneLineActionView);
@@ -212,8 +212,8 @@ public class HermesWalkITView extends HermesBasicView implements SensorEventList
                     if (route != null)
                     {
                         LineLayer lineLayer = new LineLayer(getContext(), mapConfig);
-                        int start = getResources().getColor(R.color.mot100);
-                        lineLayer.addPath(route, start, false);
+                        int routeColor = getResources().getColor(R.color.mot100);
+                        lineLayer.addPath(route, routeColor, false);
                         mapView.addLayer(lineLayer);
                     }
 

@@ -759,7 +759,7 @@ public class PointLayer extends RotatableLayer implements ILayer
 	{
 		private float downEventX;
 		private float downEventY;
-		private PopupWindow tp = null;
+		private PopupWindow indicatorPopup = null;
 
 		Handler handler = new Handler();
 		int progressStep = 100;
@@ -778,18 +778,18 @@ public class PointLayer extends RotatableLayer implements ILayer
 				// The first run creates the popup. Later runs rotate the bitmap one step further.
 				// Every run re-posts itself, so the loop continues until
 				// dismissPopupAndCancelRunnable removes the callback.
-				if (tp == null)
+				if (indicatorPopup == null)
 				{
 					currentDegrees = 0.0f;
-					tp = new PopupWindow(getContext());
+					indicatorPopup = new PopupWindow(getContext());
 					imageView = new ImageView(getContext());
 					imageView.setImageDrawable(new BitmapDrawable(bitmap));
-					tp.setContentView(imageView);
-					tp.setBackgroundDrawable(null);
-					tp.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-					tp.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-					tp.showAtLocation(myMapView, 0, (int) downEventX, (int) downEventY);
-					tp.setOutsideTouchable(true);
+					indicatorPopup.setContentView(imageView);
+					indicatorPopup.setBackgroundDrawable(null);
+					indicatorPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+					indicatorPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+					indicatorPopup.showAtLocation(myMapView, 0, (int) downEventX, (int) downEventY);
+					indicatorPopup.setOutsideTouchable(true);
 				}
 				else
 				{
@@ -803,7 +803,7 @@ public class PointLayer extends RotatableLayer implements ILayer
 				// sits half its height below it.
 				int correctedX = (int) (downEventX - bitmap.getWidth()/2);
 				int correctedY = (int) (downEventY + bitmap.getHeight()/2);
-				tp.showAtLocation(myMapView, 0, correctedX, correctedY);
+				indicatorPopup.showAtLocation(myMapView, 0, correctedX, correctedY);
 				handler.postDelayed(runnable, progressStep);
 			}
 		};
@@ -926,13 +926,13 @@ public class PointLayer extends RotatableLayer implements ILayer
 		
 		protected void dismissPopupAndCancelRunnable()
 		{
-			// Removing the callback stops the self-posting loop. Clearing tp makes the next run
+			// Removing the callback stops the self-posting loop. Clearing indicatorPopup makes the next run
 			// build a fresh popup.
 			handler.removeCallbacks(runnable);
-			if (tp != null)
+			if (indicatorPopup != null)
 			{
-				tp.dismiss();
-				tp = null;
+				indicatorPopup.dismiss();
+				indicatorPopup = null;
 			}
 		}
 	}

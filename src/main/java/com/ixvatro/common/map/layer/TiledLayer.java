@@ -313,11 +313,11 @@ public class TiledLayer extends RotatableLayer
 				final double offsetX_ = minColumn*zoom.getRealTileWidth()+zoom.realOffsetX;
 				final double offsetY_ = minRow*zoom.getRealTileHeight()+zoom.realOffsetY;
 				// Pixels per map unit in X; the same factor is also applied to Y.
-				final double fx1 = (zoom.tilePixelWidth*zoom.numberOfTilesX) / zoom.realWidth;
-				final int pixelXDelta = (int)((offsetX_-this.center.getCoordX()) * fx1) - pixelOriginOffsetX;
+				final double zoomFactor = (zoom.tilePixelWidth*zoom.numberOfTilesX) / zoom.realWidth;
+				final int pixelXDelta = (int)((offsetX_-this.center.getCoordX()) * zoomFactor) - pixelOriginOffsetX;
 				// Adding the delta minus the old value makes the offset absolute, not cumulative.
 				pixelOriginOffsetX += pixelXDelta;
-				final int pixelYDelta = (int)((offsetY_-this.center.getCoordY()) * fx1) - pixelOriginOffsetY;
+				final int pixelYDelta = (int)((offsetY_-this.center.getCoordY()) * zoomFactor) - pixelOriginOffsetY;
 				pixelOriginOffsetY += pixelYDelta;
 				setNeedsRepaint();
 			}

@@ -76,13 +76,13 @@ public class Tooltip {
   protected void determineDescriptionDimensions() {
     if ((this.descriptionLines != null) && (this.descriptionLines.size() > 0)) {
       this.height += 10;
-      int headerLineHeight = (int) (-this.descriptionPaint.ascent() + this.descriptionPaint.descent());
+      int descriptionLineHeight = (int) (-this.descriptionPaint.ascent() + this.descriptionPaint.descent());
       for (int i = 0; i < this.descriptionLines.size(); i++) {
         String line = this.descriptionLines.get(i);
         int w = (int) this.descriptionPaint.measureText(line);
         if (w > this.width) this.width = w;
       }
-      this.height += this.descriptionLines.size() * headerLineHeight;
+      this.height += this.descriptionLines.size() * descriptionLineHeight;
     }
   }
 
@@ -170,10 +170,10 @@ public class Tooltip {
 
   protected void drawDescription(Canvas canvas, int x, int y) {
     if ((this.descriptionLines != null) && (this.descriptionLines.size() > 0)) {
-      int headerLineHeight = (int) (-this.descriptionPaint.ascent() + this.descriptionPaint.descent());
+      int descriptionLineHeight = (int) (-this.descriptionPaint.ascent() + this.descriptionPaint.descent());
 
       for (int i = 0; i < this.descriptionLines.size(); i++) {
-        y += headerLineHeight;
+        y += descriptionLineHeight;
         if (isRightToLeft)
           canvas.drawText(this.descriptionLines.get(i),
               x + this.width - 20 - this.descriptionPaint.measureText(this.descriptionLines.get(i)), y, this.descriptionPaint);

@@ -53,18 +53,18 @@ public class TextToSpeechHelper {
 	/**
 	 * Determines the correct article for a location.
 	 * 
-	 * @param mot A String describing the location
+	 * @param location A String describing the location
 	 * @return The article to use
 	 */
 	@SuppressWarnings("unused")
-	private CharSequence getArticle(final String mot) {
+	private CharSequence getArticle(final String location) {
 		String article;
 		if (defaultLanguage.equalsIgnoreCase("EN")) {
 			article = speechPatterns.getString("speech.at");
 		} else if (defaultLanguage.equalsIgnoreCase("DE")) {
 			// German street names ending in "gasse" or "straße" take the article "die"; all others
 			// take "den".
-			if (mot.toLowerCase().endsWith("gasse") || mot.toLowerCase().endsWith("straße")) {
+			if (location.toLowerCase().endsWith("gasse") || location.toLowerCase().endsWith("straße")) {
 				article = speechPatterns.getString("speech.articleDie");
 			} else {
 				article = speechPatterns.getString("speech.articleDen");

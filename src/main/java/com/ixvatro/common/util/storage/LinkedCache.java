@@ -30,8 +30,8 @@ public class LinkedCache extends Cache {
 
 	/* package */MetaHashMap fileSystemLinks = new MetaHashMap();
 
-	public LinkedCache(String rootDir) {
-		super(rootDir, new FiFoCachePolicy(), 1);
+	public LinkedCache(String name) {
+		super(name, new FiFoCachePolicy(), 1);
 	}
 
 	/**

@@ -5,8 +5,8 @@ import java.io.IOException;
 
 public class TilesCache extends Cache {
 
-	public TilesCache(String rootDir) {
-		super(rootDir, new FiFoCachePolicy(), 0);
+	public TilesCache(String name) {
+		super(name, new FiFoCachePolicy(), 0);
 	}
 	
 	/**
