@@ -68,7 +68,7 @@ public class AdditionalEntrancesFinder {
 				double distance = odv.distanceTo((float) rp.getX(),
 						(float) rp.getY());
 				// Only matches closer than 20 to the route point are considered.
-				if (distance < (double) 20) {
+				if (distance < 20) {
 					// Skipped when the event location shares either X or Y with the route point.
 					if ((tripEvent.getLocation().getCoordX() != rp.getX() && tripEvent
 							.getLocation().getCoordY() != rp.getY())) {

@@ -480,7 +480,7 @@ public class GlobalDataManager implements IGlobalDataManager, SensorEventListene
 		if (request instanceof StopFinderRequest) {
 			StopFinderRequest sf = (StopFinderRequest) request;
 			if (sf.getPossibleMatches().size() > 0) {
-				Odv odv = (Odv) sf.getPossibleMatches().get(0);
+				Odv odv = sf.getPossibleMatches().get(0);
 				this.currentOdv.setCoords(odv.getCoordX(), odv.getCoordY());
 				this.currentOdv.setMapName(odv.getMapName());
 				// The server resolved the position: listeners hear of it on the main thread.

@@ -168,9 +168,9 @@ public class MathHelper
 		{
 			
 			//Take three successive vertices i-1, i, i+1 from the polygon.
-			previousPoint = (RoutePoint) poly.getPoints().get(i-1);
-			currentPoint = (RoutePoint) poly.getPoints().get(i);
-			nextPoint = (RoutePoint) poly.getPoints().get(i+1);
+			previousPoint = poly.getPoints().get(i-1);
+			currentPoint = poly.getPoints().get(i);
+			nextPoint = poly.getPoints().get(i+1);
 			
 			//Compute the turning angle between the vectors u=(i-1,i) and v=(i,i+1)
 			u = currentPoint.x - previousPoint.x;

@@ -650,7 +650,7 @@ public class HermesActivityController implements HermesListener {
 				// Child events are shown inside their parent's view. Top-level events only update
 				// the position label below.
 				if (tripEvent.getParent() != null) {
-					HermesBasicView view = findViewWithTripEvent((HermesTripEvent) tripEvent.getParent());
+					HermesBasicView view = findViewWithTripEvent(tripEvent.getParent());
 					view.approachingTripEvent(tripEvent);
 				}
 			}
@@ -691,7 +691,7 @@ public class HermesActivityController implements HermesListener {
 			// Falls back to the parent's view when the event has no view of its own, for example a
 			// child event or an invisible one.
 			if (view == null && hermesTripEvent.getParent() != null) {
-				view = findViewWithTripEvent((HermesTripEvent) hermesTripEvent.getParent());
+				view = findViewWithTripEvent(hermesTripEvent.getParent());
 			}
 			if (view != null) {
 				final HermesBasicView hermesView = view;
@@ -709,7 +709,7 @@ public class HermesActivityController implements HermesListener {
 		if (hermesTripEvent != null) {
 			HermesBasicView view = findViewWithTripEvent(hermesTripEvent);
 			if (view == null && hermesTripEvent.getParent() != null) {
-				view = findViewWithTripEvent((HermesTripEvent) hermesTripEvent.getParent());
+				view = findViewWithTripEvent(hermesTripEvent.getParent());
 			}
 			if (view != null) {
 				final HermesBasicView hermesView = view;
@@ -726,7 +726,7 @@ public class HermesActivityController implements HermesListener {
 	private void hermesSpeedUp(HermesTripEvent tripEvent) {
 		HermesBasicView view = findViewWithTripEvent(tripEvent);
 		if (view == null && tripEvent.getParent() != null) {
-			view = findViewWithTripEvent((HermesTripEvent) tripEvent.getParent());
+			view = findViewWithTripEvent(tripEvent.getParent());
 		}
 		if (view != null) {
 			final HermesBasicView hermesView = view;
@@ -787,7 +787,7 @@ public class HermesActivityController implements HermesListener {
 				// Child events update their parent view in place. Top-level events change which
 				// view is expanded.
 				if (hermesTripEvent.getParent() != null) {
-					HermesBasicView view = findViewWithTripEvent((HermesTripEvent) hermesTripEvent.getParent());
+					HermesBasicView view = findViewWithTripEvent(hermesTripEvent.getParent());
 					view.currentTripEvent(hermesTripEvent);
 				} else {
 					newCurrent(hermesTripEvent);

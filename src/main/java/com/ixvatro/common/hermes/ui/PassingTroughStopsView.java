@@ -83,7 +83,7 @@ public class PassingTroughStopsView extends View
         int textHeight = bounds.height();
 
         int minX = getPaddingLeft();
-        int maxY = (int) (getHeight() - getPaddingBottom() - textHeight);
+        int maxY = getHeight() - getPaddingBottom() - textHeight;
 
         int stripeY = maxY - textHeight / 2 - 15;
         final int stripeHeight = 15;
@@ -163,9 +163,9 @@ public class PassingTroughStopsView extends View
                 drawRotatedText(txt, canvas, currentX, stopY, textColor);
 
                 int x = currentX;
-                x += (int) (STRIPE_HEIGHT / 2);
+                x += STRIPE_HEIGHT / 2;
                 int y = stripeY;
-                y += (int) (STRIPE_HEIGHT / 2);
+                y += STRIPE_HEIGHT / 2;
 
                 drawStopMarker(x, y, true, canvas);
 
@@ -183,9 +183,9 @@ public class PassingTroughStopsView extends View
                 canvas.drawText(minutesString, currentX, maxY + 14, paint);
 
                 int x = currentX;
-                x += (int) (STRIPE_HEIGHT / 2);
+                x += STRIPE_HEIGHT / 2;
                 int y = stripeY;
-                y += (int) (STRIPE_HEIGHT / 2);
+                y += STRIPE_HEIGHT / 2;
 
                 drawStopMarker(x, y, false, canvas);
 

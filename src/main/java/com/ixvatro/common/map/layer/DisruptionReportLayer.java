@@ -40,7 +40,7 @@ public class DisruptionReportLayer extends PointLayer {
 				// Reports without a referenced line are skipped. Only the first line names the
 				// description, e.g. "name direction: text".
 				if (report.getReferencedLines().size() > 0) {
-					Line line = (Line)report.getReferencedLines().get(0);
+					Line line = report.getReferencedLines().get(0);
 					ArrayList<Odv> stops = report.getReferencedStops();
 					for (Odv odv : stops) {
 

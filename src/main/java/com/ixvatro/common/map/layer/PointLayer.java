@@ -342,8 +342,8 @@ public class PointLayer extends RotatableLayer implements ILayer
 		int y = (int) e.getY();
 		if (e.getAction() == MotionEvent.ACTION_DOWN)
 		{
-			touchStartedAtX = (int) x;
-			touchStartedAtY = (int) y;
+			touchStartedAtX = x;
+			touchStartedAtY = y;
 		}
 		else if (e.getAction() == MotionEvent.ACTION_UP)
 		{
@@ -494,7 +494,7 @@ public class PointLayer extends RotatableLayer implements ILayer
 				{
 					if (ip.odv.getAttributes().containsKey("POI_DRAW_CLASS"))
 					{
-						final String poiClass = ((String) ip.odv.getAttributes().get("POI_DRAW_CLASS")).toLowerCase();
+						final String poiClass = ip.odv.getAttributes().get("POI_DRAW_CLASS").toLowerCase();
 						final Bitmap bmp = ImageHelper.getBitmap(context, "poi_"+poiClass);
 						if (bmp != null)
 						{
@@ -592,7 +592,7 @@ public class PointLayer extends RotatableLayer implements ILayer
 				// animation and scrolls the map to the point.
 				cp.showTooltip(getWidth()/2, tooltipListener, false);
 				cp.tooltip.startMaximize(getMyMapView());
-				myMapView.scrollSmoothlyTo(((Odv) cp.odv).getCoordX(), cp.odv.getCoordY());
+				myMapView.scrollSmoothlyTo(cp.odv.getCoordX(), cp.odv.getCoordY());
 			}
 		}
 	}
@@ -1029,7 +1029,7 @@ public class PointLayer extends RotatableLayer implements ILayer
 				if (nameVerifier.getPossibleMatches() != null && nameVerifier.getPossibleMatches().size() > 0)
 				{
 					// Only the first match of the lookup is used.
-					Odv match = (Odv) nameVerifier.getPossibleMatches().get(0);
+					Odv match = nameVerifier.getPossibleMatches().get(0);
 					this.triggerTooltip(match);
 				}
 				else

@@ -52,7 +52,7 @@ abstract public class RotatableLayer implements ILayer {
 	public static double getRotatedX(double originalX, double originalY, float rotationAngle) {
 		// The angle is negated and converted to radians in float precision. Example: 90° turns
 		// point (1, 0) into about (0, -1).
-		float angle = (float) ((float) (-rotationAngle) * Math.PI / 180f);
+		float angle = (float) (-rotationAngle * Math.PI / 180f);
 
 		double newX = Math.cos(angle) * originalX - Math.sin(angle) * originalY;
 
@@ -67,7 +67,7 @@ abstract public class RotatableLayer implements ILayer {
 	 * @return rotated y-coordinate
 	 */
 	public static double getRotatedY(double originalX, double originalY, float rotationAngle) {
-		float angle = (float) ((float) (-rotationAngle) * Math.PI / 180f);
+		float angle = (float) (-rotationAngle * Math.PI / 180f);
 
 		double newY = Math.sin(angle) * originalX + Math.cos(angle) * originalY;
 		

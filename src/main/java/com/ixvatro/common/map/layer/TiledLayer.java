@@ -96,7 +96,7 @@ public class TiledLayer extends RotatableLayer
 				canvasMatrix.postTranslate(rotationCenterX, rotationCenterY+yOff);
 				// -1.0 means no scaling.
 				if (scaleFactor != -1.0d)
-					canvasMatrix.postScale((float)scaleFactor, (float)scaleFactor, rotationCenterX, rotationCenterY);
+					canvasMatrix.postScale(scaleFactor, scaleFactor, rotationCenterX, rotationCenterY);
 				canvas.setMatrix(canvasMatrix);
 				MDVLogger.v("TiledLayer", "draw [" + minColumn + "-" + maxColumn + "],[" + minRow + "-" + maxRow + "] z" + currentZoomlevel);
 				// Cleared before drawing and set again at the end if a tile is still fading in.
