@@ -78,7 +78,7 @@ public class HttpGetRequest extends HttpRequest {
 				lastServerContact = System.currentTimeMillis();
 
 				MDVLogger.d("HTTP GET", "Response code: " + getReturnCode());
-				if (getReturnCode() == 200) {
+				if (getReturnCode() == HttpURLConnection.HTTP_OK) {
 					in = conn.getInputStream();
 					lastServerContact = System.currentTimeMillis();
 					success = true;
@@ -87,7 +87,7 @@ public class HttpGetRequest extends HttpRequest {
 				setReturnCode(ERROR_INTERNAL_CLIENT_ERROR);
 				e.printStackTrace();
 			} catch (SocketTimeoutException e) {
-				setReturnCode(503);
+				setReturnCode(HttpURLConnection.HTTP_UNAVAILABLE);
 			} catch (SocketException e) {
 				setReturnCode(ERROR_NO_NETWORK_AVAILABLE);
 				e.printStackTrace();

@@ -249,7 +249,7 @@ public class MapView extends View implements IMapView, MainLoop.HeartbeatListene
 	protected void initTouchHandler() {
 		// The handler class is loaded by name: the multi-touch one on API level 5 and up, where
 		// pointer-index touch events exist.
-		if (Build.VERSION.SDK_INT >= 5) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
 			try {
 				touchHandler = (MapViewTouchHandler) Class.forName("com.ixvatro.common.map.touchHandler.MapViewMultiTouchHandler").newInstance();
 			} catch (Exception e) { e.printStackTrace(); }
@@ -560,10 +560,10 @@ public class MapView extends View implements IMapView, MainLoop.HeartbeatListene
 				if (!isMapRotating) {
 					return;
 				}
-				if(rotation < angle-6) {
+				if(rotation < angle-gradientsPerStep) {
 					setMapRotation(rotation + gradientsPerStep);
 					handler.postDelayed(this, 10);
-				} else if (rotation > angle+6) {
+				} else if (rotation > angle+gradientsPerStep) {
 					setMapRotation(rotation - gradientsPerStep);
 					handler.postDelayed(this, 10);
 				} else {

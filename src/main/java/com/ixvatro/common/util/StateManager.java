@@ -199,8 +199,8 @@ public class StateManager
 		
 		try
 		{
-			// Mode 0 is Context.MODE_PRIVATE, so the file is replaced, not appended to.
-			out = context.openFileOutput(FILENAME, 0);
+			// In private mode the file is replaced, not appended to.
+			out = context.openFileOutput(FILENAME, Context.MODE_PRIVATE);
 			Iterator<String> iter = stateChangeCount.keySet().iterator();
 			
 			while(iter.hasNext())

@@ -226,7 +226,7 @@ public class HermesActivityController implements HermesListener {
 		TwoViewsWhereBottomViewHasMinDoubleHeightLayout scrollviewContainer = (TwoViewsWhereBottomViewHasMinDoubleHeightLayout) root
 				.findViewById(R.id.scrollview_content);
 		// Sets a 111 dp preferred height, passed through the parent layout's own sizing rule.
-		scrollviewContainer.setPreferredViewHeight(UIHelper.convertDpToPixelAsInt(111,
+		scrollviewContainer.setPreferredViewHeight(UIHelper.convertDpToPixelAsInt(HermesBasicView.PREFERRED_HEIGHT_DP,
 				hermesActivity.getApplicationContext()));
 		scrollviewContainer.setBackgroundResource(R.drawable.hermes_activity_background);
 		if (HermesBasicView.HERMES_DEBUGGING_ENABLED)
@@ -562,7 +562,7 @@ public class HermesActivityController implements HermesListener {
 			@Override
 			public void run() {
 				hermesActivity.onTurnedOffAutomatically();
-				hermesActivity.showDialog(5);
+				hermesActivity.showDialog(HermesActivity.DIALOG_PAST_TRIP);
 			}
 		});
 	}

@@ -95,10 +95,10 @@ public class HermesPublicTransportView extends HermesBasicView {
 		// truncates, so less than a minute shows as 0.
 		long delta = plannedTime - time;
 		if (delta < 0) {
-			updatedRemainingDurationString += " (" + Math.abs(delta / (1000 * 60))
+			updatedRemainingDurationString += " (" + Math.abs(delta / DateTimeHelper.MS_PER_MIN)
 					+ getContext().getString(R.string.minutes_too_late) + ")";
 		} else if (delta > 0) {
-			updatedRemainingDurationString += " (" + Math.abs(delta / (1000 * 60))
+			updatedRemainingDurationString += " (" + Math.abs(delta / DateTimeHelper.MS_PER_MIN)
 					+ getContext().getString(R.string.minutes_too_early) + ")";
 		}
 

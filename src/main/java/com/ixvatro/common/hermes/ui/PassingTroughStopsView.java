@@ -11,6 +11,7 @@ import android.view.View;
 
 import com.ixvatro.common.R;
 import com.ixvatro.common.hermes.HermesTripEvent;
+import com.ixvatro.common.util.DateTimeHelper;
 import com.ixvatro.common.util.ui.UIHelper;
 import com.ixvatro.efa.basic.TripEvent;
 
@@ -252,7 +253,7 @@ public class PassingTroughStopsView extends View
 
     protected long minutes(long now, long time)
     {
-        return (time - now) / 60000L;
+        return (time - now) / DateTimeHelper.MS_PER_MIN;
     }
 
     public void addStop(HermesTripEvent stop)

@@ -66,7 +66,7 @@ public class TextToSpeechEngine implements TextToSpeech.OnInitListener {
 		
 		// The speaker class is chosen by API level and loaded by name. If loading fails, speaker
 		// stays null.
-		if (Build.VERSION.SDK_INT < 8) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 			// ITextToSpeechSpeaker for Android API Level under 8
 			try {
 				speaker = (ITextToSpeechSpeaker) Class.forName("com.ixvatro.common.speech.textToSpeech.TextToSpeechSpeakerUpToApiLevel8").newInstance();
