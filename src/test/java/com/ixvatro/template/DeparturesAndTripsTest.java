@@ -122,6 +122,73 @@ public class DeparturesAndTripsTest {
 	}
 
 	@Test
+	public void aBoardKeepsItsRowsBelowTheSpacerWhenFoldedAndUnfolded() throws Exception {
+		DepartureList board = marketSquareBoard();
+		List<DepartureView> shown = rows(board);
+		assertEquals(shown, rowsBelowTheSpacer(board));
+
+		View label = board.getHeader().findViewById(R.id.departure_list_header_label);
+		label.performClick();
+		assertTrue(rows(board).isEmpty());
+		label.performClick();
+		assertEquals(shown, rowsBelowTheSpacer(board));
+	}
+
+	@Test
+	public void nextStopsAndRemovedDeparturesKeepTheBoardInStep() throws Exception {
+		DepartureList board = marketSquareBoard();
+		View label = board.getHeader().findViewById(R.id.departure_list_header_label);
+		int count = rows(board).size();
+		Departure first = rows(board).get(0).getDeparture();
+		DepartureView second = rows(board).get(1);
+		first.getNextStops().add(stop("1003", "Hospital"));
+		first.getNextStops().add(stop("1004", "Harbour"));
+
+		board.showNextStopsForDeparture(first);
+		label.performClick();
+		label.performClick();
+		assertEquals(count + 2, rowsBelowTheSpacer(board).size());
+		label.performClick();
+		board.hideNextStopsForDeparture(first);
+		label.performClick();
+		assertEquals(count, rowsBelowTheSpacer(board).size());
+
+		// A departure whose next stops are hidden takes only its own row away.
+		DepartureView firstRow = rows(board).get(0);
+		board.removeDeparture(first);
+		assertEquals(count - 1, rowsBelowTheSpacer(board).size());
+		assertFalse(rows(board).contains(firstRow));
+		assertEquals(second, rows(board).get(0));
+
+		ArrayList<Departure> departures = new ArrayList<Departure>();
+		departures.add(first);
+		departures.add(second.getDeparture());
+		board.setDepartures(departures);
+		List<DepartureView> rows = rowsBelowTheSpacer(board);
+		assertEquals(2, rows.size());
+		assertEquals(first, rows.get(0).getDeparture());
+	}
+
+	private DepartureList marketSquareBoard() throws Exception {
+		((EditText) tab.findViewById(R.id.origin_input)).setText("Mar");
+		waitUntil("suggestions", () -> indexOf(suggestions(), "Market Square") >= 0);
+		pick(suggestions(), "Market Square");
+		waitUntil("departures", () -> departureLists().size() == 1 && rows(departureLists().get(0)).size() > 2);
+		idleFor(1000);
+		return departureLists().get(0);
+	}
+
+	/** The board's rows, which must follow the header and the spacer. */
+	private static List<DepartureView> rowsBelowTheSpacer(DepartureList board) {
+		assertTrue(board.getChildAt(0) == board.getHeader() && !(board.getChildAt(1) instanceof DepartureView));
+		List<DepartureView> rows = new ArrayList<DepartureView>();
+		for (int i = 2; i < board.getChildCount(); i++) {
+			rows.add((DepartureView) board.getChildAt(i));
+		}
+		return rows;
+	}
+
+	@Test
 	public void recentStopsOfferTheLastPickedStopAsDestination() throws Exception {
 		((EditText) tab.findViewById(R.id.origin_input)).setText("Harb");
 		waitUntil("suggestions", () -> indexOf(suggestions(), "Harbour") >= 0);

@@ -262,9 +262,9 @@ public class DepartureList extends LinearLayout {
       departureViews.add(dv);
     }
     
-    // Do not add the view while this widget is minimized.
+    // Do not add the view while this widget is minimized. The header and the spacer come first.
     if(!isMinimized){
-      addView(dv, index+1);
+      addView(dv, index+2);
       this.postInvalidate();
     }
   }
@@ -280,12 +280,14 @@ public class DepartureList extends LinearLayout {
       }
     }
     
-    if(pos > -1){
+    if(pos > -1 && departureViews.get(pos).areChildEventsShown()){
       // Clear next stop information from departure list.
       DepartureView dv = departureViews.get(pos); 
       for(i = 0; i < departure.getNextStops().size(); i++){
-        removeViewAt(pos+2);
-        // Removes one duplicate entry per next stop from just after the parent, undoing what
+        if(!isMinimized){
+          removeViewAt(pos+3);
+        }
+        // Removes one entry per next stop from just after the parent, undoing what
         // showNextStopsForDeparture stored.
         departures.remove(pos+1);
         departureViews.remove(pos+1);
@@ -336,13 +338,13 @@ public class DepartureList extends LinearLayout {
         // Add only if currently not minimized.
         if(!isMinimized){
           child.startAnimation(growAnimation);
-          addView(child, pos + i + 2);
-          // Each shown next stop is stored as another copy of the parent departure and its view,
-          // placed directly after it. This keeps the lists parallel, and the identity search still
-          // finds the parent first.
-          departures.add(pos + i + 1, departure);
-          departureViews.add(pos + i + 1, dv);
+          addView(child, pos + i + 3);
         }
+        // Each next stop is stored as another copy of the parent departure with its own view,
+        // placed directly after it. This keeps the lists parallel, the identity search still
+        // finds the parent first, and a rebuild shows the stops again.
+        departures.add(pos + i + 1, departure);
+        departureViews.add(pos + i + 1, child);
       }
       
       // Add flag for child events to parent.
@@ -411,6 +413,7 @@ public class DepartureList extends LinearLayout {
     if(i != -1){
       // Remove the next stops of this departure first.
       hideNextStopsForDeparture(departure);
+      removeView(departureViews.get(i));
       departures.remove(i);
       departureViews.remove(i);
     }
@@ -442,8 +445,14 @@ public class DepartureList extends LinearLayout {
   }
   
   public void setDepartures(ArrayList<Departure> aList){
-    departures = aList;
+    departures = null;
+    departureViews = null;
     updateDeparturesInternally();
+    if(aList != null){
+      for(Departure departure : aList){
+        addDeparture(departure);
+      }
+    }
   }
   
   public void setHeader(DepartureHeaderView anHeader){ 
