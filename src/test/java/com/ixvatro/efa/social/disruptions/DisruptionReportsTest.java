@@ -217,5 +217,10 @@ public class DisruptionReportsTest {
 		assertEquals(14, error.getErrorCode());
 		assertEquals("Unknown user id", error.getErrorMessage());
 		assertEquals(0, error.getReportList().size());
+
+		GetReportDetailsResponse details = GetReportDetailsMessage.parseResponse(new ByteArrayInputStream(
+				"{\"Content\":\"CANCELED\",\"References\":[],\"CreatorName\":\"anna\"}".getBytes()));
+		assertEquals("CANCELED", details.getContent());
+		assertEquals("anna", details.getCreatorName());
 	}
 }

@@ -77,9 +77,9 @@ public class GetReportDetailsMessage {
 	    		} else if (fieldname.toUpperCase().equals(REFERENCES.toUpperCase())) {
 	    			
 	    			// references are read but not kept in the response
+	    			jp.nextToken();
 	    			while (jp.nextToken() != JsonToken.END_ARRAY) {
 	    				Reference reference = new Reference();
-	    				jp.nextToken();
 	    				
 	    				while(jp.nextToken() != JsonToken.END_OBJECT) {
 	    	    			String refFieldName = jp.getCurrentName();
