@@ -2,7 +2,11 @@ package com.ixvatro.template;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.preference.Preference;
 import android.preference.PreferenceCategory;
 
 import com.ixvatro.common.R;
@@ -18,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.handyticket.HandyTicketServer;
 
@@ -48,6 +53,28 @@ public class TicketingSettingsTest {
 			controller.pause();
 			assertEquals("01701234567", ProfileManager.getInstance().getPrefs().getString("HandyTicketDE.msisdn", null));
 			controller.stop().destroy();
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void loggingInWithoutRetypingThePinKeepsTheStoredPin() throws Exception {
+		HandyTicketServer server = TicketingTestSupport.start("HandyTicketDE", "AsyncDummy");
+		try {
+			ProfileManager.getInstance(RuntimeEnvironment.getApplication()).init();
+			I18n.setLanguage(RuntimeEnvironment.getApplication().getString(R.string.client_language));
+			HandyTicketDESettings settings = (HandyTicketDESettings) ((TicketingManager) TicketingManager.getInstance())
+					.getTicketingBackendsMap().get("HandyTicketDE").ticketingSettings;
+			settings.setMsisdn("01701234567");
+			settings.setPin("4711");
+
+			Settings screen = Robolectric.buildActivity(Settings.class).setup().get();
+			Preference login = screen.findPreference("HandyTicketDELoginButton");
+			login.getOnPreferenceClickListener().onPreferenceClick(login);
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("4711", settings.getPin());
 		} finally {
 			server.stop();
 		}

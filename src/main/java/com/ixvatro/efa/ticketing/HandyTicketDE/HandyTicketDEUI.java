@@ -259,7 +259,9 @@ public class HandyTicketDEUI extends MobileTicketingUI {
 						
 						// Set values
 						settings.setMsisdn(phoneNumberString);
-						settings.setPin(pinString);
+						// The placeholder stands for the stored PIN, which is then kept.
+						if(!pinString.equals("*****"))
+							settings.setPin(pinString);
 						
 						// Save (just in case)
 						settings.save();
