@@ -8,13 +8,14 @@ import java.io.Serializable;
 public class Line implements Serializable
 {
 	/**
-	 * Positions of the colon-separated fields in a lineID, as read by getLineIDFields(index).
+	 * Positions of the colon-separated fields in a lineID, as read by getLineIDFields(index). The
+	 * branch and the line number share one field.
 	 */
 	public static final int LINEID_BRANCH_INDEX = 1;       // the position of the BRANCH in lineID
-	public static final int LINEID_DIRECTION_INDEX = 4;    // the position of the DIRECTION in lineID
-	public static final int LINEID_LINE_EXT_INDEX = 3;     // the position of the LINE_EXT in lineID
-	public static final int LINEID_LINEID_INDEX = 2;       // the position of the LINE_ID in lineID
-	public static final int LINEID_PROJECT_INDEX = 5;      // the position of the PROJECT in lineID
+	public static final int LINEID_DIRECTION_INDEX = 3;    // the position of the DIRECTION in lineID
+	public static final int LINEID_LINE_EXT_INDEX = 2;     // the position of the LINE_EXT in lineID
+	public static final int LINEID_LINEID_INDEX = 1;       // the position of the LINE_ID in lineID
+	public static final int LINEID_PROJECT_INDEX = 4;      // the position of the PROJECT in lineID
 	public static final int LINEID_SUBNET_INDEX = 0;       // the position of the NET (subnet identifier) in lineID
 	/**
 	 * Marks a line whose mot was never set. This is distinct from the -1 default used by Departure

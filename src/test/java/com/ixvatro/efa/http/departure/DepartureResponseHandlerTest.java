@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.ixvatro.common.http.HttpRequest;
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.efa.basic.Departure;
+import com.ixvatro.efa.basic.Line;
 
 import java.util.ArrayList;
 
@@ -18,7 +19,8 @@ public class DepartureResponseHandlerTest {
 
 	private static final String BOARD = "<efa><now>2024-05-01T12:00:00</now><dps><dp><n>Central</n><realtime>1</realtime>"
 			+ "<st><da>20240501</da><t>1205</t><rda>20240501</rda><rt>1207</rt></st>"
-			+ "<m><nu>46A</nu><des>Airport</des><ty>6</ty><co>5</co></m><r><id>1001</id></r><c>733904,126186</c></dp></dps></efa>";
+			+ "<m><nu>46A</nu><des>Airport</des><ty>6</ty><co>5</co>"
+			+ "<dv><ne>twn</ne><branch>4</branch><li>6A</li><su>Z</su><dct>R</dct><pr>j24</pr></dv></m><r><id>1001</id></r><c>733904,126186</c></dp></dps></efa>";
 
 	private static Departure parse() throws Exception {
 		ArrayList<Departure> departures = new ArrayList<Departure>();
@@ -37,6 +39,11 @@ public class DepartureResponseHandlerTest {
 		assertEquals("Airport", d.getTowardsText());
 		assertTrue(d.isRealtimeMonitored());
 		assertEquals(2 * 60000, d.getRealtimeDepartureTime() - d.getPlannedDepartureTime());
+		assertEquals("twn:46A:Z:R:j24", d.getLineID());
+		assertEquals("46A", d.getLineIDFields(Line.LINEID_LINEID_INDEX));
+		assertEquals("Z", d.getLineIDFields(Line.LINEID_LINE_EXT_INDEX));
+		assertEquals("R", d.getLineIDFields(Line.LINEID_DIRECTION_INDEX));
+		assertEquals("j24", d.getLineIDFields(Line.LINEID_PROJECT_INDEX));
 	}
 
 	@Test
