@@ -32,6 +32,7 @@ public class AvailableTicketsRequest extends HttpGetRequest implements IHttpList
 	public void onResponseReceived(HttpRequest request) {
 		// The handler appends into the same list that getTickets() returns.
 		handler = new AvailableTicketsResponseHandler(tickets);
+		parseXmlResponse(request.getInputStream(), handler);
 		if (listener!=null)
 			listener.onResponseReceived(request);
 	}
