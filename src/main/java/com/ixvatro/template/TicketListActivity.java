@@ -952,6 +952,8 @@ public class TicketListActivity extends TicketingBaseActivity implements TicketP
 		if(ticket.getSelectedTicketingBackend() == null && ticket.getTicketingBackends()!=null && ticket.getTicketingBackends().length>1)
 		{
 			ticketAboutToPurchased = ticket;
+			// The dialog lists this ticket's backends, so one built for an earlier ticket is dropped.
+			removeDialog(DIALOG_SELECT_TICKETING_BACKEND);
 			showDialog(DIALOG_SELECT_TICKETING_BACKEND);
 		}
 		else
