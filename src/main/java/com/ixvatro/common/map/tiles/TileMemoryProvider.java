@@ -150,8 +150,9 @@ public class TileMemoryProvider implements ITileProvider {
 
 	@Override
 	public synchronized void updateTile(String key, byte[] tileData) {
-		// The decoded result is passed on unchecked, so tileData must decode to a bitmap.
+		// Data that does not decode to a bitmap is not stored.
 		Bitmap b = BitmapFactory.decodeByteArray(tileData, 0, tileData.length);
-		updateTile(key, b);
+		if (b != null)
+			updateTile(key, b);
 	}
 }
