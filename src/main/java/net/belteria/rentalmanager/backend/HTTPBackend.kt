@@ -520,7 +520,7 @@ fun SateResponse2PublicApi(result: Result<State.Response>) : Result<API.State.Re
 
     val response = result.getOrThrow()
     // Only status and type of the returned state reach the public response.
-    val state = response.state
+    val state = response.state!!
     return Result.success(API.State.Response(state.status, state.type))
 }
 

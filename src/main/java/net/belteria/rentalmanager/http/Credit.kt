@@ -12,12 +12,12 @@ object Credit {
     )
 
     /**
-     * Both fields are nullable; error overrides the BaseResponse member.
+     * Both fields are nullable and may be left out; error overrides the BaseResponse member.
      */
     @Serializable
     data class Response(
-            val freeTimeInMinutes: Int?,
-            override val error: Error?
+            val freeTimeInMinutes: Int? = null,
+            override val error: Error? = null
     ) : BaseResponse
 
 }

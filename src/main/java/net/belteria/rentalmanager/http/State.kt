@@ -23,7 +23,7 @@ object State {
 
     @Serializable
     data class Response(
-        val state: Status,
+        val state: Status? = null,
         override val error: Error? = null,
     ) : BaseResponse
 }
