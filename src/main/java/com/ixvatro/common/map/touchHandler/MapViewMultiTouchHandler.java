@@ -19,6 +19,8 @@ public class MapViewMultiTouchHandler extends MapViewTouchHandler
 	private long lastTabEvent;
 	private double touchDistance;
 	float currentScaleFactor = 1f;
+	/** The factor at the time the reference distance was taken. */
+	private float referenceScaleFactor = 1f;
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent event) 
@@ -169,9 +171,9 @@ public class MapViewMultiTouchHandler extends MapViewTouchHandler
 	}
 	
 	/**
-	 * Each move event lowers the factor by 0.0025 per pixel the fingers are closer than the
-	 * reference, so changes add up across events. The result is clamped to [0.5, 2]. Example:
-	 * reference 400 and now 360 gives 1 - 0.1 = 0.9.
+	 * The factor is the one the reference distance was taken at, lowered by 0.0025 per pixel the
+	 * fingers are now closer than that reference, and clamped to [0.5, 2]. Example: reference 400
+	 * taken at 1 and now 360 gives 1 - 0.1 = 0.9, however many move events led there.
 	 */
 	protected void scalingDuringZoomGesture(MotionEvent event)
 	{
@@ -185,7 +187,7 @@ public class MapViewMultiTouchHandler extends MapViewTouchHandler
 
 		if (touchDistance !=0)
 		{
-			currentScaleFactor = (float)(currentScaleFactor - (0.0025 * (touchDistance - d)));
+			currentScaleFactor = (float)(referenceScaleFactor - (0.0025 * (touchDistance - d)));
 			if (currentScaleFactor>2)
 			{
 				currentScaleFactor=2;
@@ -199,15 +201,18 @@ public class MapViewMultiTouchHandler extends MapViewTouchHandler
 			if ((touchDistance - d) > 100)
 			{
 				touchDistance = d;
+				referenceScaleFactor = currentScaleFactor;
 			}
 			else if ((touchDistance - d) < -100)
 			{
 				touchDistance = d;
+				referenceScaleFactor = currentScaleFactor;
 			}
 		}
 		else
 		{
 			touchDistance = d;
+			referenceScaleFactor = currentScaleFactor;
 		}
 	}
 
