@@ -305,14 +305,14 @@ public class Mesh
 		if (vertexBufferId == 0)
 			return;
 
+		prapareModelMatrix(parentModelMatrix);
+
 		updateLightVector(camera, lightVector);
 		
 		shader.setLight(transformedLightVector);
 		shader.setRGB(getColor());
 		camera.use(shader, getModelMatrix());
 		shader.enableLight(useLight);
-
-		prapareModelMatrix(parentModelMatrix);
 
 		// Bind the vertex buffer; attributes 3, 4 and 5 hold position, normal and texture coordinates
 		GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vertexBufferId);
