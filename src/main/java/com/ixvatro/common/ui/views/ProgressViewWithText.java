@@ -69,7 +69,7 @@ public class ProgressViewWithText extends LinearLayout {
 			}
 		});
 		anim.setDuration(300);
-		this.setAnimation(anim);
+		this.startAnimation(anim);
 	}
 	
 	/**
