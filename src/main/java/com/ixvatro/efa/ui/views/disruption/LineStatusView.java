@@ -284,8 +284,8 @@ public class LineStatusView extends MdvCustomView {
 			if (event.getAction() != MotionEvent.ACTION_DOWN) {
 				consumed = this.listener != null;
 			} else if (this.listener != null) {
-				// The listener gets the favorite flag as it is when it is called.
-				this.listener.onStateToggled(this, this.lineStatus.isFavorite());
+				// The listener gets the new favorite flag; this view does not change it.
+				this.listener.onStateToggled(this, !this.lineStatus.isFavorite());
 				postInvalidate();
 				consumed = true;
 			}

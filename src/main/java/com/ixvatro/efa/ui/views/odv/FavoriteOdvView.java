@@ -315,9 +315,9 @@ public class FavoriteOdvView extends MdvCustomView{
             }
             // Without a listener, a down in the star area falls through to the default handling.
             if (toggleFavoriteListener!=null){
-                // The current pin state is passed. This view does not change it, so the listener
+                // The new pin state is passed. This view does not change it, so the listener
                 // must update the favorite before the redraw shows it.
-                toggleFavoriteListener.onStateToggled(this,odv.isPinned());
+                toggleFavoriteListener.onStateToggled(this,!odv.isPinned());
                 this.postInvalidate();
                 return true;
             }
