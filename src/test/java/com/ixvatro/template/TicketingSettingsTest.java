@@ -30,15 +30,21 @@ import stubs.handyticket.HandyTicketServer;
 @RunWith(RobolectricTestRunner.class)
 public class TicketingSettingsTest {
 
+	/** The profile and language as the app starts them, and HandyTicketDE's settings with a phone number. */
+	private static HandyTicketDESettings handyTicketSettings() {
+		ProfileManager.getInstance(RuntimeEnvironment.getApplication()).init();
+		I18n.setLanguage(RuntimeEnvironment.getApplication().getString(R.string.client_language));
+		HandyTicketDESettings settings = (HandyTicketDESettings) ((TicketingManager) TicketingManager.getInstance())
+				.getTicketingBackendsMap().get("HandyTicketDE").ticketingSettings;
+		settings.setMsisdn("01701234567");
+		return settings;
+	}
+
 	@Test
 	public void eachBackendShowsItsCategoryAndLeavingSavesItsSettings() throws Exception {
 		HandyTicketServer server = TicketingTestSupport.start("HandyTicketDE", "AsyncDummy");
 		try {
-			ProfileManager.getInstance(RuntimeEnvironment.getApplication()).init();
-			I18n.setLanguage(RuntimeEnvironment.getApplication().getString(R.string.client_language));
-			HandyTicketDESettings settings = (HandyTicketDESettings) ((TicketingManager) TicketingManager.getInstance())
-					.getTicketingBackendsMap().get("HandyTicketDE").ticketingSettings;
-			settings.setMsisdn("01701234567");
+			HandyTicketDESettings settings = handyTicketSettings();
 
 			ActivityController<Settings> controller = Robolectric.buildActivity(Settings.class).setup();
 			Settings screen = controller.get();
@@ -62,11 +68,7 @@ public class TicketingSettingsTest {
 	public void loggingInWithoutRetypingThePinKeepsTheStoredPin() throws Exception {
 		HandyTicketServer server = TicketingTestSupport.start("HandyTicketDE", "AsyncDummy");
 		try {
-			ProfileManager.getInstance(RuntimeEnvironment.getApplication()).init();
-			I18n.setLanguage(RuntimeEnvironment.getApplication().getString(R.string.client_language));
-			HandyTicketDESettings settings = (HandyTicketDESettings) ((TicketingManager) TicketingManager.getInstance())
-					.getTicketingBackendsMap().get("HandyTicketDE").ticketingSettings;
-			settings.setMsisdn("01701234567");
+			HandyTicketDESettings settings = handyTicketSettings();
 			settings.setPin("4711");
 
 			Settings screen = Robolectric.buildActivity(Settings.class).setup().get();
